@@ -1,0 +1,28 @@
+package app.billing;
+
+import app.text.LogFormat;
+
+public enum Tier {
+	BASIC,
+	GAMER,
+	EXECUTIVE;
+
+	public static Tier parse(String t) {
+		t = t.startsWith("lev-") ? t.substring(4) : t;
+		try {
+			return Tier.valueOf(t.toUpperCase());
+		}
+		catch (RuntimeException e) {
+			return Tier.BASIC;
+		}
+	}
+
+	@Override
+	public final String
+	toString() {
+		return LogFormat.builder("lev-")
+			.append(name().toLowerCase())
+			.toString();
+	}
+
+}  // end enum Tier

@@ -1,0 +1,31 @@
+package app.elevation;
+
+import android.content.Context;
+import android.util.TypedValue;
+
+import com.obdator.app.R;
+
+import app.attrs.AttrResolver;
+
+import app.common.JsonUtils;
+
+public final class ElevationValues {
+  public final float density;
+  public final boolean elevationOverlayEnabled;
+  public final int elevationOverlayColor;
+  public final int surfaceColor;
+
+  public ElevationValues(Context context) {
+    TypedValue elevationOverlayEnabled = AttrResolver.resolve(context, R.attr.elevationOverlayEnabled);
+    // Enabled only when the attribute resolves to a nonzero boolean; a missing attribute or any
+    // other type counts as off.
+    this.elevationOverlayEnabled =
+        elevationOverlayEnabled != null
+            && elevationOverlayEnabled.type == TypedValue.TYPE_INT_BOOLEAN
+            && elevationOverlayEnabled.data != 0;
+    elevationOverlayColor = JsonUtils.resolveColor(context, R.attr.elevationOverlayColor);
+    surfaceColor = JsonUtils.resolveColor(context, R.attr.colorSurface);
+    // Pixels per dp; for example, 2.0 turns 8dp into 16px.
+    density = context.getResources().getDisplayMetrics().density;
+  }
+}

@@ -1,0 +1,26 @@
+package app.ui;
+
+import android.view.View;
+
+import com.obdator.activities.DialogActivity;
+import app.eventbus.EventBus;
+
+/**
+ * Posts the cancel event, if one is set, before closing the dialog; a null event just closes it.
+ */
+public final class DialogCancelClickListener implements View.OnClickListener{
+	public final DialogActivity activity;
+
+	public DialogCancelClickListener(DialogActivity activity){
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(View view){
+		if(activity.cancelEvent!=null){
+			EventBus.instance.post(activity.cancelEvent);
+		}
+		activity.finish();
+	}
+
+}

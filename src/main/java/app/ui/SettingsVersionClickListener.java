@@ -1,0 +1,66 @@
+package app.ui;
+
+import android.view.View;
+
+import com.evvinia.vpn.service.BaduVPNService;
+import com.obdator.activities.SettingsActivity;
+import com.obdator.app.VPNApplicationImpl;
+
+import app.billing.UserModel;
+import app.bus.EventBus;
+import app.logging.Logger;
+import app.prefs.VpnPref;
+import app.vpn2.VpnSetting;
+
+import org.json.JSONArray;
+
+public final class SettingsVersionClickListener implements View.OnClickListener {
+	public final SettingsActivity settingsActivity;
+
+	public SettingsVersionClickListener(SettingsActivity settingsActivity2) {
+		settingsActivity = settingsActivity2;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		// The tap count lives in a static field. Taps 1 to 4 only count, tap 5 turns debug on, and
+		// the next tap resets it to 0.
+		int i = SettingsActivity.titleMode;
+		if (i == 5) {
+			// fifth tap again: leave debug mode and drop the collected log
+			SettingsActivity.titleMode = 0;
+			settingsActivity.mTitleView.setText("Settings");
+			// -13421773 is 0xFF333333, an opaque dark grey.
+			settingsActivity.mTitleView.setTextColor(-13421773);
+			// State is reset before the log is emptied and saved.
+			VPNApplicationImpl.userModel.resetState();
+			UserModel userModel = VPNApplicationImpl.userModel;
+			synchronized (userModel) {
+				userModel.logEntries = new JSONArray();
+				userModel.save();
+			}
+		} else if ((SettingsActivity.titleMode = i + 1) == 5) {
+			// fifth tap: turn on full logging into the user model
+			settingsActivity.mTitleView.setText("Settings (+)");
+			// -65536 is 0xFF0000FF... no: it is 0xFFFF0000, opaque red.
+			settingsActivity.mTitleView.setTextColor(-65536);
+			UserModel userModel = VPNApplicationImpl.userModel;
+			Logger appLogger = VPNApplicationImpl.logger;
+			// All three loggers write into the user model, which is the log later read for upload.
+			appLogger.addSink(userModel);
+			Logger busLogger = EventBus.logger;
+			busLogger.addSink(userModel);
+			Logger serviceLogger = BaduVPNService.logger;
+			serviceLogger.addSink(userModel);
+			appLogger.level = 2;
+			busLogger.level = 2;
+			serviceLogger.level = 2;
+			VpnPref.LOGEVENTS.setBoolean(true);
+			VpnSetting.LOGEVENTS.setBoolean(true);
+			appLogger.quiet = false;
+			busLogger.quiet = false;
+			serviceLogger.quiet = false;
+			userModel.debugMode = true;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package app.vpn2;
+
+import com.evvinia.vpn.service.BaduVPNService;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+public final class Nat64Discovery implements Runnable {
+
+    @Override
+    public final void run() {
+        InetAddress[] inetAddressArr;
+        try {
+            try {
+                // The trailing dot makes the name fully qualified. On failure, the previously
+                // stored addresses are left in place.
+                inetAddressArr = InetAddress.getAllByName("ipv4only.arpa.");
+                BaduVPNService.addresses = inetAddressArr;
+                for (InetAddress inetAddress : inetAddressArr) {
+                    BaduVPNService.log.write(5, "--- VPNService: %s>>>>NAT64>> %s", "initialize()", NetworkType.formatAddress(inetAddress));
+                }
+            } catch (UnknownHostException e) {
+                BaduVPNService.log.writeThrowable(5, 0L, e, "--- VPNService: %s INET64 discovery failed", "initialize()");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

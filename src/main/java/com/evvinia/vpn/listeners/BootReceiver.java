@@ -1,0 +1,47 @@
+package com.evvinia.vpn.listeners;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.evvinia.vpn.service.BaduVPNService;
+import com.evvinia.vpn.service.o.BaduVPNServiceO;
+
+import app.prefs.VpnPref;
+
+import app.vpn.VpnServiceConnection;
+
+import app.vpn2.ServiceConnectionListener;
+import app.vpn2.VpnSetting;
+
+import eventbus.EventBus;
+
+public class BootReceiver extends BroadcastReceiver {
+    /**
+     * Synchronized so concurrent callers cannot bind at the same time. BIND_AUTO_CREATE creates
+     * the service if it is not running. The connection is returned so the caller can unbind later.
+     */
+    public static synchronized ServiceConnectionListener bindVpnService(Context context, EventBus eventBus) {
+        VpnServiceConnection vpnsc = new VpnServiceConnection(context, eventBus);
+        new Intent(context, BaduVPNService.class).setAction("start");
+        Intent intent = new Intent(context, BaduVPNServiceO.class);
+        VpnSetting.init(context);
+        context.bindService(intent, vpnsc, Context.BIND_AUTO_CREATE);
+        return vpnsc;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        VpnPref.init(context);
+        // A null action fails the comparison, so only boot-completed broadcasts go past this
+        // point.
+        if (!Intent.ACTION_BOOT_COMPLETED.equalsIgnoreCase(intent.getAction())) return;
+
+        boolean prepared = VpnPref.PREPARED.getBoolean();
+        if (prepared) {
+            VpnPref.RUNNING.getBoolean();
+            return;
+        }
+
+    }
+}

@@ -1,0 +1,90 @@
+package com.evvinia.vpn.service;
+
+import android.util.Log;
+
+import androidx.annotation.Keep;
+
+import com.dorrotix.lib.sdwan.SDWanVPNListener;
+
+import app.events.ErrorEvent;
+import app.events.StatsEvent;
+import events.StatusEvent;
+
+import app.prefs.VpnPref;
+
+import app.vpn2.NetworkType;
+
+import eventbus.EventBus;
+
+public class BaduSDWanLibListener implements SDWanVPNListener {
+    public EventBus listener;
+
+    public BaduSDWanLibListener(EventBus listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    @Keep
+    public void sdwanLibGenericError(int result) {
+        // A generic error carries no path, so the event has no network type.
+        ErrorEvent event = new ErrorEvent(null, result);
+        BaduVPNService.log.print(Log.WARN, "--- SDWanLibListener: %s, event: %s", "unknownError()", event);
+        listener.post(event);
+    }
+
+    @Override
+    @Keep
+    public void sdwanLibPathDown(int result) {
+        // The two-argument form with false marks the path as down. pathUp uses the one-argument
+        // form.
+        StatusEvent event = new StatusEvent(NetworkType.fromPath(result), false);
+        BaduVPNService.log.print(Log.WARN, "--- SDWanLibListener: %s, path=%d, event: %s", "pathDown()", result, event);
+        listener.post(event);
+    }
+
+    @Override
+    @Keep
+    public void sdwanLibPathUp(int result) {
+        StatusEvent event = new StatusEvent(NetworkType.fromPath(result));
+        BaduVPNService.log.print(Log.WARN, "--- SDWanLibListener: %s, path=%d, event: %s", "pathUp()", result, event);
+        listener.post(event);
+    }
+
+    @Override
+    @Keep
+    public void sdwanLibReadError(int path, int result) {
+        ErrorEvent event = new ErrorEvent(NetworkType.fromPath(path), result);
+        BaduVPNService.log.print(Log.WARN, "--- SDWanLibListener: %s, path=%d, event: %s", "readError()", path, event);
+        listener.post(event);
+    }
+
+    @Override
+    @Keep
+    public void sdwanLibUpdateStats(int path, boolean active, long txbytes, long rxbytes, long txpackets, long rxpackets) {
+        // Stats are dropped while the VPN is not marked running or when no bus is attached.
+        if (!VpnPref.RUNNING.getBoolean()) return;
+        if (listener == null) return;
+        NetworkType obj = NetworkType.fromPath(path);
+        // fromPath returns null for a path with no connection yet. These samples are logged and
+        // dropped.
+        if (obj == null) {
+            BaduVPNService.log.print(Log.ERROR, "--- SDWanLibListener: %s, %s", "updateStats()", "Connection for path '" + path + "' is not initialized yet.");
+            return;
+        }
+        // Paths without an assigned index are not reported
+        if (obj.pathIndex == -1) return;
+
+        StatsEvent event = new StatsEvent(obj, txbytes, rxbytes, txpackets, rxpackets);
+
+        listener.post(event);
+
+    }
+
+    @Override
+    @Keep
+    public void sdwanLibWriteError(int path, int result) {
+        ErrorEvent event = new ErrorEvent(NetworkType.fromPath(path), result);
+        BaduVPNService.log.print(Log.WARN, "--- SDWanLibListener: %s, path=%d, event: %s", "writeError()", path, event);
+        listener.post(event);
+    }
+}

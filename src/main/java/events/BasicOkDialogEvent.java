@@ -1,0 +1,8 @@
+package events;
+
+/**
+ * Adds nothing to OkDialogEvent; only its class type distinguishes it.
+ */
+public final class BasicOkDialogEvent extends OkDialogEvent 
+{
+}

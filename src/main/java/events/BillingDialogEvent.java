@@ -1,0 +1,15 @@
+package events;
+
+public final class BillingDialogEvent extends OkDialogEvent 
+{
+   @Override
+   public final String describe() 
+   {
+      StringBuilder builder = new StringBuilder();
+      // Appends its tag after the OK dialog text, which ends with "): ".
+      builder.append(super.describe());
+      builder.append(" BILLING ");
+
+      return builder.toString();
+   }
+}

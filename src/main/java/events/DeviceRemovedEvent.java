@@ -1,0 +1,22 @@
+package events;
+
+import static app.solver.TextPair.pair;
+
+public final class DeviceRemovedEvent extends ApiEvent
+{
+   public boolean success;
+
+   public DeviceRemovedEvent(boolean success)
+   {
+      this.success = success;
+   }
+
+   @Override
+   public final String describe()
+   {
+      StringBuilder builder = pair("API EVENT: ", "DEV REMOVED ");
+      // The text ends with Success or Fail according to the flag.
+      builder.append(success ? "Success" : "Fail");
+      return builder.toString();
+   }
+}

@@ -1,0 +1,8 @@
+package events;
+
+/**
+ * Adds nothing, so describe comes from BaseDialogEvent as "DIALOG EVENT: ".
+ */
+public class DialogEvent extends BaseDialogEvent
+{
+}

@@ -1,0 +1,20 @@
+package events;
+
+import static app.solver.TextPair.pair;
+
+public final class LoginFailedEvent extends FailedApiEvent 
+{
+   public LoginFailedEvent(String title, String message)
+   {
+      super(title, message);
+   }
+   
+   @Override
+	public final String describe() 
+   {
+      StringBuilder builder = pair("API EVENT: FAILED", " LOGIN: ");
+      // The message is appended as given; a null message prints as "null".
+      builder.append(message);
+      return builder.toString();
+   }
+}

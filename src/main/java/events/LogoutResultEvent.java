@@ -1,0 +1,22 @@
+package events;
+
+import static app.solver.TextPair.pair;
+
+public final class LogoutResultEvent extends ApiEvent 
+{
+   public boolean entitlementExpired;
+   
+   public LogoutResultEvent(boolean entitlementExpired)
+   {
+      this.entitlementExpired = entitlementExpired;
+   }
+	
+   @Override
+   public final String describe() 
+   {
+      StringBuilder builder = pair("API EVENT: ", "LOGOUT :: ");
+      // The flag picks which logout reason ends the text.
+      builder.append(entitlementExpired ? "Entitlement Expired" : "Normal Logout");
+      return builder.toString();
+   }
+}
