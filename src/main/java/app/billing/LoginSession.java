@@ -1,7 +1,7 @@
 package app.billing;
 
 import app.json.JsonUtils;
-import app.text.LogFormat;
+import text.LogFormat;
 import com.obdator.app.VPNApplicationImpl;
 
 import java.time.Instant;
@@ -57,7 +57,7 @@ public final class LoginSession {
 		// Caps the login expiry at 3 hours from now.
 		endSeconds = endSec;
 		expiryUtc = Math.min(nowEpochSeconds() + (3 * 60 * 60), endSec);
-		VPNApplicationImpl.log.logf(3, "**** Login: exutc:%d  subet:%d %d",
+		VPNApplicationImpl.log.write(3, "**** Login: exutc:%d  subet:%d %d",
 			expiryUtc, Math.max(0, expiryUtc - nowEpochSeconds()),
 			Math.max(0, expiryUtc - nowEpochSeconds()) / 60);
 		return expiryUtc;
@@ -66,13 +66,13 @@ public final class LoginSession {
 	public final boolean
 	isExpired() {
 		long now = nowEpochSeconds();
-		VPNApplicationImpl.log.logf(3, "**** Login: isExpired() now="+ now +" login_exp_utc="+ expiryUtc +" expires_in=%d min", (expiryUtc - now) / 60);
+		VPNApplicationImpl.log.write(3, "**** Login: isExpired() now="+ now +" login_exp_utc="+ expiryUtc +" expires_in=%d min", (expiryUtc - now) / 60);
 		return unusable || forcedExpired || nowEpochSeconds() > expiryUtc;
 	}
 
 	public final boolean
 	isValid() {
-		VPNApplicationImpl.log.logf(3, LogFormat.builder("**** Login: isValid() loggedin=")
+		VPNApplicationImpl.log.write(3, LogFormat.builder("**** Login: isValid() loggedin=")
 			.append(loggedIn)
 			.append(" loginexpired=")
 			.append(isExpired())

@@ -1,6 +1,5 @@
 package app.billing;
 
-import app.context.MapFactories;
 import com.obdator.app.VPNApplicationImpl;
 
 import java.util.EnumMap;
@@ -52,7 +51,7 @@ public final class ProductCatalog {
 					}
 					if (p.promo) {
 						promoProducts
-							.computeIfAbsent(p.tier, MapFactories.promoMaps)
+							.computeIfAbsent(p.tier, TreeMapFactory.stringKeyed)
 							.put(p.sku, p);
 					} else if (p.spot) {
 						spotProducts
@@ -61,12 +60,12 @@ public final class ProductCatalog {
 					}
 				}
 				products
-					.computeIfAbsent(p.tier, MapFactories.productMaps)
+					.computeIfAbsent(p.tier, TreeMapFactory.stringKeyed)
 					.put(p.sku, p);
 			} catch (JSONException e) {
 			}
 		}
-		VPNApplicationImpl.log.logf(3, "------");
+		VPNApplicationImpl.log.write(3, "------");
 	}
 
 

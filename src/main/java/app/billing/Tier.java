@@ -1,6 +1,6 @@
 package app.billing;
 
-import app.text.LogFormat;
+import text.LogFormat;
 
 public enum Tier {
 	BASIC,

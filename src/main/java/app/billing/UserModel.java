@@ -2,8 +2,8 @@ package app.billing;
 
 import android.app.Application;
 
-import app.annotations.EventHandler;
-import app.bus.AppBus;
+import org.greenrobot.eventbus.Subscribe;
+import bus.EventBus;
 import app.context.ContextProvider;
 import app.devices.DeviceList;
 import app.events.StartedEvent;
@@ -68,7 +68,7 @@ implements Persistable {
 				this.catalog = new ProductCatalog(jcred.getJSONArray("s"));
 			}
 		} catch (Exception e) {
-			VPNApplicationImpl.log.logError(e, "--- VPNUserModel: %s, %s: %s", tag, "subscriptions JSON parse error", String.valueOf(j.names()));
+			VPNApplicationImpl.log.error(e, "--- VPNUserModel: %s, %s: %s", tag, "subscriptions JSON parse error", String.valueOf(j.names()));
 		}
 
 		try {
@@ -78,7 +78,7 @@ implements Persistable {
 				this.resetLogin();
 			}
 		} catch (Exception e) {
-			VPNApplicationImpl.log.logError(e, "--- VPNUserModel: %s, %s: %s", tag, "subscriptions JSON parse error", String.valueOf(j.names()));
+			VPNApplicationImpl.log.error(e, "--- VPNUserModel: %s, %s: %s", tag, "subscriptions JSON parse error", String.valueOf(j.names()));
 		}
 
 		try {
@@ -87,7 +87,7 @@ implements Persistable {
 				this.devices = new DeviceList(jcred.optJSONArray("dl"));
 			}
 		} catch (Exception e) {
-			VPNApplicationImpl.log.logError(e, "--- VPNUserModel: %s, %s: %s", tag, "subscriptions JSON parse error", String.valueOf(j.names()));
+			VPNApplicationImpl.log.error(e, "--- VPNUserModel: %s, %s: %s", tag, "subscriptions JSON parse error", String.valueOf(j.names()));
 		}
 
 		try {
@@ -105,7 +105,7 @@ implements Persistable {
 				this.entitlement.rcode = JsonUtils.optStringOrNull(jcred, "r");
 			}
 		} catch (Exception e) {
-			VPNApplicationImpl.log.logError(e, "--- VPNUserModel: %s, %s: %s", tag, "entitlement JSON parse error", String.valueOf(j.names()));
+			VPNApplicationImpl.log.error(e, "--- VPNUserModel: %s, %s: %s", tag, "entitlement JSON parse error", String.valueOf(j.names()));
 		}
 
 		try {
@@ -114,7 +114,7 @@ implements Persistable {
 				this.log = new JSONArray();
 			}
 		} catch (Exception e) {
-			VPNApplicationImpl.log.logError(e, "--- VPNUserModel: %s, %s: %s", tag, "logrecords JSON parse error", String.valueOf(j.names()));
+			VPNApplicationImpl.log.error(e, "--- VPNUserModel: %s, %s: %s", tag, "logrecords JSON parse error", String.valueOf(j.names()));
 		}
 	}  // end void readJson(final JSONObject)
 
@@ -154,7 +154,7 @@ implements Persistable {
 			VPNApplicationImpl.configureLogging();
 			VpnSetting.LOGEVENTS.setBoolean(VpnPref.LOGEVENTS.getBooleanOrFalse());
 			VPNApplicationImpl.log.reload();
-			AppBus.log.reload();
+			EventBus.logger.reload();
 			BaduVPNService.log.reload();
 		}
 	}
@@ -167,13 +167,13 @@ implements Persistable {
 	}
 
 
-	@EventHandler(threadMode = ThreadMode.MAIN_ORDERED)
+	@Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
 	public
 	void onEvent(final StartedEvent ev) {
 		this.save();
 	}
 
-	@EventHandler(threadMode = ThreadMode.MAIN_ORDERED)
+	@Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
 	public
 	void onEvent(final StoppedEvent ev) {
 		this.save();
@@ -233,7 +233,7 @@ implements Persistable {
 		}
 
 		if (this.catalog.findBySku(e.sku) == null) {
-			VPNApplicationImpl.log.logWithTrace(3, 0L, new Throwable(), "************ SKU is null during entitlement activation %s, purchase=%s",
+			VPNApplicationImpl.log.writeThrowable(3, 0L, new Throwable(), "************ SKU is null during entitlement activation %s, purchase=%s",
 				e.toJson().toString(), purchase.getOriginalJson());
 			return this.expireEntitlement(false);
 		}

@@ -2,7 +2,7 @@ package app.events;
 
 import java.io.Serializable;
 
-import app.format.LogFormat;
+import text.LogFormat;
 import app.vpn2.NetworkType;
 
 public class BaseEvent implements Serializable {

@@ -1,6 +1,6 @@
 package app.events;
 
-import app.format.LogFormat;
+import text.LogFormat;
 
 public final class NoHostEvent extends BaseEvent {
 

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import collection.CompactHashMap;
 import collection.CompactMap;
 import collection.KeyedArray;
-import json.JsonValues;
+import app.json.JsonUtils;
 import pool.BoundedPool;
 import region.RegionItem;
 import region.RegionStatus;
@@ -161,8 +161,8 @@ public final class GraphState {
     rules = null;
     // Clearing order makes pickRule choose again from the new store.
     order = null;
-    pending = JsonValues.optString(jo, "ckey");
-    rules = JsonValues.optString(jo, "skey");
+    pending = JsonUtils.optStringOrNull(jo, "ckey");
+    rules = JsonUtils.optStringOrNull(jo, "skey");
     graph = new RegionStore(jo.optJSONArray("slist"));
   }
 

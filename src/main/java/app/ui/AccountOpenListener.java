@@ -19,7 +19,7 @@ public final class AccountOpenListener implements View.OnClickListener {
         Intent intent = new Intent(activity, AccountDetailActivity.class);
         // The account screen gets a SettingsFinisher for this settings activity as its "finisher"
         // extra.
-        intent.putExtra("finisher", new SettingsFinisher(activity));
+        intent.putExtra("finisher", new FinishOnResultReceiver(activity));
         // 805306368 is 0x30000000, which is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP.
         intent.setFlags(805306368);
         activity.startActivity(intent);

@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 
 import com.obdator.activities.DialogActivity;
-import app.eventbus.EventBus;
+import bus.EventBus;
 
 /**
  * Posts the cancel event, if one is set, before closing the dialog; a null event just closes it.
@@ -18,7 +18,7 @@ public final class DialogCancelClickListener implements View.OnClickListener{
 	@Override
 	public final void onClick(View view){
 		if(activity.cancelEvent!=null){
-			EventBus.instance.post(activity.cancelEvent);
+			EventBus.defaultInstance.post(activity.cancelEvent);
 		}
 		activity.finish();
 	}

@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 
 import com.obdator.activities.DialogActivity;
-import app.eventbus.EventBus;
+import bus.EventBus;
 
 /**
  * Closing counts as confirmation: it posts confirmEvent, not cancelEvent, then finishes.
@@ -18,7 +18,7 @@ public final class DialogCloseClickListener implements View.OnClickListener{
 	@Override
 	public final void onClick(View v){
 		if(activity.confirmEvent!=null){
-			EventBus.instance.post(activity.confirmEvent);
+			EventBus.defaultInstance.post(activity.confirmEvent);
 		}
 		activity.finish();
 	}

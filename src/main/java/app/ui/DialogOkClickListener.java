@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 
 import com.obdator.activities.DialogActivity;
-import app.eventbus.EventBus;
+import bus.EventBus;
 
 /**
  * Posts the confirm event, if one is set, before closing the dialog, so handlers run even as the
@@ -19,7 +19,7 @@ public final class DialogOkClickListener implements View.OnClickListener{
 	@Override
 	public final void onClick(View arg0){
 		if(activity.confirmEvent!=null){
-			EventBus.instance.post(activity.confirmEvent);
+			EventBus.defaultInstance.post(activity.confirmEvent);
 		}
 		activity.finish();
 	}

@@ -22,7 +22,7 @@ import com.obdator.app.R;
 import com.obdator.app.VPNApplicationImpl;
 import com.obdator.widgets.RoundGuage;
 import app.format.JsonUtils;
-import app.stats.ConnectionStatus;
+import state.ConnectionStatus;
 
 /**
  * Shows download and upload rate gauges for WIFI and LTE, driven by the per-network status

@@ -7,8 +7,8 @@ import com.obdator.activities.SettingsActivity;
 import com.obdator.app.VPNApplicationImpl;
 
 import app.billing.UserModel;
-import app.bus.EventBus;
-import app.logging.Logger;
+import bus.EventBus;
+import logging.Logger;
 import app.prefs.VpnPref;
 import app.vpn2.VpnSetting;
 
@@ -57,9 +57,9 @@ public final class SettingsVersionClickListener implements View.OnClickListener 
 			serviceLogger.level = 2;
 			VpnPref.LOGEVENTS.setBoolean(true);
 			VpnSetting.LOGEVENTS.setBoolean(true);
-			appLogger.quiet = false;
-			busLogger.quiet = false;
-			serviceLogger.quiet = false;
+			appLogger.silent = false;
+			busLogger.silent = false;
+			serviceLogger.silent = false;
 			userModel.debugMode = true;
 		}
 	}

@@ -7,7 +7,7 @@ import com.evvinia.vpn.service.BaduVPNService;
 import com.obdator.activities.ConnectActivity;
 import com.obdator.app.R;
 
-import app.network.ConnectionStatus;
+import state.ConnectionStatus;
 import app.vpn2.NetworkType;
 import app.vpn2.VpnSetting;
 

@@ -2,7 +2,7 @@ package app.util;
 
 import java.util.Objects;
 
-import app.format.LogFormat;
+import text.LogFormat;
 
 /**
  * Equality is null-safe on both fields; the fields are mutable, so changing one after insertion

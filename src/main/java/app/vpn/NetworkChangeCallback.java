@@ -14,7 +14,7 @@ import app.events.ConnectedInfoEvent;
 
 import app.vpn2.NetworkType;
 
-import eventbus.EventBus;
+import bus.EventBus;
 
 import java.net.Inet4Address;
 import java.net.Inet6Address;
@@ -52,7 +52,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
                 nwt.name(), up, down);
         // Later bandwidth changes are only logged and post nothing.
         if (firstCapabilities) {
-            EventBus.getDefault().post(new ConnectedInfoEvent(nwt));
+            EventBus.defaultInstance.post(new ConnectedInfoEvent(nwt));
             firstCapabilities = false;
         }
     }
@@ -127,6 +127,6 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         firstCapabilities = true;
         // Posted after the fields are cleared, so subscribers see the network as disconnected with
         // no addresses.
-        EventBus.getDefault().post(new ConnectedInfoEvent(nwt));
+        EventBus.defaultInstance.post(new ConnectedInfoEvent(nwt));
     }
 }

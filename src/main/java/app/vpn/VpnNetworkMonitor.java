@@ -8,7 +8,7 @@ import android.net.NetworkRequest;
 
 import app.vpn2.NetworkType;
 
-import eventbus.EventBus;
+import bus.EventBus;
 
 public final class VpnNetworkMonitor
 {
@@ -28,7 +28,7 @@ public final class VpnNetworkMonitor
     // Registers the network callback for cellular, ethernet and Wi-Fi networks, once.
     public final void start()
     {
-        EventBus bus = EventBus.getDefault();
+        EventBus bus = EventBus.defaultInstance;
         // Once registration has succeeded, further calls do nothing.
         if (!registered) {
             synchronized (this) {

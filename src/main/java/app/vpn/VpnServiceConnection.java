@@ -12,7 +12,7 @@ import app.events.UnboundEvent;
 import app.vpn2.VpnBinder;
 import app.vpn2.ServiceConnectionListener;
 
-import eventbus.EventBus;
+import bus.EventBus;
 
 public final class VpnServiceConnection implements ServiceConnectionListener
 {

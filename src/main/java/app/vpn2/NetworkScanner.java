@@ -2,8 +2,8 @@ package app.vpn2;
 
 import com.evvinia.vpn.service.BaduVPNService;
 
-import app.logging.Logger;
-import app.util.LogFormat;
+import logging.Logger;
+import text.LogFormat;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -92,8 +92,8 @@ public final class NetworkScanner {
 
         @Override
         public final String toString() {
-            return LogFormat.finish(
-                    LogFormat.start("[")
+            return LogFormat.appendAll(
+                    LogFormat.builder("[")
                             .append(this.parentName)
                             .append(".")
                             .append(this.name)

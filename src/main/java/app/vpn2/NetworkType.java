@@ -14,8 +14,8 @@ import android.telephony.TelephonyManager;
 
 import com.evvinia.vpn.service.BaduVPNService;
 
-import app.bus.EventBus;
-import app.util.LogFormat;
+import bus.EventBus;
+import text.LogFormat;
 import app.util.Route;
 
 import java.net.Inet4Address;
@@ -223,7 +223,7 @@ public enum NetworkType {
         this.network = network;
         this.linkAddresses.clear();
         this.ipv6LinkAddresses.clear();
-        BaduVPNService.log.write(4, LogFormat.start(">> AVAILABLE: ")
+        BaduVPNService.log.write(4, LogFormat.builder(">> AVAILABLE: ")
                 .append(this.toString())
                 .toString());
     }

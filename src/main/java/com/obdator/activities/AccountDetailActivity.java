@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import annotations.EventHandler;
+import org.greenrobot.eventbus.Subscribe;
 import base.BaseActivity;
 import app.billing.Credentials;
 import app.billing.Entitlement;
@@ -159,7 +159,7 @@ public class AccountDetailActivity extends BaseActivity
 
       Product.Display disp = prod.display;
 
-      String currency = LogFormat.withPrefix("$ ").append(String.format("%.2f", dollars)).toString();
+      String currency = LogFormat.builder("$ ").append(String.format("%.2f", dollars)).toString();
       String period = prod.basis;
       String title = disp.title;
       String description = disp.detail;
@@ -182,9 +182,9 @@ public class AccountDetailActivity extends BaseActivity
 
   // ### Events
 
-  @EventHandler(threadMode = ThreadMode.MAIN_ORDERED)
+  @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
   public void onEvent(LogoutDialogEvent event) {
-    VPNApplicationImpl.eventBus.consume(event);
+    VPNApplicationImpl.eventBus.logEvent(event);
 
     // The progress bar stays visible until DeviceRemovedEvent or FailedApiEvent hides it.
     removeDeviceProgress.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class AccountDetailActivity extends BaseActivity
     DeviceRemoveRequestEvent removeEvent =
         new DeviceRemoveRequestEvent(VpnSetting.DEVUUID.get(), cred.getAccount(), cred.password);
     removeEvent.clear = true;
-    VPNApplicationImpl.eventBus.postEvent(removeEvent);
+    VPNApplicationImpl.eventBus.post(removeEvent);
   }
 
   @Override
@@ -247,7 +247,7 @@ public class AccountDetailActivity extends BaseActivity
     // $
     SpannableString price = new SpannableString(currencyString);
     // /month
-    SpannableString per = new SpannableString(LogFormat.join("/", period));
+    SpannableString per = new SpannableString(LogFormat.concat("/", period));
     // The period suffix is shown at 70% size in normal style after the price.
     per.setSpan(new RelativeSizeSpan(0.7f), 0, per.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     per.setSpan(new StyleSpan(Typeface.NORMAL), 0, per.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -283,9 +283,9 @@ public class AccountDetailActivity extends BaseActivity
     builder.clear();
   }
 
-  @EventHandler(threadMode = ThreadMode.MAIN_ORDERED)
+  @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
   public void onEvent(DeviceRemovedEvent event) {
-    VPNApplicationImpl.eventBus.consume(event);
+    VPNApplicationImpl.eventBus.logEvent(event);
 
     removeDeviceProgress.setVisibility(View.GONE);
 
@@ -312,9 +312,9 @@ public class AccountDetailActivity extends BaseActivity
     }
   }
 
-  @EventHandler(threadMode = ThreadMode.MAIN_ORDERED)
+  @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
   public void onEvent(FailedApiEvent event) {
-    VPNApplicationImpl.eventBus.consume(event);
+    VPNApplicationImpl.eventBus.logEvent(event);
 
     removeDeviceProgress.setVisibility(View.GONE);
     // A failed call drops the device selection and disables deactivate until another device is

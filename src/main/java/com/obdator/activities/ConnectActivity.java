@@ -40,10 +40,10 @@ import app.billing.LoginSession;
 import app.billing.Product;
 import app.billing.Tier;
 import app.billing.UserModel;
-import bus.EventHub;
+import bus.EventBus;
 import compat.PermissionCompat;
 import app.vpn.VpnServiceConnection;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import app.vpn2.NetworkType;
 import app.vpn2.VpnSetting;
 import permission.PermissionUtil;
@@ -57,12 +57,12 @@ import app.events.StoppedEvent;
 import app.solver.GraphState;
 import app.solver.TextPair;
 import state.ConnectionStatus;
-import state.RegionItem;
-import state.RegionStatus;
-import state.RegionStore;
-import state.VPNStateModel;
+import region.RegionItem;
+import region.RegionStatus;
+import region.RegionStore;
+import callback.StopCallback;
 import app.ui.ConnectSettingsListener;
-import ui.ConnectStateObserver;
+import app.ui.ConnectButtonObserver;
 import app.ui.ConnectToggleListener;
 import app.ui.GaugePagerFragment;
 import app.ui.LogUploadThread;
@@ -72,7 +72,7 @@ import app.ui.LteStateObserver;
 import app.ui.ToggleVisibilityClickListener;
 import app.ui.WifiConnectClickListener;
 import app.ui.WifiStateObserver;
-import util.LogFormat;
+import text.LogFormat;
 
 import events.BillingDialogEvent;
 import events.DeviceRemovedEvent;
@@ -358,7 +358,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
         BaduVPNService.stopCallback.connectionStates[NetworkType.WIFI.ordinal()].e(this, wifi);
         BaduVPNService.stopCallback.connectionStates[NetworkType.LTE.ordinal()].e(this, lte);
 
-        final ConnectStateObserver connectState = new ConnectStateObserver(this);
+        final ConnectButtonObserver connectState = new ConnectButtonObserver(this);
         VPNApplicationImpl.connectionManager.networkStatus.e(this, connectState);
 
         settingsButton.setOnClickListener(new ConnectSettingsListener(this));
@@ -397,7 +397,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
                 if (product.spot) {
                     final Entitlement ent = user.entitlement;
                     {
-                        final EventHub bus = VPNApplicationImpl.eventBus;
+                        final EventBus bus = VPNApplicationImpl.eventBus;
                         // Builds {"productIds":[sku],"token":purchaseToken} as the purchase to
                         // consume; a failed put is ignored.
                         final JSONObject json = new JSONObject();
@@ -523,14 +523,14 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
         if (checkLocationPermission())
         {
             VPNApplicationImpl.log.write(Log.WARN, logTag, "doBind");
-            final VPNStateModel model = BaduVPNService.stopCallback;
+            final StopCallback model = BaduVPNService.stopCallback;
             final boolean bound;
             // Locks the shared model so the bound check and the bind happen as one step.
             synchronized (model)
             {
-                VPNApplicationImpl.log.write(Log.WARN, "--- VPNStateModel: %s", "vpnBind()");
+                VPNApplicationImpl.log.write(Log.WARN, "--- StopCallback: %s", "vpnBind()");
                 VPNApplicationImpl.log.write(Log.WARN,
-                           "--- VPNStateModel: %s, prepared: %s, bound: %s, running (act,svc): (%s,%s)",
+                           "--- StopCallback: %s, prepared: %s, bound: %s, running (act,svc): (%s,%s)",
                            "vpnBind",
                            VpnPref.PREPARED.getBoolean(),
                            VpnPref.BOUND.getBoolean(),
@@ -539,7 +539,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
                 // Rebinds when no connection exists or the BOUND preference says unbound; an
                 // existing bound connection is reused.
                 if (model.serviceConnection == null || !VpnPref.BOUND.getBoolean())
-                    model.serviceConnection = (VpnServiceConnection) BootReceiver.bind(model.getContext(), EventHub.instance);
+                    model.serviceConnection = (VpnServiceConnection) BootReceiver.bind(model.getContext(), EventBus.defaultInstance);
                 bound = VpnPref.BOUND.getBoolean();
             }
             if (bound) {
@@ -627,11 +627,11 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
             // Rounds up by adding one unit: 90 s gives 2 minutes, 7200 s gives 3 hours and 172800
             // s gives 3 days.
             if (seconds < 3600L) {
-                remaining = TextPair.of("", "in approximately ").append(seconds / 60L + 1L).append(" minutes.").toString();
+                remaining = TextPair.pair("", "in approximately ").append(seconds / 60L + 1L).append(" minutes.").toString();
             } else if (seconds < 86400L) {
-                remaining = TextPair.of("", "in approximately ").append(seconds / 3600L + 1L).append(" hours.").toString();
+                remaining = TextPair.pair("", "in approximately ").append(seconds / 3600L + 1L).append(" hours.").toString();
             } else {
-                remaining = TextPair.of("", "in approximately ").append(seconds / 3600L / 24L + 1L).append(" days.").toString();
+                remaining = TextPair.pair("", "in approximately ").append(seconds / 3600L / 24L + 1L).append(" days.").toString();
             }
             message = LogFormat.concat(LogFormat.concat("Your free promotional period will expire ", remaining),
                     "\n\nClick PICK PLAN to switch to a paid option now.\n\nClick CONTINUE to stay with the free promotion.");

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import account.DeviceStore;
+import app.devices.DeviceList;
 import app.billing.DeviceInfo;
 import app.vpn2.VpnSetting;
 
@@ -18,7 +18,7 @@ import com.obdator.app.R;
 import java.util.TreeMap;
 
 /**
- * Lists the devices of a DeviceStore, one card per key, and mirrors the tapped card into the
+ * Lists the devices of a DeviceList, one card per key, and mirrors the tapped card into the
  * remove and done buttons of the AccountDetailActivity held in m_Listener.
  */
 public final class DeviceListAdapter extends RecyclerView.d_2 {
@@ -29,7 +29,7 @@ public final class DeviceListAdapter extends RecyclerView.d_2 {
 
     public String[] m_DeviceKeys = null;
 
-    public DeviceStore m_DeviceStore;
+    public DeviceList m_DeviceStore;
 
     public DeviceActionListener m_Listener;
 
@@ -106,7 +106,7 @@ public final class DeviceListAdapter extends RecyclerView.d_2 {
         }
     }
 
-    public DeviceListAdapter(Context context, DeviceStore store)
+    public DeviceListAdapter(Context context, DeviceList store)
     {
         m_Inflater = LayoutInflater.from(context);
         m_DeviceStore = store;

@@ -106,7 +106,7 @@ public class DialogActivity extends Activity {
         showWithOk(
                 "Service Notice",
                 "Expired Usage Plan",
-                LogFormat.join(
+                LogFormat.concat(
                         VPNApplicationImpl.vpnState.isEntitled() && VPNApplicationImpl.vpnState.currentProduct().test ?
                                 "You cannot use the VPN service without an active usage plan." +
                                         "\n\nBoth time-based subscriptions and daily spot-use are available." +

@@ -91,7 +91,7 @@ public final class RegionAdapter extends RecyclerView.d_2 {
                     if (listener != null) {
                         String regionCode = regionName;
                         ConnectActivity activity = (ConnectActivity) listener;
-                        VPNApplicationImpl.logger.log(4, "Selected REGION: " + regionCode);
+                        VPNApplicationImpl.logger.write(4, "Selected REGION: " + regionCode);
                         if (activity.service != null) {
                             RegionItem regionItem;
                             try {

@@ -126,7 +126,7 @@ public class SelectPlanActivity extends f.e implements PlanAdapter.PlanSelection
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onEvent(PurchaseFailedEvent ev) {
-        VPNApplicationImpl.eventBus.handleEvent(ev);
+        VPNApplicationImpl.eventBus.logEvent(ev);
         this.finish();
     }
 
@@ -147,7 +147,7 @@ public class SelectPlanActivity extends f.e implements PlanAdapter.PlanSelection
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onEvent(NewPurchaseEvent ev) {
-        VPNApplicationImpl.eventBus.handleEvent(ev);
+        VPNApplicationImpl.eventBus.logEvent(ev);
         this.finish();
     }
 }

@@ -10,7 +10,7 @@ import android.net.RouteInfo;
 import android.os.Build;
 import android.util.Log;
 
-import annotations.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.vpnapi.ApiClient;
 
@@ -34,12 +34,12 @@ import com.evvinia.vpn.service.BaduVPNService;
 import com.obdator.model.GooglePlayBillingModel;
 import com.obdator.model.VPNPurchase;
 
-import connectivity.ConnectivityCheck;
+import permission.PermissionUtil;
 
 import device.DeviceIdStore;
 import device.DnsDiscovery;
 
-import devices.DeviceList;
+import app.devices.DeviceList;
 
 import events.AlreadyRegisteredEvent;
 import events.ApiUnreachableEvent;
@@ -75,10 +75,10 @@ import app.events.StatsEvent;
 
 import app.prefs.VpnPref;
 
-import service.ConnectionStatus;
-import service.StopCallback;
+import state.ConnectionStatus;
+import callback.StopCallback;
 
-import util.JsonUtils;
+import app.json.JsonUtils;
 
 import app.vpn2.Nat64Discovery;
 import app.vpn2.NetworkType;
@@ -289,8 +289,8 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
         log.level = Log.ERROR; //the only collected events are ERROR or higher priority
         final Logger busLog = EventBus.logger;
         busLog.level = Log.ERROR; //Only log/record the higher priority events onto bus
-        log.enabled = ! logEvents.getBooleanOrFalse();
-        busLog.enabled = ! logEvents.getBooleanOrFalse();
+        log.silent = ! logEvents.getBooleanOrFalse();
+        busLog.silent = ! logEvents.getBooleanOrFalse();
     }
 
     /**
@@ -309,7 +309,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
         catch (final RuntimeException e) {
             // A failed registration is logged and startup continues, but this object then receives
             // no bus events.
-            log.writeError(e, logTag + ", %s",  "onCreate", "Cannot register with event bus");
+            log.error(e, logTag + ", %s",  "onCreate", "Cannot register with event bus");
         }
 
         // Set up the default crash handler
@@ -461,7 +461,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
 
         // WIFI is marked allowed before NetworkType.initialize runs, so initialization sees the
         // flag.
-        if (ConnectivityCheck.check(app) == 0) NetworkType.WIFI.allowed = true;
+        if (PermissionUtil.check(app) == 0) NetworkType.WIFI.allowed = true;
         NetworkType.initialize(app, bus);
 
         // terminate() later kills the process with this stored PID.
@@ -561,7 +561,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
             ApiClient.postJson(ApiClient.newBaseRequest(), "/dev/logout",
                 e.accountId, e.sessionToken, e.hostId, e.level);
         } catch (Exception x) {
-            log.writeError(x, "************* API Exception");
+            log.error(x, "************* API Exception");
         }
 
         // The local login is reset and the result is posted even when the logout API call throws.
@@ -616,7 +616,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
 
             if (login_register_one) {
                 final RegisterRequestEvent evt = new RegisterRequestEvent(
-                    JsonUtils.optString(response, "pdisplay"), account, password);
+                    JsonUtils.optStringOrNull(response, "pdisplay"), account, password);
                 vpnState.applyCredentials(evt,
                     response.optLong("handle"),
                     response.optBoolean("newdev", false));
@@ -624,8 +624,8 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
 
             if (! response.has("error")) {
                 final JSONObject jpurchase  = new JSONObject();
-                final String loginSku       = JsonUtils.optString(response, "sku");
-                final String paymentToken   = JsonUtils.optString(response, "rcode");
+                final String loginSku       = JsonUtils.optStringOrNull(response, "sku");
+                final String paymentToken   = JsonUtils.optStringOrNull(response, "rcode");
                 final SubscriptionStatus loginStatus = SubscriptionStatus.parse(
                     response.optString("status", SubscriptionStatus.ACTIVE.toString()));
                 // A missing expiry or an unknown SKU throws here or below, and the login then ends
@@ -648,7 +648,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
             final String msg    = response.optString("msg", "Unspecified Login API error. Try again a little bit later.");
             handleLoginFailure(result, msg);
         } catch (final Exception x) {
-            log.writeError(x, logTag + ", %s",  "onEvent",
+            log.error(x, logTag + ", %s",  "onEvent",
                 "APIRequestUserLogin: credentialed login failed... " + x.toString());
             handleLoginFailure(-1, "Service not reachable.");
         }
@@ -683,7 +683,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
             }
             handleRegistrationSuccess(response, e);
         } catch (final Exception x) {
-            log.writeError(x, logTag + ", %s",  "onEvent",
+            log.error(x, logTag + ", %s",  "onEvent",
                 "RegistrationRequired: credentialed registration failed.");
             eventBus.post(new ApiUnreachableEvent("Registration failed."));
         }
@@ -728,7 +728,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
             }
             bus.post(new DeviceRemovedEvent(removed));
         } catch (final Exception x) {
-            log.writeError(x, logTag + ", %s",
+            log.error(x, logTag + ", %s",
                 "onEvent", "RequestDeviceRemoval: removal failed.");
             eventBus.post(new ApiUnreachableEvent("Device removal failed."));
         }

@@ -24,7 +24,7 @@ import events.PurchaseConsumeEvent;
 import events.PurchaseFailedEvent;
 import events.PurchaseOkEvent;
 import events.UnavailablePurchaseEvent;
-import util.UuidGenerator;
+import device.UuidGenerator;
 
 import java.util.HashMap;
 import java.util.List;
@@ -70,14 +70,14 @@ public class GooglePlayBillingModel
         AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
                 .setPurchaseToken(purchase.getPurchaseToken())
                 .build();
-        VPNApplicationImpl.log.print(5, "--- GPBillModel: %s, ACK PURCHASE sku=%s token=%s",
+        VPNApplicationImpl.log.write(5, "--- GPBillModel: %s, ACK PURCHASE sku=%s token=%s",
                 "purchase()",
                 purchase.getFirstSku(), purchase.getPurchaseToken());
         if( purchase.free )
         {
-            VPNApplicationImpl.log.print(5, "--- GPBillModel: %s, ACK PURCHASE RESPONSE rsp=%d",
+            VPNApplicationImpl.log.write(5, "--- GPBillModel: %s, ACK PURCHASE RESPONSE rsp=%d",
                     "purchase()", 0);
-            EventBus.defaultBus.post(new PurchaseAckEvent(0, purchase));
+            EventBus.defaultInstance.post(new PurchaseAckEvent(0, purchase));
         }
         else
         {
@@ -91,17 +91,17 @@ public class GooglePlayBillingModel
     {
         VPNPurchase purch = pendingAcknowledge;
         pendingAcknowledge = null;
-        VPNApplicationImpl.log.print(5, "--- GPBillModel: %s, ACK PURCHASE RESPONSE rsp=%d",
+        VPNApplicationImpl.log.write(5, "--- GPBillModel: %s, ACK PURCHASE RESPONSE rsp=%d",
                 "purchase()", result.getResponseCode());
-        EventBus.defaultBus.post(new PurchaseAckEvent(result.getResponseCode(), purch));
+        EventBus.defaultInstance.post(new PurchaseAckEvent(result.getResponseCode(), purch));
     }
 
     public boolean purchase(Activity activity, String sku, JSONObject extras)
     {
-        VPNApplicationImpl.log.print(5, "--- GPBillModel: %s, SKU: %s", "purchase()", sku);
+        VPNApplicationImpl.log.write(5, "--- GPBillModel: %s, SKU: %s", "purchase()", sku);
         if( !billingReady )
         {
-            VPNApplicationImpl.log.print(6,
+            VPNApplicationImpl.log.write(6,
                     "--- GPBillModel: %s, GOOGLE BILLING UNAVAILABLE, sku=%s",
                     "purchase()", sku);
             return false;
@@ -111,20 +111,20 @@ public class GooglePlayBillingModel
         {
             Purchase fake = this.getPurchase(sku);
             if (fake == null) return false;
-            EventBus.defaultBus.post(new PurchaseOkEvent(fake, extras));
+            EventBus.defaultInstance.post(new PurchaseOkEvent(fake, extras));
             return true;
         }
         else
         {
             SkuDetails skuDetails = skuDetailsCache.get(sku);
-            VPNApplicationImpl.log.print(5,
+            VPNApplicationImpl.log.write(5,
                     "--- GPBillModel: %s, SKU DETAILS ARE sku=%s",
                     "purchase()", (skuDetails==null ? "(null)" : skuDetails.toString()));
             if( skuDetails != null )
             {
                 BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().
                         setSkuDetails(skuDetails).build();
-                VPNApplicationImpl.log.print(5, "--- GPBillModel: %s, LAUNCHING BILLING FLOW sku=%s",
+                VPNApplicationImpl.log.write(5, "--- GPBillModel: %s, LAUNCHING BILLING FLOW sku=%s",
                         "purchase()", sku);
                 billingClient.launchBillingFlow(activity, billingFlowParams);
                 try {
@@ -134,7 +134,7 @@ public class GooglePlayBillingModel
             }
             else
             {
-                VPNApplicationImpl.log.print(6,
+                VPNApplicationImpl.log.write(6,
                         "--- GPBillModel: %s, ABORT BILLING PURCHASE, NULL SKU details for sku=%s",
                         "purchase()", sku);
             }
@@ -161,7 +161,7 @@ public class GooglePlayBillingModel
         SkuDetailsParams params = SkuDetailsParams.newBuilder().setSkusList(skuIds).setType(type).build();
         for(String sku :skuIds)
         {
-            VPNApplicationImpl.log.print(5, "--- GPBillModel: %s, TYP: %s  SKU: %s",
+            VPNApplicationImpl.log.write(5, "--- GPBillModel: %s, TYP: %s  SKU: %s",
                     "updateSkuDetails()", type, sku);
         }
         this.billingClient.querySkuDetailsAsync(params, new SkuDetailsCallback(type));
@@ -188,13 +188,13 @@ public class GooglePlayBillingModel
                 if (billingResult.getResponseCode() ==  BillingClient.BillingResponseCode.OK)
                 {
                     // The BillingClient is ready.
-                    VPNApplicationImpl.log.print(4, "--- GPBillModel: %s, GOOGLE BILLING AVAILABLE",
+                    VPNApplicationImpl.log.write(4, "--- GPBillModel: %s, GOOGLE BILLING AVAILABLE",
                             "setup()");
                     billingReady = true;
                 }
                 else if( billingResult.getResponseCode() == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE)
                 {
-                    VPNApplicationImpl.log.print(4, "--- GPBillModel: %s, GOOGLE BILLING NOT AVAILABLE",
+                    VPNApplicationImpl.log.write(4, "--- GPBillModel: %s, GOOGLE BILLING NOT AVAILABLE",
                             "setup()");
                     billingReady = false;
                 }
@@ -204,8 +204,8 @@ public class GooglePlayBillingModel
             {
                 billingClient.endConnection();
                 billingReady = false;
-                VPNApplicationImpl.log.print(6, "--- GPBillModel: %s, GOOGLE BILLING DISCONNECTED", "setup()" );
-                EventBus.defaultBus.post(new UnavailablePurchaseEvent());
+                VPNApplicationImpl.log.write(6, "--- GPBillModel: %s, GOOGLE BILLING DISCONNECTED", "setup()" );
+                EventBus.defaultInstance.post(new UnavailablePurchaseEvent());
             }
         });
         return false;
@@ -219,7 +219,7 @@ public class GooglePlayBillingModel
             ConsumeParams consumeParams = ConsumeParams.newBuilder()
                     .setPurchaseToken(purchase.getPurchaseToken())
                     .build();
-            VPNApplicationImpl.log.print(5, "--- GPBillModel: %s, CONSUME PURCHASE sku=%s token=%s",
+            VPNApplicationImpl.log.write(5, "--- GPBillModel: %s, CONSUME PURCHASE sku=%s token=%s",
                     "purchase()",
                     purchase.getFirstSku(), purchase.getPurchaseToken());
             purchase.consumeRequested = true;
@@ -231,9 +231,9 @@ public class GooglePlayBillingModel
     public void onConsumeResponse(BillingResult result, String outToken)
     {
         VPNPurchase purch = pendingConsume;
-        VPNApplicationImpl.log.print(5, "--- GPBillModel: %s, CONSUME PURCHASE RESPONSE rsp=%d",
+        VPNApplicationImpl.log.write(5, "--- GPBillModel: %s, CONSUME PURCHASE RESPONSE rsp=%d",
                 "purchase()", result.getResponseCode());
-        EventBus.defaultBus.post(new PurchaseConsumeEvent(result.getResponseCode(), purch));
+        EventBus.defaultInstance.post(new PurchaseConsumeEvent(result.getResponseCode(), purch));
     }
 
     // used to pass extra payload to the onPurchasesUpdated callback
@@ -248,7 +248,7 @@ public class GooglePlayBillingModel
             case BillingClient.BillingResponseCode.OK:
                 for(Purchase purchase : purchaseList)
                 {
-                    EventBus.defaultBus.post(new PurchaseOkEvent(purchase, lastExtras));
+                    EventBus.defaultInstance.post(new PurchaseOkEvent(purchase, lastExtras));
                 }
                 return;
             case BillingClient.BillingResponseCode.USER_CANCELED:
@@ -269,7 +269,7 @@ public class GooglePlayBillingModel
             String debugMessage = billingResult.getDebugMessage();
             for(Purchase purchase :purchaseList)
             {
-                EventBus.defaultBus.post( new PurchaseFailedEvent( purchase, responseCode, debugMessage, responseStr ) );
+                EventBus.defaultInstance.post( new PurchaseFailedEvent( purchase, responseCode, debugMessage, responseStr ) );
             }
         }
     }
@@ -300,10 +300,10 @@ public class GooglePlayBillingModel
     }
     public boolean subscribe(Activity activity, String sku, JSONObject extras, String oldsku, String oldtoken)
     {
-        VPNApplicationImpl.log.print(5, "--- GPBillModel: %s, SKU: %s", "subscribe()", sku);
+        VPNApplicationImpl.log.write(5, "--- GPBillModel: %s, SKU: %s", "subscribe()", sku);
         if( !billingReady )
         {
-            VPNApplicationImpl.log.print(6,
+            VPNApplicationImpl.log.write(6,
                     "--- GPBillModel: %s, GOOGLE BILLING UNAVAILABLE, sku=%s",
                     "subscribe()", sku);
             return false;
@@ -313,22 +313,22 @@ public class GooglePlayBillingModel
         {
             Purchase fake = this.getPurchase(sku);
             if( fake == null ) return false;
-            EventBus.defaultBus.post(new PurchaseOkEvent(fake, extras));
+            EventBus.defaultInstance.post(new PurchaseOkEvent(fake, extras));
             return true;
         }
         else {
             SkuDetails skuDetails = skuDetailsCache.get(sku);
-            VPNApplicationImpl.log.print(5,
+            VPNApplicationImpl.log.write(5,
                     "--- GPBillModel: %s, SKU DETAILS ARE sku=%s",
                     "subscribe()", (skuDetails==null ? "(null)" : skuDetails.toString()));
             if (skuDetails != null) {
                 BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().
                         setSkuDetails(skuDetails).build();
-                VPNApplicationImpl.log.print(5, "--- GPBillModel: %s, LAUNCHING BILLING FLOW sku=%s",
+                VPNApplicationImpl.log.write(5, "--- GPBillModel: %s, LAUNCHING BILLING FLOW sku=%s",
                         "subscribe()", sku);
                 billingClient.launchBillingFlow(activity, billingFlowParams);
             } else {
-                VPNApplicationImpl.log.print(6,
+                VPNApplicationImpl.log.write(6,
                         "--- GPBillModel: %s, ABORT BILLING PURCHASE, NULL SKU details for sku=%s",
                         "subscribe()", sku);
             }
@@ -339,22 +339,22 @@ public class GooglePlayBillingModel
     {
         JSONObject o = new JSONObject();
         try {
-            UUID orderId = UuidGenerator.nameUuid( sku + "-"
+            UUID orderId = UuidGenerator.fromName( sku + "-"
                     + System.currentTimeMillis() + "-"
                     + System.currentTimeMillis() + "-"
                     + Math.round(Math.random() * 100000000));
 
-            UUID x = UuidGenerator.nameUuid( sku + "-"
+            UUID x = UuidGenerator.fromName( sku + "-"
                     + System.currentTimeMillis() + "-"
                     + System.currentTimeMillis() + "-"
                     + Math.round(Math.random() * 100000000));
 
-            UUID y = UuidGenerator.nameUuid( sku + "-"
+            UUID y = UuidGenerator.fromName( sku + "-"
                     + System.currentTimeMillis() + "-"
                     + System.currentTimeMillis() + "-"
                     + Math.round(Math.random() * 100000000));
 
-            UUID z = UuidGenerator.nameUuid( sku + "-"
+            UUID z = UuidGenerator.fromName( sku + "-"
                     + System.currentTimeMillis() + "-"
                     + System.currentTimeMillis() + "-"
                     + Math.round(Math.random() * 100000000));

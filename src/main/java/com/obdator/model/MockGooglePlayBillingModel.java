@@ -12,7 +12,7 @@ import events.PurchaseAckEvent;
 import events.PurchaseConsumeEvent;
 import events.PurchaseFailedEvent;
 import events.PurchaseOkEvent;
-import log.Logger;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,10 +43,10 @@ public class MockGooglePlayBillingModel extends GooglePlayBillingModel
     public final boolean mockPurchase(String callerFunction, String sku, JSONObject extras)
     {
         final Logger log = VPNApplicationImpl.log;
-        log.print(5, "--- MockGPBModel: %s, SKU: %s", callerFunction, sku);
+        log.write(5, "--- MockGPBModel: %s, SKU: %s", callerFunction, sku);
         if( !this.available )
         {
-            log.print(5, "--- MockGPBModel: %s, SKU: %s, NOT AVAILABLE", callerFunction, sku);
+            log.write(5, "--- MockGPBModel: %s, SKU: %s, NOT AVAILABLE", callerFunction, sku);
             return false;
         }
         final Purchase purchase = this.getPurchase(sku);
@@ -56,15 +56,15 @@ public class MockGooglePlayBillingModel extends GooglePlayBillingModel
             try
             {
                 Thread.sleep(1000);
-                EventBus.defaultBus.post(new PurchaseOkEvent(purchase, extras));
+                EventBus.defaultInstance.post(new PurchaseOkEvent(purchase, extras));
             } catch(Exception ex ) {
-                VPNApplicationImpl.log.print(6, "--- MockGPBModel: %s, SKU: %s, NOT PURCHASED!! msg=%s", callerFunction, sku, ex.getMessage());
+                VPNApplicationImpl.log.write(6, "--- MockGPBModel: %s, SKU: %s, NOT PURCHASED!! msg=%s", callerFunction, sku, ex.getMessage());
             }
             return true;
         }
         else
         {
-            EventBus.defaultBus.post(new PurchaseFailedEvent(sku, BillingResponseCode.BILLING_UNAVAILABLE, "", "Mock purchase failed"));
+            EventBus.defaultInstance.post(new PurchaseFailedEvent(sku, BillingResponseCode.BILLING_UNAVAILABLE, "", "Mock purchase failed"));
             return false;
         }
     }
@@ -98,7 +98,7 @@ public class MockGooglePlayBillingModel extends GooglePlayBillingModel
     @Override
     public final void acknowledge(VPNPurchase purchase)
     {
-        VPNApplicationImpl.log.print(5, "--- MockGPBModel: %s, MOCK ACK PURCHASE RESPONSE rsp=%d",
+        VPNApplicationImpl.log.write(5, "--- MockGPBModel: %s, MOCK ACK PURCHASE RESPONSE rsp=%d",
                 "acknowledge()", 0);
         final PurchaseAckEvent evt = new PurchaseAckEvent(0, purchase);
         if( this.available )
@@ -106,14 +106,14 @@ public class MockGooglePlayBillingModel extends GooglePlayBillingModel
             try
             {
                 Thread.sleep(1000);
-                EventBus.defaultBus.post(evt);
+                EventBus.defaultInstance.post(evt);
             } catch(Exception ignored) { }
         }
     }
     @Override
     public final void consume(VPNPurchase purchase)
     {
-        VPNApplicationImpl.log.print(5, "--- MockGPBModel: %s, MOCK CONSUME PURCHASE RESPONSE rsp=%d",
+        VPNApplicationImpl.log.write(5, "--- MockGPBModel: %s, MOCK CONSUME PURCHASE RESPONSE rsp=%d",
                 "consume()", 0);
         final PurchaseConsumeEvent evt = new PurchaseConsumeEvent(0, purchase);
         if( this.available )
@@ -121,7 +121,7 @@ public class MockGooglePlayBillingModel extends GooglePlayBillingModel
             try
             {
                 Thread.sleep(1000);
-                EventBus.defaultBus.post(evt);
+                EventBus.defaultInstance.post(evt);
             } catch(Exception ignored) { }
         }
     }

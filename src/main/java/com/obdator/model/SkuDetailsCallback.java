@@ -5,7 +5,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.obdator.app.VPNApplicationImpl;
 
-import log.Logger;
+import logging.Logger;
 
 import java.util.List;
 
@@ -21,19 +21,19 @@ public final class SkuDetailsCallback implements SkuDetailsResponseListener
         public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList)
         {
             final Logger log = VPNApplicationImpl.log;
-            String msg = log.callerName( new Throwable() );
+            String msg = log.callerTag( new Throwable() );
             if( skuDetailsList == null )
             {
-                log.print(6, "--- GPBillModel: %s, RESP: r=%d l=null", msg, billingResult.getResponseCode());
+                log.write(6, "--- GPBillModel: %s, RESP: r=%d l=null", msg, billingResult.getResponseCode());
                 return;
             }
-            log.print(4, "--- GPBillModel: %s, SKU DET: r=%d l=%d", msg, billingResult.getResponseCode(), skuDetailsList.size());
+            log.write(4, "--- GPBillModel: %s, SKU DET: r=%d l=%d", msg, billingResult.getResponseCode(), skuDetailsList.size());
             if (billingResult.getResponseCode() == 0)
             {
                 // Process the result.
                 for(SkuDetails details : skuDetailsList)
                 {
-                    log.print(4, "--- GPBillModel: %s, SKU DET UPD: t=%s s=%s", msg, type, details.getSku());
+                    log.write(4, "--- GPBillModel: %s, SKU DET UPD: t=%s s=%s", msg, type, details.getSku());
                     GooglePlayBillingModel.skuDetailsCache.put( details.getSku(), details);
                 }
             }

@@ -3,7 +3,7 @@ package com.obdator.model;
 import com.android.billingclient.api.Purchase;
 
 import app.billing.SubscriptionStatus;
-import json.JsonUtils;
+import app.json.JsonUtils;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public final class VPNPurchase
         this.state = state;
         this.displayInfo = displayInfo;
         this.extPrice = o.optInt("extprice",0);
-        JsonUtils.requireField(o, "pdisplay");
+        JsonUtils.optStringOrNull(o, "pdisplay");
         this.acknowledged = false;
         this.consumeRequested = false;
     }

@@ -14,7 +14,7 @@ import app.vpn.VpnServiceConnection;
 import app.vpn2.ServiceConnectionListener;
 import app.vpn2.VpnSetting;
 
-import eventbus.EventBus;
+import bus.EventBus;
 
 public class BootReceiver extends BroadcastReceiver {
     /**

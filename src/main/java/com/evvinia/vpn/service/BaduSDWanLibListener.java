@@ -8,13 +8,13 @@ import com.dorrotix.lib.sdwan.SDWanVPNListener;
 
 import app.events.ErrorEvent;
 import app.events.StatsEvent;
-import events.StatusEvent;
+import app.events.AvailableEvent;
 
 import app.prefs.VpnPref;
 
 import app.vpn2.NetworkType;
 
-import eventbus.EventBus;
+import bus.EventBus;
 
 public class BaduSDWanLibListener implements SDWanVPNListener {
     public EventBus listener;
@@ -28,7 +28,7 @@ public class BaduSDWanLibListener implements SDWanVPNListener {
     public void sdwanLibGenericError(int result) {
         // A generic error carries no path, so the event has no network type.
         ErrorEvent event = new ErrorEvent(null, result);
-        BaduVPNService.log.print(Log.WARN, "--- SDWanLibListener: %s, event: %s", "unknownError()", event);
+        BaduVPNService.log.write(Log.WARN, "--- SDWanLibListener: %s, event: %s", "unknownError()", event);
         listener.post(event);
     }
 
@@ -37,16 +37,16 @@ public class BaduSDWanLibListener implements SDWanVPNListener {
     public void sdwanLibPathDown(int result) {
         // The two-argument form with false marks the path as down. pathUp uses the one-argument
         // form.
-        StatusEvent event = new StatusEvent(NetworkType.fromPath(result), false);
-        BaduVPNService.log.print(Log.WARN, "--- SDWanLibListener: %s, path=%d, event: %s", "pathDown()", result, event);
+        StatusEvent event = new AvailableEvent(NetworkType.fromPath(result), false);
+        BaduVPNService.log.write(Log.WARN, "--- SDWanLibListener: %s, path=%d, event: %s", "pathDown()", result, event);
         listener.post(event);
     }
 
     @Override
     @Keep
     public void sdwanLibPathUp(int result) {
-        StatusEvent event = new StatusEvent(NetworkType.fromPath(result));
-        BaduVPNService.log.print(Log.WARN, "--- SDWanLibListener: %s, path=%d, event: %s", "pathUp()", result, event);
+        StatusEvent event = new AvailableEvent(NetworkType.fromPath(result));
+        BaduVPNService.log.write(Log.WARN, "--- SDWanLibListener: %s, path=%d, event: %s", "pathUp()", result, event);
         listener.post(event);
     }
 
@@ -54,7 +54,7 @@ public class BaduSDWanLibListener implements SDWanVPNListener {
     @Keep
     public void sdwanLibReadError(int path, int result) {
         ErrorEvent event = new ErrorEvent(NetworkType.fromPath(path), result);
-        BaduVPNService.log.print(Log.WARN, "--- SDWanLibListener: %s, path=%d, event: %s", "readError()", path, event);
+        BaduVPNService.log.write(Log.WARN, "--- SDWanLibListener: %s, path=%d, event: %s", "readError()", path, event);
         listener.post(event);
     }
 
@@ -68,7 +68,7 @@ public class BaduSDWanLibListener implements SDWanVPNListener {
         // fromPath returns null for a path with no connection yet. These samples are logged and
         // dropped.
         if (obj == null) {
-            BaduVPNService.log.print(Log.ERROR, "--- SDWanLibListener: %s, %s", "updateStats()", "Connection for path '" + path + "' is not initialized yet.");
+            BaduVPNService.log.write(Log.ERROR, "--- SDWanLibListener: %s, %s", "updateStats()", "Connection for path '" + path + "' is not initialized yet.");
             return;
         }
         // Paths without an assigned index are not reported
@@ -84,7 +84,7 @@ public class BaduSDWanLibListener implements SDWanVPNListener {
     @Keep
     public void sdwanLibWriteError(int path, int result) {
         ErrorEvent event = new ErrorEvent(NetworkType.fromPath(path), result);
-        BaduVPNService.log.print(Log.WARN, "--- SDWanLibListener: %s, path=%d, event: %s", "writeError()", path, event);
+        BaduVPNService.log.write(Log.WARN, "--- SDWanLibListener: %s, path=%d, event: %s", "writeError()", path, event);
         listener.post(event);
     }
 }

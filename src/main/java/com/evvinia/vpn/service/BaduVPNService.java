@@ -1,6 +1,6 @@
 package com.evvinia.vpn.service;
 
-import common.LogFormat;
+import text.LogFormat;
 import common.Route;
 
 import android.annotation.SuppressLint;
@@ -45,7 +45,7 @@ import device.UuidGenerator;
 
 import logging.Logger;
 
-import eventbus.EventBus;
+import bus.EventBus;
 
 import notification.NotificationBuilder;
 import notification.NotificationHelper;
@@ -97,9 +97,9 @@ public class BaduVPNService extends VpnService {
         NetworkType lte = NetworkType.LTE;
         VpnSetting ipv4 = VpnSetting.IPV4;
         String tunnelAddress = ipv4.get();
-        log.print(Log.INFO, "Setting Tunnel IPV4 ADDR to: %s", tunnelAddress);
+        log.write(Log.INFO, "Setting Tunnel IPV4 ADDR to: %s", tunnelAddress);
         if ((tunnelAddress == null) || (tunnelAddress.isEmpty())) {
-            log.print(Log.ERROR, "FAIL: IPV4 tunnel address is null or empty!");
+            log.write(Log.ERROR, "FAIL: IPV4 tunnel address is null or empty!");
         } else {
             // Added with a /32 prefix through addTunnelAddress.
             builder.addTunnelAddress(ipv4.get());
@@ -143,7 +143,7 @@ public class BaduVPNService extends VpnService {
         // yields 1350. IPv6 gives 36, so a 1400 MTU yields 1400-36-80 = 1284.
         int addressOverhead = addressLength * 2 + 4;
         int tunnelMtu = Math.min(1350, minMtu - addressOverhead - 80);
-        log.print(Log.INFO, "Setting MTU to: %d, cmtu=%d caln=%d hsize=%d", tunnelMtu, minMtu, addressOverhead, 80);
+        log.write(Log.INFO, "Setting MTU to: %d, cmtu=%d caln=%d hsize=%d", tunnelMtu, minMtu, addressOverhead, 80);
         builder.setMtu(tunnelMtu);
 
         ArrayList<InetAddress> dnsServers = new ArrayList<>();
@@ -165,28 +165,28 @@ public class BaduVPNService extends VpnService {
         // DNS1 is always used. DNS2 is used only when no path subnets are routed; otherwise the
         // path addresses become the DNS servers.
         builder.addDnsServer(dns1.get());
-        log.print(Log.INFO, "DDDDDD: " + dns1.get());
+        log.write(Log.INFO, "DDDDDD: " + dns1.get());
         if (routes.isEmpty()) {
             VpnSetting dns2 = VpnSetting.DNS2;
             builder.addDnsServer(dns2.get());
-            log.print(Log.INFO, "DDDDDD: " + dns2.get());
+            log.write(Log.INFO, "DDDDDD: " + dns2.get());
         } else {
             for (InetAddress address : dnsServers) {
                 builder.addDnsAddress(address);
-                log.print(Log.INFO, "DDDDDD: " + address.getHostAddress());
+                log.write(Log.INFO, "DDDDDD: " + address.getHostAddress());
             }
             for (Route route : routes) {
                 builder.addRoute(route.address, route.prefixLength);
-                log.print(Log.INFO, "RRRRRR: " + route.toString());
+                log.write(Log.INFO, "RRRRRR: " + route.toString());
             }
         }
         // The IPv4 default route is added only without subnet routes. The IPv6 default route below
         // is always added.
         if (routes.isEmpty()) {
-            log.print(Log.INFO, "RRRRRR: 0.0.0.0");
+            log.write(Log.INFO, "RRRRRR: 0.0.0.0");
             builder.addDefaultRoute("0.0.0.0");
         }
-        log.print(Log.INFO, "RRRRRR: ::0");
+        log.write(Log.INFO, "RRRRRR: ::0");
         builder.addDefaultRoute("::0");
         ArrayList<String> l = new ArrayList<>();
         l.add("com.android.vending");
@@ -207,7 +207,7 @@ public class BaduVPNService extends VpnService {
     }
 
     public void putInForeground(Context context) {
-        log.print(Log.WARN, "--- VPNService: %s, context c=%s", "putInForeground", context);
+        log.write(Log.WARN, "--- VPNService: %s, context c=%s", "putInForeground", context);
         NotificationBuilder builder = new NotificationBuilder(this);
         String name = VpnSetting.NAME.readString("ServiceVPN");
         // Title and text are cut to 5120 characters.
@@ -233,7 +233,7 @@ public class BaduVPNService extends VpnService {
      * The same value fills every one of the KEY_LENGTH slots, for example "true" in each.
      */
     public final void setMode(String name, boolean enabled) {
-        log.print(Log.WARN, "--- VPNService: %s, %s=%s", "setmode()", name, "" + enabled);
+        log.write(Log.WARN, "--- VPNService: %s, %s=%s", "setmode()", name, "" + enabled);
         String value = String.valueOf(enabled);
         ArrayList<String> values = new ArrayList<>();
         for (int i = 0; i < BaduSDWanVPNImpl.KEY_LENGTH; i++) {
@@ -247,7 +247,7 @@ public class BaduVPNService extends VpnService {
      * Receivers and the library are stopped before the descriptor is closed.
      */
     public final synchronized boolean stopVpn(Context context) {
-        log.print(Log.WARN, "--- VPNService: %s, vpn=====%s", "stop()", tunnelFd);
+        log.write(Log.WARN, "--- VPNService: %s, vpn=====%s", "stop()", tunnelFd);
         if (tunnelFd == null) {
             eventBus.post(new StoppedEvent());
             return false;
@@ -277,7 +277,7 @@ public class BaduVPNService extends VpnService {
      * Only paths flagged needsSetup rebuild the tunnel.
      */
     public final void updateRouting(NetworkType networkType) {
-        log.print(Log.ERROR, "Service: Update routing for path: %s, dirty=%b", networkType, networkType.needsSetup);
+        log.write(Log.ERROR, "Service: Update routing for path: %s, dirty=%b", networkType, networkType.needsSetup);
         if (!networkType.needsSetup) return;
 
         sdwanVpn.pause();
@@ -299,7 +299,7 @@ public class BaduVPNService extends VpnService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        log.print(Log.WARN, "--- VPNService: %s", "onBind");
+        log.write(Log.WARN, "--- VPNService: %s", "onBind");
         // binder is created in onCreate, which runs before onBind. The first bind attaches this
         // service.
         synchronized (binder) {
@@ -317,7 +317,7 @@ public class BaduVPNService extends VpnService {
         VpnSetting.NAME.writeString(getString(R.string.app_name));
         // Logging is silent unless LOGEVENTS is set.
         log.silent = VpnSetting.LOGEVENTS.getBoolean() == false;
-        log.print(Log.WARN, "--- VPNService: %s", "onCreate");
+        log.write(Log.WARN, "--- VPNService: %s", "onCreate");
         new NetworkScanner();
         networkMonitor = new VpnNetworkMonitor(this);
         networkMonitor.start();
@@ -340,7 +340,7 @@ public class BaduVPNService extends VpnService {
 
     @Override
     public void onDestroy() {
-        log.print(Log.WARN, "--- VPNService: %s", "onDestroy");
+        log.write(Log.WARN, "--- VPNService: %s", "onDestroy");
         // stopCallback runs only when a tunnel was actually closed.
         if (stopVpn(getApplicationContext())) {
             stopCallback.onStopped();
@@ -361,12 +361,12 @@ public class BaduVPNService extends VpnService {
 
     @Override
     public void onRebind(Intent intent) {
-        log.print(Log.WARN, "--- VPNService: %s", "onRebind");
+        log.write(Log.WARN, "--- VPNService: %s", "onRebind");
     }
 
     @Override
     public void onRevoke() {
-        log.print(Log.WARN, "--- VPNService: %s", "onRevoke");
+        log.write(Log.WARN, "--- VPNService: %s", "onRevoke");
         Intent terminatedIntent = new Intent();
         terminatedIntent.setAction("com.obdator.terminate");
         sendBroadcast(terminatedIntent);
@@ -376,20 +376,20 @@ public class BaduVPNService extends VpnService {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
-        log.print(Log.WARN, "--- VPNService: %s", "onStartCommand");
+        log.write(Log.WARN, "--- VPNService: %s", "onStartCommand");
         // The system does not restart the service after the process is killed.
         return START_NOT_STICKY;
     }
 
     @Override
     public void onTaskRemoved(Intent intent) {
-        log.print(Log.WARN, "--- VPNService: %s, intent a=%s", "onTaskRemoved", intent.getAction());
+        log.write(Log.WARN, "--- VPNService: %s, intent a=%s", "onTaskRemoved", intent.getAction());
         super.onTaskRemoved(intent);
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
-        log.print(Log.WARN, "--- VPNService: %s, intent a=%s", "onUnbind", intent.getAction());
+        log.write(Log.WARN, "--- VPNService: %s, intent a=%s", "onUnbind", intent.getAction());
         super.onUnbind(intent);
         // Returning true makes the system call onRebind for later binds.
         return true;
