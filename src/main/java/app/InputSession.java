@@ -1,18 +1,19 @@
 package app;
 
-import androidx.activity.result.c_2;
+import androidx.arch.core.executor.DefaultTaskExecutor;
+import androidx.arch.core.executor.TaskExecutor;
 
 /**
- * Process-wide session holder. lastConnection and connection start as the same Connection object.
+ * Process-wide session holder. lastConnection and connection start as the same executor object.
  */
-public final class InputSession extends c_2 {
+public final class InputSession extends TaskExecutor {
     public static volatile InputSession instance;
 
-    public Connection lastConnection;
-    public Connection  connection;
+    public TaskExecutor lastConnection;
+    public TaskExecutor  connection;
 
 
-    public InputSession() { lastConnection = connection = new Connection(); }
+    public InputSession() { lastConnection = connection = new DefaultTaskExecutor(); }
 
 
     /**
@@ -32,5 +33,14 @@ public final class InputSession extends c_2 {
     }
 
 
-    public final boolean isReady() { return connection.isConnected(); }
+    @Override
+    public final void executeOnDiskIO(Runnable runnable) { connection.executeOnDiskIO(runnable); }
+
+
+    @Override
+    public final void postToMainThread(Runnable runnable) { connection.postToMainThread(runnable); }
+
+
+    @Override
+    public final boolean isMainThread() { return connection.isMainThread(); }
 }

@@ -2,7 +2,7 @@ package buffer;
 
 import java.nio.ByteBuffer;
 
-import util.JsonUtils;
+import com.google.flatbuffers.Utf8;
 
 public class Table
 {
@@ -13,9 +13,8 @@ public class Table
 
    public Table()
    {
-      // The shared JsonUtils instance is created by the first Table built.
-      if (JsonUtils.instance == null)
-         JsonUtils.instance = new JsonUtils();
+      // The shared Utf8 codec is created by the first Table built.
+      Utf8.getDefault();
    }
 
    public final void init(int position, ByteBuffer buf) 

@@ -147,6 +147,13 @@ implements Persistable {
 	}
 
 
+	@Override
+	public final synchronized
+	void append(final String entry) {
+		this.log.put(entry);
+	}
+
+
 	public final
 	void resetState() {
 		synchronized (this) {

@@ -9,13 +9,10 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 
 import com.obdator.app.R;
 
-import theme.ThemeEnforcement;
-
-import resources.MaterialResources;
-
-import util.JsonUtils;
-
-import styleable.CompoundButtonStyleable;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 public final class MaterialCheckBox extends AppCompatCheckBox {
 
@@ -31,13 +28,13 @@ public final class MaterialCheckBox extends AppCompatCheckBox {
     public boolean useMaterialThemeColors;
 
     public MaterialCheckBox(Context context, AttributeSet attrs) {
-        super(overlay.ThemeWrapper.wrap(context, attrs, R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox), attrs, R.attr.checkboxStyle);
+        super(MaterialThemeOverlay.wrap(context, attrs, R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox), attrs, R.attr.checkboxStyle);
         // Re-read from the view so the attributes below resolve against the wrapped theme, not the
         // caller's context.
         context = getContext();
-        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(context, attrs, CompoundButtonStyleable.checkBoxAttrs, R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox);
-        if (attributes.hasValue(0)) setButtonTintList(MaterialResources.getColorStateList(context, attributes, 0));
-        useMaterialThemeColors = attributes.getBoolean(1, false);
+        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(context, attrs, R.styleable.MaterialCheckBox, R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox);
+        if (attributes.hasValue(R.styleable.MaterialCheckBox_buttonTint)) setButtonTintList(MaterialResources.getColorStateList(context, attributes, R.styleable.MaterialCheckBox_buttonTint));
+        useMaterialThemeColors = attributes.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
         attributes.recycle();
     }
 
@@ -48,15 +45,15 @@ public final class MaterialCheckBox extends AppCompatCheckBox {
         if (materialTintList == null) {
             int[][] states = stateList;
             int[] colors = new int[4];
-            int colorControlActivated = JsonUtils.getColor(this, R.attr.colorControlActivated);
-            int colorSurface = JsonUtils.getColor(this, R.attr.colorSurface);
-            int colorOnSurface = JsonUtils.getColor(this, R.attr.colorOnSurface);
+            int colorControlActivated = MaterialColors.getColor(this, R.attr.colorControlActivated);
+            int colorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
+            int colorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
             // The third argument differs per state: 1.0 for enabled+checked, 0.54 for
             // enabled+unchecked, 0.38 for both disabled states.
-            colors[0] = JsonUtils.layer(colorSurface, colorControlActivated, 1.0F);
-            colors[1] = JsonUtils.layer(colorSurface, colorOnSurface, 0.54F);
-            colors[2] = JsonUtils.layer(colorSurface, colorOnSurface, 0.38F);
-            colors[3] = JsonUtils.layer(colorSurface, colorOnSurface, 0.38F);
+            colors[0] = MaterialColors.layer(colorSurface, colorControlActivated, 1.0F);
+            colors[1] = MaterialColors.layer(colorSurface, colorOnSurface, 0.54F);
+            colors[2] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38F);
+            colors[3] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38F);
             materialTintList = new ColorStateList(states, colors);
         }
         return materialTintList;

@@ -5,11 +5,14 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputContentInfo;
 
+import androidx.core.view.inputmethod.InputConnectionCompat.OnCommitContentListener;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
+
 public final class ContentCommitConnection extends InputConnectionWrapper {
 
-    public final ContentCommitCallback callback;
+    public final OnCommitContentListener callback;
 
-    public ContentCommitConnection(final InputConnection ic, final ContentCommitCallback callback) {
+    public ContentCommitConnection(final InputConnection ic, final OnCommitContentListener callback) {
         // false makes the wrapper immutable, so its target connection cannot be replaced
         // afterwards.
         super(ic, false);
@@ -21,14 +24,14 @@ public final class ContentCommitConnection extends InputConnectionWrapper {
     @Override
     public final boolean commitContent(final InputContentInfo inputContentInfo, final int flags,
                                        final Bundle opts) {
-        final ContentCommitCallback callback = this.callback;
-        final ContentInfoWrapper      info;
+        final OnCommitContentListener callback = this.callback;
+        final InputContentInfoCompat      info;
 
-        info = inputContentInfo == null ? null : new ContentInfoWrapper( new ContentInfoWrapper.ContentInfoImpl(inputContentInfo));
+        info = inputContentInfo == null ? null : InputContentInfoCompat.wrap(inputContentInfo);
 
         // The callback must be a ContentCommitter. If it declines, the wrapped connection receives
         // the original, unwrapped info.
-        if( ((ContentCommitter)callback).commitContent(info, flags, opts) ) {
+        if( ((ContentCommitter)callback).onCommitContent(info, flags, opts) ) {
             return true;
         }
         return super.commitContent(inputContentInfo, flags, opts);

@@ -61,7 +61,7 @@ public final class PlanBindingImpl extends PlanBindingBase {
     private static Object[] collectViews(View root) {
         // Nine slots cover indices 0 through 8.
         Object[] bindings = new Object[9];
-        ViewDataBinding.F(root, bindings, sViewsWithIds, true);
+        ViewDataBinding.mapBindings(root, bindings, sViewsWithIds, true);
         return bindings;
     }
 

@@ -28,6 +28,7 @@ public enum VpnPref {
     RUNNING("false"),
     SHOWTUTORIAL("true"),
     USEWEAKWIFI("true"),
+    APISERVERS("http://localhost:8480"),
     ;
 
     public static SharedPreferences prefs = null;

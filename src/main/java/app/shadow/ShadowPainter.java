@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import colors.ColorTools;
+import androidx.core.graphics.ColorUtils;
 
 public final class ShadowPainter {
   public final Path shadowPath = new Path();
@@ -39,9 +39,9 @@ public final class ShadowPainter {
   public final void setBaseColor(int color) {
     // These fields hold colors, not alpha values; spotAlpha goes straight to setColor. The alphas
     // are 68, 20 and 0 out of 255.
-    spotAlpha = ColorTools.withAlpha(color, 68);
-    midAlpha = ColorTools.withAlpha(color, 20);
-    ambientAlpha = ColorTools.withAlpha(color, 0);
+    spotAlpha = ColorUtils.setAlphaComponent(color, 68);
+    midAlpha = ColorUtils.setAlphaComponent(color, 20);
+    ambientAlpha = ColorUtils.setAlphaComponent(color, 0);
     fillPaint.setColor(spotAlpha);
   }
 

@@ -17,15 +17,14 @@ import java.util.TreeMap;
 
 import org.json.JSONObject;
 
-import collection.CompactHashMap;
-import collection.CompactMap;
-import collection.KeyedArray;
+import androidx.collection.ArrayMap;
+import androidx.collection.LongSparseArray;
+import androidx.collection.SimpleArrayMap;
 import app.json.JsonUtils;
-import pool.BoundedPool;
+import androidx.core.util.Pools;
 import region.RegionItem;
 import region.RegionStatus;
 import region.RegionStore;
-import views.ViewFinder;
 
 /**
  * The four fields are untyped. Their contents depend on the constructor used, and each method
@@ -38,10 +37,10 @@ public final class GraphState {
     // Mode 1 and the default build empty collections; mode 2 leaves all four fields null.
     switch (mode) {
       case 1:
-        this.graph = new CompactHashMap<>();
+        this.graph = new ArrayMap<>();
         this.order = new SparseArray<>();
-        this.pending = new KeyedArray<>();
-        this.rules = new CompactHashMap<>();
+        this.pending = new LongSparseArray<>();
+        this.rules = new ArrayMap<>();
         break;
       case 2:
         this.graph = null;
@@ -50,8 +49,8 @@ public final class GraphState {
         this.order = null;
         break;
       default:
-        this.graph = new BoundedPool<>(10);
-        this.order = new CompactMap<>();
+        this.graph = new Pools.SimplePool<>(10);
+        this.order = new SimpleArrayMap<>();
         this.pending = new ArrayList<>();
         this.rules = new HashSet<>();
         break;
@@ -62,10 +61,10 @@ public final class GraphState {
     CardView root = (CardView) rootView;
     int id;
     id = R.id.spotDuration;
-    TextView spotDuration = (TextView) ViewFinder.findById(rootView, R.id.spotDuration);
+    TextView spotDuration = (TextView) rootView.findViewById(R.id.spotDuration);
     if (spotDuration != null) {
       id = R.id.spotPrice;
-      TextView spotPrice = (TextView) ViewFinder.findById(rootView, R.id.spotPrice);
+      TextView spotPrice = (TextView) rootView.findViewById(R.id.spotPrice);
       if (spotPrice != null) {
         return new GraphState(root, root, spotDuration, spotPrice);
       }
@@ -100,7 +99,7 @@ public final class GraphState {
 
     visited.add(node);
 
-    ArrayList edges = (ArrayList) ((CompactMap) order).getOrDefault(node, null);
+    ArrayList edges = (ArrayList) ((SimpleArrayMap) order).get(node);
     if (edges != null) {
       int count = edges.size();
       for (int i = 0; i < count; i++) {
@@ -117,12 +116,18 @@ public final class GraphState {
     return order != null ? ((RegionStatus) order).level : RegionItem.DEFAULT;
   }
 
+  // the next pick is drawn from the given region
+  public void setRegion(RegionItem region) {
+    RegionItem.current = region;
+    order = null;
+  }
+
   // picks a random entry from the first group of the requested level, falling back to the default level
   public RegionStatus pickRule(RegionItem alignSpot) {
     // The pick is cached in order; later calls return it without choosing again.
     if (order == null) {
       Objects.requireNonNull((RegionStore) graph);
-      EnumMap groups = RegionStore.groups;
+      EnumMap groups = RegionStore.regions;
       RegionStatus picked;
       if (groups.size() == 0) {
         picked = null;
@@ -167,9 +172,9 @@ public final class GraphState {
   }
 
   public GraphState() {
-    this.graph = new ItemPool<>();
-    this.order = new ItemPool<>();
-    this.pending = new ItemPool<>();
+    this.graph = new Pools.SimplePool<>(256);
+    this.order = new Pools.SimplePool<>(256);
+    this.pending = new Pools.SimplePool<>(256);
     // Variables are indexed by priority; ArrayLinkedVariables reads this array.
     this.rules = new Variable[32];
   }

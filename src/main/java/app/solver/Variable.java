@@ -104,7 +104,7 @@ public final class Variable implements Comparable
    /**
     * Fixes the value, then asks every listener to drop this variable.
     */
-   public final void update(LinearSystem system, float value)
+   public final void update(SolverSystem system, float value)
    {	
       this.value = value;
       resolved = true;
@@ -122,7 +122,7 @@ public final class Variable implements Comparable
    /**
     * Passes the row to each listener via addFromRow, then empties the list.
     */
-   public final void dispatch(LinearSystem system, SolverRow row)
+   public final void dispatch(SolverSystem system, SolverRow row)
    {
       // the rows may change the listener list while being updated
       int count = listenerCount;

@@ -20,22 +20,22 @@ public final class AccountPlanOpenListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         Intent intent = new Intent(this.accountActivity, PlanSummaryActivity.class);
-        Entitlement entitlement = VPNApplicationImpl.userModel.getEntitlement();
+        Entitlement entitlement = VPNApplicationImpl.vpnState.getEntitlement();
         Object[] args = new Object[0];
         // If the entitlement or its SKU is missing, the click only logs an error and the plan
         // screen does not open.
         if (entitlement == null) {
-            VPNApplicationImpl.logger.error(new Throwable(), "AccountDetailActivity: Entitlement is null", args);
+            VPNApplicationImpl.log.error(new Throwable(), "AccountDetailActivity: Entitlement is null", args);
             return;
         }
         String str2 = entitlement.sku;
         if (str2 == null) {
-            VPNApplicationImpl.logger.error(new Throwable(), "AccountDetailActivity: SKU is null", args);
+            VPNApplicationImpl.log.error(new Throwable(), "AccountDetailActivity: SKU is null", args);
             return;
         }
-        Product currentProduct = VPNApplicationImpl.userModel.currentProduct();
+        Product currentProduct = VPNApplicationImpl.vpnState.currentProduct();
         // The extras mix entitlement fields (sku, rcode, price, renewal) with product fields.
-        // "basis" carries the product's period.
+        // "basis" carries the product's basis name, which PlanSummaryActivity reads as a String.
         intent.putExtra("sku", str2);
         intent.putExtra("rcode", entitlement.rcode);
         intent.putExtra("extprice", entitlement.extPrice);
@@ -43,8 +43,8 @@ public final class AccountPlanOpenListener implements View.OnClickListener {
         intent.putExtra("title", currentProduct.display.title);
         intent.putExtra("detail", currentProduct.display.detail);
         intent.putExtra("special", currentProduct.special);
-        intent.putExtra("basis", currentProduct.period);
-        intent.putExtra("enddate", VPNApplicationImpl.userModel.getLogin().endDate);
+        intent.putExtra("basis", currentProduct.basis);
+        intent.putExtra("enddate", VPNApplicationImpl.vpnState.getLogin().endDate);
         intent.putExtra("autorenew", entitlement.autoRenew);
         // 805306368 is 0x30000000, which is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP.
         intent.setFlags(805306368);

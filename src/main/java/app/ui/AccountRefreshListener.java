@@ -18,7 +18,7 @@ public final class AccountRefreshListener implements View.OnClickListener {
     public final void onClick(View view) {
         // 0 is View.VISIBLE. Progress is shown and deactivate is disabled, and this listener never
         // re-enables it.
-        this.accountActivity.progressView.setVisibility(0);
+        this.accountActivity.removeDeviceProgress.setVisibility(0);
         this.accountActivity.deactivateButton.setEnabled(false);
         DeviceRemoveRequestEvent deviceRemoveRequestEvent = new DeviceRemoveRequestEvent(this.accountActivity.selectedDeviceId, this.accountActivity.accountId, this.accountActivity.password);
         VPNApplicationImpl.eventBus.post(deviceRemoveRequestEvent);

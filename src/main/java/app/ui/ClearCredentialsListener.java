@@ -19,7 +19,7 @@ public final class ClearCredentialsListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         AccountDetailActivity accountDetailActivity = this.accountActivity;
-        Product currentProduct = VPNApplicationImpl.userModel.currentProduct();
+        Product currentProduct = VPNApplicationImpl.vpnState.currentProduct();
         String str = "Alert ...";
         // Both dialog variants carry the same LogoutDialogEvent. This click only asks for
         // confirmation and clears nothing itself.

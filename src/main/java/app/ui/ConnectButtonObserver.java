@@ -19,7 +19,7 @@ public final class ConnectButtonObserver implements androidx.lifecycle.Observer 
         boolean z = num.intValue() == R.string.disconnect_btn;
         activity.updateConnectionUi(z);
         this.connectActivity.connectButton.setText(num.intValue());
-        this.connectActivity.hideProgress2();
+        this.connectActivity.hideProgress();
         this.connectActivity.updateExitNode();
     }
 }

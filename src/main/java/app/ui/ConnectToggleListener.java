@@ -23,7 +23,7 @@ public final class ConnectToggleListener implements View.OnClickListener {
         String gettext = "" + this.connectActivity.connectButton.getText();
         String str = "CONNECT";
         if (str.equalsIgnoreCase(gettext)) {
-            this.connectActivity.startConnect();
+            this.connectActivity.startConnectDanceUI();
         } else {
             this.connectActivity.stopConnect();
         }

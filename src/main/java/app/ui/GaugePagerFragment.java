@@ -35,7 +35,7 @@ public class GaugePagerFragment extends Fragment{
 	public RoundGuage wifiUploadGauge;
 	public RoundGuage lteDownloadGauge;
 	public RoundGuage lteUploadGauge;
-	public NetworkStatsHolder stats = VPNApplicationImpl.connectionManager;
+	public NetworkStatsHolder stats = VPNApplicationImpl.networkStats;
 	/**
 	 * Each network keeps its own scale, starting at 1000, so one network's rescale never moves the
 	 * other's gauges.

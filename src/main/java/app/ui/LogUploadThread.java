@@ -20,22 +20,22 @@ public final class LogUploadThread extends Thread {
     @Override
     public final void run() {
         try {
-            String userId = this.credentials.getUserId();
+            String userId = this.credentials.getAccount();
             String password = this.credentials.password;
-            UserModel userModel = VPNApplicationImpl.userModel;
+            UserModel userModel = VPNApplicationImpl.vpnState;
             JSONArray log;
             // The log array is read under the model lock, and the upload runs outside it.
             synchronized (userModel) {
-                log = userModel.logEntries;
+                log = userModel.log;
             }
-            JSONObject request = ApiClient.BaseRequest();
+            JSONObject request = ApiClient.newBaseRequest();
             request.put("log", log);
             ApiClient.postJsonNoLevel(request, "/post", userId, password, 1L);
-            UserModel model = VPNApplicationImpl.userModel;
+            UserModel model = VPNApplicationImpl.vpnState;
             // The log is reset only after the post returns without throwing. On any exception it
             // is kept.
             synchronized (model) {
-                model.logEntries = new JSONArray();
+                model.log = new JSONArray();
                 model.save();
             }
             // Wakes threads waiting on this object. A failure skips the notify.

@@ -52,7 +52,7 @@ public final class LoginSubmitListener implements View.OnClickListener {
                 // The toggle is disabled and progress is shown before the login event is posted.
                 // Nothing in this listener enables them again.
                 this.loginActivity.toggleButton.setEnabled(false);
-                this.loginActivity.showProgress3();
+                this.loginActivity.showProgress();
                 this.loginActivity.emailField.setText(trim);
                 this.loginActivity.passwordField.setText(trim2);
                 VPNApplicationImpl.eventBus.post(new LoginRequestEvent(trim, trim2));
@@ -140,8 +140,8 @@ public final class LoginSubmitListener implements View.OnClickListener {
             this.loginActivity.passwordField.setText(trim2);
             // Stored credentials are dropped before the registration request is posted, not after
             // it succeeds.
-            VPNApplicationImpl.userModel.clearCredentials();
-            this.loginActivity.showProgress3();
+            VPNApplicationImpl.vpnState.clearCredentials();
+            this.loginActivity.showProgress();
             VPNApplicationImpl.eventBus.post(new RegisterRequestEvent(trim3, trim, trim2));
         } else {
             // A mismatch marks the password and shows a dialog. No request is sent.

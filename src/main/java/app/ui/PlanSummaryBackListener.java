@@ -22,7 +22,7 @@ public final class PlanSummaryBackListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Debounces the back button, then closes the screen.
-        ClickDebouncer.debounce(this.planActivity.backButton);
+        ClickDebouncer.debounce(this.planActivity.purchaseButton);
         this.planActivity.finish();
     }
 }

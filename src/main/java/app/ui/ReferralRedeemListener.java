@@ -38,7 +38,7 @@ public final class ReferralRedeemListener implements View.OnClickListener {
             String text = editableText.toString();
             // If the field is empty, the code check is skipped and the purchase goes ahead.
             if (text != null && !text.isEmpty()) {
-                ArrayList<String> codes = VPNApplicationImpl.userModel.catalog.findPlan(this.billingActivity.sku).redemptionCodes;
+                ArrayList<String> codes = VPNApplicationImpl.vpnState.catalog.findBySku(this.billingActivity.sku).rcodes;
                 // If the plan lists no codes, whatever was typed is ignored and no rcode is sent.
                 if (codes != null) {
                     boolean z = false;

@@ -29,28 +29,28 @@ public final class SettingsVersionClickListener implements View.OnClickListener 
 		if (i == 5) {
 			// fifth tap again: leave debug mode and drop the collected log
 			SettingsActivity.titleMode = 0;
-			settingsActivity.mTitleView.setText("Settings");
+			settingsActivity.titleView.setText("Settings");
 			// -13421773 is 0xFF333333, an opaque dark grey.
-			settingsActivity.mTitleView.setTextColor(-13421773);
+			settingsActivity.titleView.setTextColor(-13421773);
 			// State is reset before the log is emptied and saved.
-			VPNApplicationImpl.userModel.resetState();
-			UserModel userModel = VPNApplicationImpl.userModel;
+			VPNApplicationImpl.vpnState.resetState();
+			UserModel userModel = VPNApplicationImpl.vpnState;
 			synchronized (userModel) {
-				userModel.logEntries = new JSONArray();
+				userModel.log = new JSONArray();
 				userModel.save();
 			}
 		} else if ((SettingsActivity.titleMode = i + 1) == 5) {
 			// fifth tap: turn on full logging into the user model
-			settingsActivity.mTitleView.setText("Settings (+)");
+			settingsActivity.titleView.setText("Settings (+)");
 			// -65536 is 0xFF0000FF... no: it is 0xFFFF0000, opaque red.
-			settingsActivity.mTitleView.setTextColor(-65536);
-			UserModel userModel = VPNApplicationImpl.userModel;
-			Logger appLogger = VPNApplicationImpl.logger;
+			settingsActivity.titleView.setTextColor(-65536);
+			UserModel userModel = VPNApplicationImpl.vpnState;
+			Logger appLogger = VPNApplicationImpl.log;
 			// All three loggers write into the user model, which is the log later read for upload.
 			appLogger.addSink(userModel);
 			Logger busLogger = EventBus.logger;
 			busLogger.addSink(userModel);
-			Logger serviceLogger = BaduVPNService.logger;
+			Logger serviceLogger = BaduVPNService.log;
 			serviceLogger.addSink(userModel);
 			appLogger.level = 2;
 			busLogger.level = 2;
@@ -60,7 +60,7 @@ public final class SettingsVersionClickListener implements View.OnClickListener 
 			appLogger.silent = false;
 			busLogger.silent = false;
 			serviceLogger.silent = false;
-			userModel.debugMode = true;
+			userModel.dirty = true;
 		}
 	}
 }

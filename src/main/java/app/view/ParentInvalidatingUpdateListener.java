@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.core.view.ViewPropertyAnimatorUpdateListener;
 
 import ui.ParentViewHolder;
 
@@ -12,9 +13,9 @@ import ui.ParentViewHolder;
  */
 public final class ParentInvalidatingUpdateListener implements ValueAnimator.AnimatorUpdateListener {
 
-    public final ViewAnimationHolder holder;
+    public final ViewPropertyAnimatorUpdateListener holder;
 
-    public ParentInvalidatingUpdateListener(@NonNull ViewAnimationHolder holder, View parent) {
+    public ParentInvalidatingUpdateListener(@NonNull ViewPropertyAnimatorUpdateListener holder, View parent) {
         this.holder = holder;
     }
 

@@ -9,6 +9,8 @@ import com.evvinia.vpn.service.BaduVPNService;
 import app.events.BoundEvent;
 import app.events.UnboundEvent;
 
+import app.prefs.VpnPref;
+
 import app.vpn2.VpnBinder;
 import app.vpn2.ServiceConnectionListener;
 
@@ -42,6 +44,7 @@ public final class VpnServiceConnection implements ServiceConnectionListener
             return;
         }
         binder = (VpnBinder) service;
+        VpnPref.BOUND.setBoolean(true);
         BaduVPNService vpnService = binder.service;
         if (vpnService != null) {
             // The service goes to the foreground before subscribers hear of the binding.
@@ -56,6 +59,7 @@ public final class VpnServiceConnection implements ServiceConnectionListener
     @Override
     public final void onServiceDisconnected(ComponentName className)
     {
+        VpnPref.BOUND.setBoolean(false);
         callback.post(new UnboundEvent());
     }
 }

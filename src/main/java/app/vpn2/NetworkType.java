@@ -36,7 +36,7 @@ public enum NetworkType {
         @Override
         public final void onAvailable(Network network) {
             NetworkType.wifiManager.getDhcpInfo();
-            this.linkProperties = NetworkType.connectivityManager.getLinkProperties(this.network);
+            this.linkProperties = NetworkType.connectivityManager.getLinkProperties(network);
             this.setSsid(NetworkType.wifiManager.getConnectionInfo().getSSID());
             super.onAvailable(network);
         }
@@ -72,7 +72,7 @@ public enum NetworkType {
         @Override
         public final void onAvailable(Network network) {
             NetworkType.wifiManager.getDhcpInfo();
-            this.linkProperties = NetworkType.connectivityManager.getLinkProperties(this.network);
+            this.linkProperties = NetworkType.connectivityManager.getLinkProperties(network);
             this.setSsid(NetworkType.telephonyManager.getNetworkOperatorName());
             super.onAvailable(network);
         }
@@ -116,6 +116,9 @@ public enum NetworkType {
     public BoundDatagramSocket  callback = null;
 
     public boolean              needsSetup = false;
+
+    // The engine's path id while its path over this network is open, else -1
+    public int                  pathIndex = -1;
 
     // RSSI tracking, updated by the Wi-Fi receiver
     public int                  stableCount = 0;

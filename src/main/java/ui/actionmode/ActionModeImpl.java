@@ -6,6 +6,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionBarContextView;
 
@@ -14,16 +16,16 @@ import java.lang.ref.WeakReference;
 /**
  * Action mode over a context bar; menu changes and item clicks are forwarded to the callback.
  */
-public final class ActionModeImpl extends BaseActionMode
+public final class ActionModeImpl extends ActionMode
     implements MenuBuilder.Callback {
     public Context context;
     public MenuBuilder menu;
-    public BaseActionMode.Callback callback;
+    public ActionMode.Callback callback;
     public ActionBarContextView actionBarView;
     public WeakReference<View> customViewRef;
     public boolean finished;
 
-    public ActionModeImpl(Context context, ActionBarContextView actionBarContextView,  BaseActionMode.Callback callback) {
+    public ActionModeImpl(Context context, ActionBarContextView actionBarContextView,  ActionMode.Callback callback) {
         this.context = context;
         this.actionBarView = actionBarContextView;
         this.callback = callback;
@@ -31,19 +33,16 @@ public final class ActionModeImpl extends BaseActionMode
         // The menu is built on the bar view's context, so its resources resolve against that
         // context.
         MenuBuilder menuBuilder = new MenuBuilder(actionBarContextView.getContext());
-        menuBuilder.l = 1;
+        menuBuilder.setDefaultShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         this.menu = menuBuilder;
-        menuBuilder.e = this;
+        menuBuilder.setCallback(this);
     }
 
     @Override
     public final void onMenuModeChange(MenuBuilder menu) {
         // Every menu mode change re-runs the callback's prepare step.
         invalidate();
-        androidx.appcompat.widget.c_2 popup = actionBarView.e_2;
-        if (popup != null) {
-            popup.m();
-        }
+        actionBarView.showOverflowMenu();
     }
 
     @Override
@@ -72,7 +71,7 @@ public final class ActionModeImpl extends BaseActionMode
     @Override
     public final MenuInflater getMenuInflater() {
         // A new inflater is built on each call, using the bar view's context.
-        return new ActionMenuInflater(actionBarView.getContext());
+        return new SupportMenuInflater(actionBarView.getContext());
     }
 
     @Override
@@ -92,7 +91,7 @@ public final class ActionModeImpl extends BaseActionMode
 
     @Override
     public final boolean isTitleOptional() {
-        return actionBarView.t;
+        return actionBarView.isTitleOptional();
     }
 
     @Override
@@ -125,8 +124,8 @@ public final class ActionModeImpl extends BaseActionMode
     }
 
     @Override
-    public final void setTitleOptional(boolean titleOptional) {
-        titleOptionalHint = titleOptional;
+    public final void setTitleOptionalHint(boolean titleOptional) {
+        super.setTitleOptionalHint(titleOptional);
         actionBarView.setTitleOptional(titleOptional);
     }
 

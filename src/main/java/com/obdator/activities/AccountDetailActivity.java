@@ -48,12 +48,13 @@ import org.greenrobot.eventbus.ThreadMode;
  * adapter's listener.
  */
 public class AccountDetailActivity extends BaseActivity
-    implements DeviceListAdapter.Listener {
+    implements DeviceListAdapter.DeviceActionListener {
   public static final int DEFAULT_STATE;
 
   // acctdetail
   public ProgressBar removeDeviceProgress = null;
   public Button deactivateButton = null;
+  public ImageView doneButton = null;
   public int selectedDeviceIndex = -1;
   public String selectedDeviceId = null;
   public RecyclerView deviceList = null;
@@ -119,7 +120,7 @@ public class AccountDetailActivity extends BaseActivity
       deviceList = (RecyclerView) findViewById(R.id.deviceList);
       deviceList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
       DeviceListAdapter adapter = new DeviceListAdapter(this, VPNApplicationImpl.vpnState.devices);
-      adapter.listener = this;
+      adapter.m_Listener = this;
       deviceList.setAdapter(adapter);
     }
 
@@ -171,6 +172,7 @@ public class AccountDetailActivity extends BaseActivity
     // ############## Listeners
 
     ImageView returnHome = (ImageView) findViewById(R.id.accountDetailReturnButton);
+    doneButton = returnHome;
     returnHome.setOnClickListener(new AccountCloseListener(this));
 
     clearSubscriptionView.setOnClickListener(new ClearCredentialsListener(this));
@@ -193,7 +195,7 @@ public class AccountDetailActivity extends BaseActivity
     // Asks to remove this device, by its DEVUUID, from the logged-in account.
     DeviceRemoveRequestEvent removeEvent =
         new DeviceRemoveRequestEvent(VpnSetting.DEVUUID.get(), cred.getAccount(), cred.password);
-    removeEvent.clear = true;
+    removeEvent.clearFlag = true;
     VPNApplicationImpl.eventBus.post(removeEvent);
   }
 

@@ -132,7 +132,7 @@ public class BillingActivity extends BaseActivity {
 
         SpannableString prefaceIncluded;
 
-        Product prod = VPNApplicationImpl.vpnState.catalog.find(sku);
+        Product prod = VPNApplicationImpl.vpnState.catalog.findBySku(sku);
 
         // Spot products are checked first and list a single device. Weekly plans list 2 devices.
         // Every other plan lists 5 free days and up to 3 devices.

@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -41,7 +42,6 @@ import app.billing.Product;
 import app.billing.Tier;
 import app.billing.UserModel;
 import bus.EventBus;
-import compat.PermissionCompat;
 import app.vpn.VpnServiceConnection;
 import org.greenrobot.eventbus.Subscribe;
 import app.vpn2.NetworkType;
@@ -173,7 +173,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
      */
     public final void updateExitNode()
     {
-        final RegionStatus exit = (RegionStatus) BaduVPNService.stopCallback.graphState.graph;
+        final RegionStatus exit = (RegionStatus) BaduVPNService.stopCallback.graphState.order;
         networkExitNode.setText(exit != null ? exit.name : "");
     }
 
@@ -191,7 +191,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
         {
             // Regions come from the static RegionStore.regions keys, but only when the graph state
             // holds a store.
-            final RegionStore centers = (RegionStore) gs.rules;
+            final RegionStore centers = (RegionStore) gs.graph;
             if (centers != null)
             {
                 final EnumMap<?, ?> regionMap = RegionStore.regions;
@@ -355,11 +355,11 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
         final WifiStateObserver wifi = new WifiStateObserver(this);
         final LteStateObserver lte = new LteStateObserver(this);
 
-        BaduVPNService.stopCallback.connectionStates[NetworkType.WIFI.ordinal()].e(this, wifi);
-        BaduVPNService.stopCallback.connectionStates[NetworkType.LTE.ordinal()].e(this, lte);
+        BaduVPNService.stopCallback.connectionStates[NetworkType.WIFI.ordinal()].observe(this, wifi);
+        BaduVPNService.stopCallback.connectionStates[NetworkType.LTE.ordinal()].observe(this, lte);
 
         final ConnectButtonObserver connectState = new ConnectButtonObserver(this);
-        VPNApplicationImpl.connectionManager.networkStatus.e(this, connectState);
+        VPNApplicationImpl.networkStats.networkStatus.observe(this, connectState);
 
         settingsButton.setOnClickListener(new ConnectSettingsListener(this));
         connectButton.setOnClickListener(new ConnectToggleListener(this));
@@ -476,7 +476,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
                 else
                 {
                     final String permission = permissions[0];
-                    final int compatFlags = PermissionCompat.flags;
+                    final ActivityCompat.PermissionCompatDelegate compatFlags = ActivityCompat.getPermissionCompatDelegate();
                     // With a rationale the dialog offers to ask again and the flag stays false.
                     // Without one the flag is set, which stops further requests.
                     if (shouldShowRequestPermissionRationale(permission))
@@ -528,9 +528,9 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
             // Locks the shared model so the bound check and the bind happen as one step.
             synchronized (model)
             {
-                VPNApplicationImpl.log.write(Log.WARN, "--- StopCallback: %s", "vpnBind()");
+                VPNApplicationImpl.log.write(Log.WARN, "--- VPNStateModel: %s", "vpnBind()");
                 VPNApplicationImpl.log.write(Log.WARN,
-                           "--- StopCallback: %s, prepared: %s, bound: %s, running (act,svc): (%s,%s)",
+                           "--- VPNStateModel: %s, prepared: %s, bound: %s, running (act,svc): (%s,%s)",
                            "vpnBind",
                            VpnPref.PREPARED.getBoolean(),
                            VpnPref.BOUND.getBoolean(),
@@ -539,7 +539,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
                 // Rebinds when no connection exists or the BOUND preference says unbound; an
                 // existing bound connection is reused.
                 if (model.serviceConnection == null || !VpnPref.BOUND.getBoolean())
-                    model.serviceConnection = (VpnServiceConnection) BootReceiver.bind(model.getContext(), EventBus.defaultInstance);
+                    model.serviceConnection = (VpnServiceConnection) BootReceiver.bindVpnService(model.getContext(), EventBus.defaultInstance);
                 bound = VpnPref.BOUND.getBoolean();
             }
             if (bound) {
@@ -571,8 +571,8 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
 
         showLogoutFromService();
 
-        VPNApplicationImpl.connectionManager.refreshStatus();
-        VPNApplicationImpl.connectionManager.setEnabled(true);
+        VPNApplicationImpl.networkStats.refreshStatus();
+        VPNApplicationImpl.networkStats.setActive(true);
         updateConnectionUi(VpnPref.RUNNING.getBoolean());
     }
 
@@ -674,7 +674,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
         if (locationPermissionGranted)
             return true;
 
-        final int compatFlags = PermissionCompat.flags;
+        final ActivityCompat.PermissionCompatDelegate compatFlags = ActivityCompat.getPermissionCompatDelegate();
         // Rejects any null or empty permission name before the request.
         for (int i = 0; i < 2; i++)
         {
@@ -702,7 +702,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
             try {
                 // A runtime failure while reading the region or flag is swallowed, so the heading
                 // updates but the image and exit node stay unchanged.
-                final RegionStatus center = (RegionStatus) BaduVPNService.stopCallback.graphState.graph;
+                final RegionStatus center = (RegionStatus) BaduVPNService.stopCallback.graphState.order;
                 statusImage.setImageResource(center.flag.resId);
                 updateExitNode();
             } catch (RuntimeException re) {}
@@ -731,7 +731,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
         connectButton.setEnabled(true);
 
         final boolean isEnabled = VPNApplicationImpl.vpnState.isEntitled()
-                ? !(VPNApplicationImpl.vpnState.currentProduct().tier instanceof Tier.FreeTrialState)
+                ? !VPNApplicationImpl.vpnState.currentProduct().promo
                 : false;
         lteCheckBox.setEnabled(isEnabled);
         wifiCheckBox.setEnabled(isEnabled);
@@ -797,8 +797,8 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
         VPNApplicationImpl.log.write(Log.VERBOSE, logTag, "showLogoutFromService()");
         if (VPNApplicationImpl.vpnState.isEntitled())
         {
-            final LoginSession session = VPNApplicationImpl.vpnState.session;
-            if (session.authenticated && !session.expired)
+            final LoginSession session = VPNApplicationImpl.vpnState.login;
+            if (session.loggedIn && !session.isExpired())
             {
                 logoutFromService.setVisibility(View.VISIBLE);
                 return;
@@ -831,9 +831,9 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
             uploadThread.start();
             synchronized (uploadThread) {
                 try {
-                    // Blocks the caller on the thread object, which is notified when the thread
-                    // ends. An interrupt simply proceeds to connect.
-                    uploadThread.wait();
+                    // Blocks the caller until the upload thread ends, whether the upload
+                    // succeeded or not. An interrupt simply proceeds to connect.
+                    uploadThread.join();
                 } catch (InterruptedException e) {}
             }
         }
@@ -858,8 +858,8 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
             VPNApplicationImpl.vpnState.resetLogin();
 
         final UserModel model = VPNApplicationImpl.vpnState;
-        final LoginSession session = model.session;
-        if (!session.authenticated || session.expired) {
+        final LoginSession session = model.login;
+        if (!session.loggedIn || session.isExpired()) {
             // With autoconnect the login is requested in the background; otherwise the login
             // screen opens.
             if (VpnSetting.AUTOCONNECT.getBoolean()) {
@@ -870,7 +870,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
             return;
         }
 
-        if (!model.getLogin().isValid2()) {
+        if (!model.getLogin().isValid()) {
             VPNApplicationImpl.eventBus.post(new LoginRequestEvent());
             return;
         }
@@ -912,7 +912,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
 
         showLogoutFromService();
         showProgress();
-        VPNApplicationImpl.vpnState.resetSession();
+        VPNApplicationImpl.vpnState.resetLogin();
 
         if (BaduVPNService.stopCallback.stopTunnel(true))
             hideProgress();
@@ -989,7 +989,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
         {
             hideProgress();
             stopConnect();
-            DialogActivity.showNotice(
+            DialogActivity.showWithOk(
                         "Service Notice",
                         "Billing Unavailable",
                         failedEvent.message,
@@ -1011,7 +1011,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
     public void onEvent(ViewResetEvent resetEvent)
     {
         VPNApplicationImpl.eventBus.logEvent(resetEvent);
-        VPNApplicationImpl.connectionManager.setEnabled(true);
+        VPNApplicationImpl.networkStats.setActive(true);
     }
 
 
@@ -1019,7 +1019,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
     public void onEvent(PlainPurchaseEvent plainEvent)
     {
         VPNApplicationImpl.eventBus.logEvent(null);
-        DialogActivity.showNotice("Alert ...",
+        DialogActivity.showWithOk("Alert ...",
                                   "Sideload Detected",
                                   "This build was sideloaded and uses the live Google Play Store.\n\nPurchases will not work and cannot be made or validated.",
                                   this,
@@ -1098,7 +1098,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
     {
         VPNApplicationImpl.eventBus.logEvent(apiEvent);
 
-        DialogActivity.showAlert("Network Alert ...",
+        DialogActivity.showSimple("Network Alert ...",
                                  "Service is Unreachable",
                                  "Orbitline is having trouble contacting the back-end. Check that you have a network connection.\n\nIf you do, then please try again a little later. I am sure someone is looking into it.",
                                  this);
@@ -1163,15 +1163,15 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
         boolean available = false;
         // Any network with the service available suppresses the alert; it shows only when none has
         // it.
-        for (final androidx.lifecycle.o_2<ConnectionStatus> state : BaduVPNService.stopCallback.connectionStates)
-            if (state.d().serviceAvailable)
+        for (final androidx.lifecycle.LiveData<ConnectionStatus> state : BaduVPNService.stopCallback.connectionStates)
+            if (state.getValue().serviceAvailable)
             {
                 available = true;
                 break;
             }
 
         if (!available)
-            DialogActivity.showAlert("Network Alert ...",
+            DialogActivity.showSimple("Network Alert ...",
                                      "Service is Unreachable",
                                      "Orbitline cannot connect to the VPN service.\n\nPlease check that you have either an LTE or WiFi connection, and try again.",
                                      this);

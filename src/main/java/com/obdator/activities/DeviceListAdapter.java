@@ -21,7 +21,7 @@ import java.util.TreeMap;
  * Lists the devices of a DeviceList, one card per key, and mirrors the tapped card into the
  * remove and done buttons of the AccountDetailActivity held in m_Listener.
  */
-public final class DeviceListAdapter extends RecyclerView.d_2 {
+public final class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public LayoutInflater m_Inflater;
 
@@ -42,7 +42,7 @@ public final class DeviceListAdapter extends RecyclerView.d_2 {
     public interface DeviceActionListener {
     }
 
-    public final class DeviceViewHolder extends RecyclerView.a0_2 {
+    public final class DeviceViewHolder extends RecyclerView.ViewHolder {
 
         public TextView m_ManufacturerText;
 
@@ -61,7 +61,7 @@ public final class DeviceListAdapter extends RecyclerView.d_2 {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int itemIndex = e();
+                    int itemIndex = getAdapterPosition();
                     // The card of this device, whose key matches VpnSetting.DEVUUID ignoring case,
                     // never takes the selected background.
                     if (!m_DeviceKeys[itemIndex].equalsIgnoreCase(VpnSetting.DEVUUID.get()))
@@ -88,17 +88,17 @@ public final class DeviceListAdapter extends RecyclerView.d_2 {
                     AccountDetailActivity activity = (AccountDetailActivity) m_Listener;
                     // The current device cannot be selected for removal
                     if (deviceUuid.equalsIgnoreCase(VpnSetting.DEVUUID.get())) {
-                        DialogActivity.showAlert("Alert ...", "Remove Device",
+                        DialogActivity.showSimple("Alert ...", "Remove Device",
                                 "You cannot detach THIS device from the subscription.", activity);
                     } else if (activity.selectedDeviceIndex == itemIndex) {
                         activity.selectedDeviceIndex = -1;
-                        activity.selectedDeviceUuid = null;
-                        activity.removeButton.setEnabled(false);
+                        activity.selectedDeviceId = null;
+                        activity.deactivateButton.setEnabled(false);
                         activity.doneButton.setEnabled(true);
                     } else {
                         activity.selectedDeviceIndex = itemIndex;
-                        activity.selectedDeviceUuid = deviceUuid;
-                        activity.removeButton.setEnabled(true);
+                        activity.selectedDeviceId = deviceUuid;
+                        activity.deactivateButton.setEnabled(true);
                         activity.doneButton.setEnabled(false);
                     }
                 }
@@ -112,12 +112,12 @@ public final class DeviceListAdapter extends RecyclerView.d_2 {
         m_DeviceStore = store;
         // Keys are copied in the TreeMap's sorted order; the array is a snapshot, so the list
         // length does not follow later changes to the map.
-        m_DeviceKeys = (String[]) ((TreeMap) store.devices).keySet().toArray(new String[((TreeMap) m_DeviceStore.devices).size()]);
+        m_DeviceKeys = (String[]) ((TreeMap) store.entries).keySet().toArray(new String[((TreeMap) m_DeviceStore.entries).size()]);
     }
 
     @NonNull
     @Override
-    public final RecyclerView.a0_2 g(@NonNull ViewGroup parent)
+    public final RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
     {
         View view = m_Inflater.inflate(R.layout.devicecard, parent, false);
         // Every new card starts with the unselected background.
@@ -126,10 +126,10 @@ public final class DeviceListAdapter extends RecyclerView.d_2 {
     }
 
     @Override
-    public final void f(@NonNull RecyclerView.a0_2 viewHolder, int position)
+    public final void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position)
     {
         DeviceViewHolder holder = (DeviceViewHolder) viewHolder;
-        DeviceInfo deviceInfo = (DeviceInfo) ((TreeMap) m_DeviceStore.devices).get(m_DeviceKeys[position]);
+        DeviceInfo deviceInfo = (DeviceInfo) ((TreeMap) m_DeviceStore.entries).get(m_DeviceKeys[position]);
         // Any exception here, such as a null field or a missing ':' in createdDate, is swallowed,
         // and the texts not yet set keep their earlier values.
         try {
@@ -146,7 +146,7 @@ public final class DeviceListAdapter extends RecyclerView.d_2 {
     }
 
     @Override
-    public final int c() {
+    public final int getItemCount() {
         return (m_DeviceKeys.length);
     }
 }

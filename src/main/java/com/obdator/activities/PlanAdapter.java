@@ -30,7 +30,7 @@ import java.util.TreeMap;
  * Lists the plans for one period set and fills up to two spot cards outside the list; a list plan,
  * the monthly spot and the yearly spot are mutually exclusive selections.
  */
-public final class PlanAdapter extends RecyclerView.d_2 {
+public final class PlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public String[] planKeys;
 
@@ -64,7 +64,7 @@ public final class PlanAdapter extends RecyclerView.d_2 {
     public interface PlanSelectionListener {
     }
 
-    public final class PlanViewHolder extends RecyclerView.a0_2 {
+    public final class PlanViewHolder extends RecyclerView.ViewHolder {
 
         public boolean special = false;
 
@@ -94,11 +94,13 @@ public final class PlanAdapter extends RecyclerView.d_2 {
                 @Override
                 public void onClick(View view) {
 
-                    int itemIndex = e();
+                    int itemIndex = getAdapterPosition();
                     // Picking a list plan clears both spot flags and their highlight.
                     monthlySelected = yearlySelected = false;
-                    ((CardView) yearCard.graph).setBackgroundResource(R.drawable.spot);
-                    ((CardView) monthCard.graph).setBackgroundResource(R.drawable.spot);
+                    if (monthCard != null) {
+                        ((CardView) yearCard.graph).setBackgroundResource(R.drawable.spot);
+                        ((CardView) monthCard.graph).setBackgroundResource(R.drawable.spot);
+                    }
 
                     if (selectedHolder != null) {
                         selectedHolder.setSelectedBackground(false);
@@ -166,7 +168,7 @@ public final class PlanAdapter extends RecyclerView.d_2 {
             // "net.obdator.basic.month.12".
             String planKey = "net.obdator." + "BASIC".toLowerCase().toLowerCase() + ".month." + selectedPeriod.periods[ii];
             // A null plans map leaves the list empty.
-            if ((plans != null) && plans.containsKey(planKey)) {
+            if (this.plans.containsKey(planKey)) {
                 this.planKeys[jj++] = planKey;
             }
         }
@@ -193,11 +195,11 @@ public final class PlanAdapter extends RecyclerView.d_2 {
         Product spotPlan = spotPlans.get(spotIds[0]);
 
         ((CardView) monthCard.graph).setBackgroundResource(R.drawable.spot);
-        ((TextView) monthCard.order).setText(spotPlan.display.duration);
+        ((TextView) monthCard.pending).setText(spotPlan.display.title);
         // extPrice is read as hundredths, so 1299 shows as "$ 12.99"; the decimal separator
         // follows the default locale.
         SpannableString ss1 = new SpannableString("$ " + String.format("%.2f", (float) spotPlan.extPrice / 100.0));
-        ((TextView) monthCard.pending).setText(ss1);
+        ((TextView) monthCard.rules).setText(ss1);
         ((CardView) monthCard.graph).setOnClickListener(new PlanSpotClickListener(this, monthCard, yearCard, spotPlan));
 
         // A single spot plan leaves the year card unfilled and without a listener.
@@ -207,9 +209,9 @@ public final class PlanAdapter extends RecyclerView.d_2 {
 
         spotPlan = spotPlans.get(spotIds[1]);
         ((CardView) yearCard.graph).setBackgroundResource(R.drawable.spot);
-        ((TextView) yearCard.order).setText(spotPlan.display.duration);
+        ((TextView) yearCard.pending).setText(spotPlan.display.title);
         ss1 = new SpannableString("$ " + String.format("%.2f", (float) spotPlan.extPrice / 100.0));
-        ((TextView) yearCard.pending).setText(ss1);
+        ((TextView) yearCard.rules).setText(ss1);
         ((CardView) yearCard.graph).setOnClickListener(new YearSpotClickListener(this, yearCard, monthCard, spotPlan));
     }
 
@@ -225,7 +227,7 @@ public final class PlanAdapter extends RecyclerView.d_2 {
 
     @NonNull
     @Override
-    public final RecyclerView.a0_2 g(@NonNull ViewGroup parent)
+    public final RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
     {
         View view = inflater.inflate(R.layout.plancard, parent, false);
         view.setBackgroundResource(R.drawable.plan);
@@ -235,7 +237,7 @@ public final class PlanAdapter extends RecyclerView.d_2 {
     }
 
     @Override
-    public final void f(@NonNull RecyclerView.a0_2 viewHolder, int position)
+    public final void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position)
     {
         PlanViewHolder holder = (PlanViewHolder) viewHolder;
         String planKey = planKeys[position];
@@ -251,9 +253,9 @@ public final class PlanAdapter extends RecyclerView.d_2 {
         priceAndBasis.append(ss1);
         priceAndBasis.append(ss2);
         holder.priceText.setText(priceAndBasis);
-        holder.durationText.setText(planInfo.display.duration);
+        holder.durationText.setText(planInfo.display.title);
 
-        String description = planInfo.display.description;
+        String description = planInfo.display.detail;
         SpannableString descriptionEx = new SpannableString(description);
         if (planInfo.special)
         {
@@ -272,7 +274,7 @@ public final class PlanAdapter extends RecyclerView.d_2 {
     }
 
     @Override
-    public final int c() {
+    public final int getItemCount() {
         return planKeys.length;
     }
 }

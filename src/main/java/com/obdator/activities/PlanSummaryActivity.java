@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.obdator.app.R;
 import com.obdator.app.VPNApplicationImpl;
 
@@ -31,7 +33,7 @@ import app.ui.PlanSummaryCloseListener;
  * changes the purchase: the referral field is disabled, and both buttons only hand off to their
  * listeners.
  */
-public class PlanSummaryActivity extends f.e {
+public class PlanSummaryActivity extends AppCompatActivity {
 
     public boolean compactLayout = false;
     public String sku = null;

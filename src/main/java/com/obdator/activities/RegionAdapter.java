@@ -24,7 +24,7 @@ import java.util.HashMap;
  * One flag card per region code; one card is highlighted, and tapping a card of another region
  * reconnects the VPN there.
  */
-public final class RegionAdapter extends RecyclerView.d_2 {
+public final class RegionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * Keyed by RegionItem code; every listed region needs an entry, or unboxing the null from get
@@ -62,7 +62,7 @@ public final class RegionAdapter extends RecyclerView.d_2 {
     public interface RegionSelectionListener {
     }
 
-    public final class RegionViewHolder extends RecyclerView.a0_2 {
+    public final class RegionViewHolder extends RecyclerView.ViewHolder {
 
         public ImageView flagImage;
 
@@ -82,7 +82,7 @@ public final class RegionAdapter extends RecyclerView.d_2 {
                 @Override
                 public void onClick(View view) {
 
-                    e();
+                    getAdapterPosition();
                     // Requires a card to be highlighted already; binding position 0 always
                     // highlights one.
                     selectedHolder.setSelectedState(false);
@@ -91,8 +91,8 @@ public final class RegionAdapter extends RecyclerView.d_2 {
                     if (listener != null) {
                         String regionCode = regionName;
                         ConnectActivity activity = (ConnectActivity) listener;
-                        VPNApplicationImpl.logger.write(4, "Selected REGION: " + regionCode);
-                        if (activity.service != null) {
+                        VPNApplicationImpl.log.write(4, "Selected REGION: " + regionCode);
+                        if (BaduVPNService.stopCallback.service() != null) {
                             RegionItem regionItem;
                             try {
                                 // Codes are matched upper-cased against RegionItem names, and an
@@ -102,16 +102,16 @@ public final class RegionAdapter extends RecyclerView.d_2 {
                                 regionItem = RegionItem.DEFAULT;
                             }
                             // On a region change: stop the service, switch the region, reconnect
-                            GraphState state = BaduVPNService.instance.state;
+                            GraphState state = BaduVPNService.stopCallback.graphState;
                             // Tapping the current region only moves the highlight; nothing
                             // reconnects.
-                            if (regionItem != state.getRegion()) {
+                            if (regionItem != state.getLevel()) {
                                 // The region is changed only after both stops and before the new
                                 // start.
-                                BaduVPNService.instance.disconnect(false);
-                                activity.stopConnection();
+                                BaduVPNService.stopCallback.stopTunnel(false);
+                                activity.stopConnect();
                                 state.setRegion(regionItem);
-                                activity.startConnection();
+                                activity.startConnectDanceUI();
                             }
                         }
                     }
@@ -157,7 +157,7 @@ public final class RegionAdapter extends RecyclerView.d_2 {
 
     @NonNull
     @Override
-    public final RecyclerView.a0_2 g(@NonNull ViewGroup parent)
+    public final RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
     {
         View view = inflater.inflate(R.layout.regioncard, parent, false);
         view.setBackgroundResource(R.drawable.plan);
@@ -165,7 +165,7 @@ public final class RegionAdapter extends RecyclerView.d_2 {
     }
 
     @Override
-    public final void f(@NonNull RecyclerView.a0_2 viewHolder, int position)
+    public final void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position)
     {
         RegionViewHolder holder = (RegionViewHolder) viewHolder;
         String item = regions.get(position);
@@ -175,7 +175,10 @@ public final class RegionAdapter extends RecyclerView.d_2 {
         // highlight from it.
         if (position == 0) {
             firstHolder = holder;
+            // Keeps the constructor's selection, which setSelectedState would overwrite.
+            final String selection = selectedRegion;
             holder.setSelectedState(true);
+            selectedRegion = selection;
         }
         // equalsIgnoreCase gives false for a null selectedRegion, and firstHolder must already be
         // set by binding position 0.
@@ -186,7 +189,7 @@ public final class RegionAdapter extends RecyclerView.d_2 {
     }
 
     @Override
-    public final int c() {
+    public final int getItemCount() {
         return regions.size();
     }
 }

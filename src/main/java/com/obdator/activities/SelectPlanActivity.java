@@ -12,6 +12,7 @@ import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.widget.Button;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.databinding.DataBindingUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -37,7 +38,7 @@ import events.PurchaseFailedEvent;
  * Plan picker. PlanAdapter reports the current choice through setSelectedPlan. The screen finishes
  * when a purchase succeeds or fails.
  */
-public class SelectPlanActivity extends f.e implements PlanAdapter.PlanSelectionListener {
+public class SelectPlanActivity extends AppCompatActivity implements PlanAdapter.PlanSelectionListener {
     public Product selectedPlan = null;
     public String selectedBasis = null;
 
@@ -93,10 +94,10 @@ public class SelectPlanActivity extends f.e implements PlanAdapter.PlanSelection
         ProductCatalog catalog = VPNApplicationImpl.vpnState.catalog;
         // Basic plans are keyed by basis string and spot plans by integer. TreeMap keeps both in
         // ascending key order for the adapter.
-        TreeMap<String, Product> basicPlans = catalog.getProductBasis(Tier.BASIC);
-        TreeMap<Integer, Product> spotPlans = catalog.getSpotProducts(Tier.BASIC);
+        TreeMap<String, Product> basicPlans = ProductCatalog.products.get(Tier.BASIC);
+        TreeMap<Integer, Product> spotPlans = ProductCatalog.filterAvailable(ProductCatalog.spotProducts.get(Tier.BASIC));
         PlanAdapter aPlans = new PlanAdapter(this, basicPlans, spotPlans, bindings.spot2, bindings.spot1);
-        aPlans.selectionListener = this;
+        aPlans.listener = this;
         bindings.planList.setAdapter(aPlans);
 
         Button btnPlanContinue = findViewById(R.id.planContinue);

@@ -16,6 +16,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.obdator.app.R;
 import com.obdator.app.VPNApplicationImpl;
 
@@ -34,7 +36,7 @@ import app.vpn2.VpnSetting;
  * Settings form. Each radio group mirrors one stored setting and writes it back through its change
  * listener.
  */
-public class SettingsActivity extends f.e {
+public class SettingsActivity extends AppCompatActivity {
 
     /**
      * Static, so the value lasts across instances for the life of the process. Only the value 5
@@ -138,7 +140,7 @@ public class SettingsActivity extends f.e {
 
         // The logged-in state is read only here. If it changes while this screen is open, the
         // button is not updated. When logged out, the button is disabled and gets no listener.
-        if (!VPNApplicationImpl.vpnState.isLoggedIn()) {
+        if (!VPNApplicationImpl.vpnState.hasValidCredentials()) {
             accountInfoButton.setEnabled(false);
         } else {
             accountInfoButton.setEnabled(true);

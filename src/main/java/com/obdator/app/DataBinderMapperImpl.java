@@ -4,6 +4,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
 
     @Override
-    public final ViewDataBinding b(View view) {
+    public final ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layout) {
         ViewDataBinding binding;
         int layoutId = layoutIds.get(R.layout.planlist);
         if (layoutId <= 0) {
@@ -55,7 +56,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
 
     @Override
-    public final ViewDataBinding c(View[] arr) {
+    public final ViewDataBinding getDataBinder(DataBindingComponent component, View[] arr, int layout) {
         if(arr.length!=0){
             if(layoutIds.get(R.layout.planlist)>0){
                 if(arr[0].getTag()==null){

@@ -225,7 +225,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
             final Tier tier = Tier.BASIC;
             final List<String> productIds = new ArrayList<String>();
             final TreeMap<String, Product> supportedSubsProducts =
-                ProductCatalog.toTreeMap(ProductCatalog.subscriptionProducts.get(tier));
+                ProductCatalog.filterAvailable(ProductCatalog.products.get(tier));
             for (final Product product : supportedSubsProducts.values()) {
                 try { productIds.add(product.sku); } catch (final Exception e) {}
             }
@@ -234,7 +234,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
             updateSkuDetails(productIds, "subs");
 
             final TreeMap<String, Product> supportedInAppProducts =
-                ProductCatalog.toTreeMap(ProductCatalog.spotProducts.get(tier));
+                ProductCatalog.filterAvailable(ProductCatalog.spotProducts.get(tier));
             productIds.clear();
             for (final Product product : supportedInAppProducts.values()) {
                 try { productIds.add(product.sku); } catch (final Exception e) {}
@@ -329,34 +329,34 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
         BaduVPNService.eventBus = bus;
         // The service statics outlive a single onCreate, so settings are built and version-checked
         // only once per process.
-        if (BaduVPNService.settings == null) {
+        if (BaduVPNService.stopCallback == null) {
             VpnSetting.init(app);
             VpnSetting.LOGEVENTS.setBoolean(logEvents);
-            BaduVPNService.settings = new StopCallback(app);
-            BaduVPNService.appName = appName;
+            BaduVPNService.stopCallback = new StopCallback(app);
+            BaduVPNService.sessionName = appName;
 
             //  Reset the network settings if the settings version is missing or outdated
             final VpnSetting version = VpnSetting.VERSION;
             // A missing version key and an outdated one get the same reset. This branch writes 3
             // first, so the check below does not reset the networks a second time.
-            if (! VpnSetting.storedKeys.contains(version.key)) {
-                BaduVPNService.settings.setEnabled(false);
-                BaduVPNService.settings.resetNetwork(NetworkType.WIFI);
-                BaduVPNService.settings.resetNetwork(NetworkType.LTE);
+            if (! VpnSetting.preferences.contains(version.key)) {
+                BaduVPNService.stopCallback.setEnabled(false);
+                BaduVPNService.stopCallback.resetNetwork(NetworkType.WIFI);
+                BaduVPNService.stopCallback.resetNetwork(NetworkType.LTE);
                 version.setInt(3);
             }
             // Any stored version other than 3 disables the VPN and resets both network types
             // before the version is rewritten.
             if (version.getInt() != 3) {
-                BaduVPNService.settings.setEnabled(false);
-                BaduVPNService.settings.resetNetwork(NetworkType.WIFI);
-                BaduVPNService.settings.resetNetwork(NetworkType.LTE);
+                BaduVPNService.stopCallback.setEnabled(false);
+                BaduVPNService.stopCallback.resetNetwork(NetworkType.WIFI);
+                BaduVPNService.stopCallback.resetNetwork(NetworkType.LTE);
                 version.setInt(3);
             }
         }
 
         //  Collect the system properties and the device identification
-        final TreeMap<String, String> properties = DeviceIdStore.properties;
+        final TreeMap<String, String> properties = DeviceIdStore.cache;
         try {
             new ArrayList<String>();
             new ArrayList<String>();
@@ -462,7 +462,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
         // WIFI is marked allowed before NetworkType.initialize runs, so initialization sees the
         // flag.
         if (PermissionUtil.check(app) == 0) NetworkType.WIFI.allowed = true;
-        NetworkType.initialize(app, bus);
+        NetworkType.initialize2(app, bus);
 
         // terminate() later kills the process with this stored PID.
         VpnPref.PID.setInt(android.os.Process.myPid());    //  PID of this application
@@ -488,7 +488,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
         //  In case of a fresh install, set up the entitlement and the credentials
         if (! VpnPref.PREPARED.getBoolean()) {
             //  Disable the VPN
-            BaduVPNService.settings.setEnabled(false);
+            BaduVPNService.stopCallback.setEnabled(false);
             networkStats.setActive(false);
 
             final UserModel state = vpnState;
@@ -498,15 +498,15 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
             final Credentials creds = state.credentials;
             creds.account = null;
             creds.password = null;
-            creds.registered = false;
-            creds.displayName = null;
+            creds.newDevice = false;
+            creds.deviceName = null;
             creds.hostId = 0L;
             state.resetLogin();
-            state.persist();
+            state.save();
 
             //  Re-enable the VPN
-            BaduVPNService.settings.setNetworkEnabled(true, NetworkType.WIFI);
-            BaduVPNService.settings.setNetworkEnabled(true, NetworkType.LTE);
+            BaduVPNService.stopCallback.setNetworkEnabled(true, NetworkType.WIFI);
+            BaduVPNService.stopCallback.setNetworkEnabled(true, NetworkType.LTE);
         }
 
         try {
@@ -549,7 +549,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
     /** Re-initializes the network type monitoring. */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED) //Run on main thread
     public void onEvent(MonitorResetEvent e) {
-        NetworkType.initialize(this, eventBus);
+        NetworkType.initialize2(this, eventBus);
     }
 
 
@@ -559,7 +559,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
 
         try {
             ApiClient.postJson(ApiClient.newBaseRequest(), "/dev/logout",
-                e.accountId, e.sessionToken, e.hostId, e.level);
+                e.accountId, e.sessionToken, e.timestamp2, e.level);
         } catch (Exception x) {
             log.error(x, "************* API Exception");
         }
@@ -612,7 +612,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
             vpnState.devices = new DeviceList(response);
             final UserModel current = vpnState;
             current.catalog = new ProductCatalog(response.optJSONArray("subscriptions"));
-            current.persist();
+            current.save();
 
             if (login_register_one) {
                 final RegisterRequestEvent evt = new RegisterRequestEvent(
@@ -636,7 +636,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
                 jpurchase.put("purchaseToken", response.optString("token"));
 
                 final VPNPurchase p = new VPNPurchase(jpurchase, loginExpiry, loginStatus, paymentToken);
-                p.free = vpnState.catalog.getSupportedProduct(loginSku).promo;
+                p.free = vpnState.catalog.findBySku(loginSku).promo;
 
                 activateEntitlements(new ArrayList<VPNPurchase>(Arrays.asList(p)));
                 handleLoginSuccess(response);
@@ -742,7 +742,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
 
         try {
             final String sku = e.sku;
-            final Product product = vpnState.catalog.getSupportedProduct(sku);
+            final Product product = vpnState.catalog.findBySku(sku);
             if (product == null)
                 throw new IllegalArgumentException();
 
@@ -855,7 +855,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
             synchronized (state) {
                 final Entitlement entitled = Entitlement.fromPurchase(purchase);
                 state.entitlement = state.activatePurchase(new Entitlement(entitled), purchase);
-                state.persist();
+                state.save();
             }
         }
 
@@ -913,9 +913,9 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
 
     /** Handles the details of login success. */
     public final void handleLoginSuccess(final JSONObject response) {
-        final StopCallback settings = BaduVPNService.settings;
+        final StopCallback settings = BaduVPNService.stopCallback;
         // The account store is saved before the session is replaced.
-        settings.accountStore.load(response);
+        settings.graphState.fromJson(response);
         settings.save();
 
         final UserModel state = vpnState;
@@ -926,9 +926,9 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
         boolean renewed = false;
         // A session is renewed only when the server neither rejected nor force-expired it.
         // Otherwise nothing is persisted here.
-        if (! login.rejected && ! login.forcedExpired) {
+        if (! login.unusable && ! login.forcedExpired) {
             login.applyEndSeconds(login.endSeconds);
-            login.active = true;
+            login.loggedIn = true;
             login.forcedExpired = false;
             renewed = true;
         }
@@ -942,7 +942,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
                 final long loginExpiry = LoginSession.nowEpochSeconds() + product.period * 60;
                 state.entitlement.expiry = state.login.applyEndSeconds(loginExpiry);
             }
-            state.persist();
+            state.save();
         }
         eventBus.post(new LoginResultEvent());
     }
@@ -953,7 +953,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
         state.catalog = new ProductCatalog(response.optJSONArray("subscriptions"));
         // The catalog is persisted before the entitlement reset and credential update, and SKU
         // details are then requested against it.
-        state.persist();
+        state.save();
 
         vpnState.resetEntitlement(false);
         vpnState.applyCredentials(e, response.optLong("handle"), response.optBoolean("newdev", false));

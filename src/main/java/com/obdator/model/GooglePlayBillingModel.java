@@ -137,6 +137,7 @@ public class GooglePlayBillingModel
                 VPNApplicationImpl.log.write(6,
                         "--- GPBillModel: %s, ABORT BILLING PURCHASE, NULL SKU details for sku=%s",
                         "purchase()", sku);
+                return false;
             }
             return true;
         }
@@ -331,6 +332,7 @@ public class GooglePlayBillingModel
                 VPNApplicationImpl.log.write(6,
                         "--- GPBillModel: %s, ABORT BILLING PURCHASE, NULL SKU details for sku=%s",
                         "subscribe()", sku);
+                return false;
             }
             return true;
         }

@@ -37,7 +37,7 @@ public class BaduSDWanLibListener implements SDWanVPNListener {
     public void sdwanLibPathDown(int result) {
         // The two-argument form with false marks the path as down. pathUp uses the one-argument
         // form.
-        StatusEvent event = new AvailableEvent(NetworkType.fromPath(result), false);
+        AvailableEvent event = new AvailableEvent(NetworkType.fromPath(result), false);
         BaduVPNService.log.write(Log.WARN, "--- SDWanLibListener: %s, path=%d, event: %s", "pathDown()", result, event);
         listener.post(event);
     }
@@ -45,7 +45,7 @@ public class BaduSDWanLibListener implements SDWanVPNListener {
     @Override
     @Keep
     public void sdwanLibPathUp(int result) {
-        StatusEvent event = new AvailableEvent(NetworkType.fromPath(result));
+        AvailableEvent event = new AvailableEvent(NetworkType.fromPath(result));
         BaduVPNService.log.write(Log.WARN, "--- SDWanLibListener: %s, path=%d, event: %s", "pathUp()", result, event);
         listener.post(event);
     }

@@ -1,7 +1,7 @@
 package com.evvinia.vpn.service;
 
 import text.LogFormat;
-import common.Route;
+import app.util.Route;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.media.AudioAttributes;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.VpnService;
@@ -27,8 +26,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
-import java.util.Objects;
 
 import app.vpn.VpnNetworkMonitor;
 
@@ -47,8 +46,7 @@ import logging.Logger;
 
 import bus.EventBus;
 
-import notification.NotificationBuilder;
-import notification.NotificationHelper;
+import androidx.core.app.NotificationCompat;
 
 /**
  * The static eventBus must be set before onCreate, because the listener captures it there.
@@ -208,24 +206,19 @@ public class BaduVPNService extends VpnService {
 
     public void putInForeground(Context context) {
         log.write(Log.WARN, "--- VPNService: %s, context c=%s", "putInForeground", context);
-        NotificationBuilder builder = new NotificationBuilder(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         String name = VpnSetting.NAME.readString("ServiceVPN");
         // Title and text are cut to 5120 characters.
-        builder.contentTitle = (name == null) || (name.length() <= 5120) ? name : name.subSequence(0, 5120);
+        builder.setContentTitle(name);
         String text = LogFormat.concat(name, " VPN Service");
-        builder.contentText = (text != null) && (text.length() > 5120) ? text.subSequence(0, 5120) : text;
-        builder.priority = 0;
-        builder.silent = true;
-        Notification notification = builder.notification;
-        notification.sound = null;
-        notification.audioStreamType = (-1);
-        notification.audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
-        // Clears bit 0x2 (Notification.FLAG_ONGOING_EVENT) and keeps all other flags.
-        builder.notification.flags = (builder.notification.flags & 0xFFFFFFFD);
-        NotificationHelper helper = new NotificationHelper(builder);
-        Objects.requireNonNull(helper.compatBuilder);
-        Notification built = helper.platformBuilder.build();
-        Objects.requireNonNull(helper.compatBuilder);
+        builder.setContentText(text);
+        builder.setPriority(0);
+        builder.setSilent(true);
+        // No sound: default stream, sonification attributes.
+        builder.setSound(null);
+        // Clears Notification.FLAG_ONGOING_EVENT and keeps all other flags.
+        builder.setOngoing(false);
+        Notification built = builder.build();
         startForeground(110204059, built);
     }
 
@@ -256,6 +249,7 @@ public class BaduVPNService extends VpnService {
             if ((next.receiver != null)) {
                 next.unregister(context);
             }
+            next.pathIndex = -1;
         }
         if (sdwanVpn != null) {
             sdwanVpn.stop();
@@ -271,6 +265,44 @@ public class BaduVPNService extends VpnService {
         tunnelFd = null;
         eventBus.post(new StoppedEvent());
         return true;
+    }
+
+    /**
+     * Builds the tunnel and starts the library on its descriptor with the path listener. Returns
+     * false when the system gives no descriptor, as while VPN consent is missing. The paths are
+     * opened one by one with connectPath.
+     */
+    public final synchronized boolean startVpn(Context context) {
+        log.write(Log.WARN, "--- VPNService: %s, vpn=====%s", "start()", tunnelFd);
+        if (tunnelFd != null) return true;
+        ParcelFileDescriptor fd = buildTunnel().establish();
+        if (fd == null) return false;
+        tunnelFd = fd;
+        // stopVpn dropped the receivers and the library; a new start brings them back.
+        for (NetworkType next : NetworkType.values()) {
+            if (next.receiver == null) next.register(context);
+        }
+        if (sdwanVpn == null) sdwanVpn = new BaduSDWanVPNImpl();
+        sdwanVpn.set(VpnSetting.USERINFO.key, new ArrayList<>(Collections.nCopies(BaduSDWanVPNImpl.KEY_LENGTH, VpnSetting.USERINFO.get())));
+        sdwanVpn.start(fd.getFd(), sdwanListener);
+        VpnSetting.RUNNING.setBoolean(true);
+        return true;
+    }
+
+    /**
+     * Opens or closes the library's UDP path over one network to the exit node in HOST and PORT.
+     * pathIndex holds the path id while the path is open.
+     */
+    public final synchronized void connectPath(NetworkType type, boolean open) {
+        if (sdwanVpn == null) return;
+        if (open && type.pathIndex == -1) {
+            String nic = type.linkProperties == null ? null : type.linkProperties.getInterfaceName();
+            sdwanVpn.udpConnect(type.path, nic, type.getIpv4String(), null, VpnSetting.HOST.get(), VpnSetting.PORT.getInt());
+            type.pathIndex = type.path;
+        } else if (!open && type.pathIndex != -1) {
+            sdwanVpn.udpDisconnect(type.path);
+            type.pathIndex = -1;
+        }
     }
 
     /**
@@ -300,6 +332,8 @@ public class BaduVPNService extends VpnService {
     @Override
     public IBinder onBind(Intent intent) {
         log.write(Log.WARN, "--- VPNService: %s", "onBind");
+        // The system binds with this action to reach onRevoke.
+        if (SERVICE_INTERFACE.equals(intent.getAction())) return super.onBind(intent);
         // binder is created in onCreate, which runs before onBind. The first bind attaches this
         // service.
         synchronized (binder) {
@@ -368,7 +402,7 @@ public class BaduVPNService extends VpnService {
     public void onRevoke() {
         log.write(Log.WARN, "--- VPNService: %s", "onRevoke");
         Intent terminatedIntent = new Intent();
-        terminatedIntent.setAction("com.obdator.terminate");
+        terminatedIntent.setAction("com.evvinia.vpn.mainactivity.terminate");
         sendBroadcast(terminatedIntent);
         // Broadcasts the termination first, then tears down through the same path as onDestroy.
         onDestroy();
