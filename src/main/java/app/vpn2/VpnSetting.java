@@ -4,8 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.Set;
-
 /**
  * Each constant's preference key is its name, so renaming a constant loses its stored value. init
  * must run before any read or write.
@@ -35,8 +33,6 @@ public enum VpnSetting {
 
     public static SharedPreferences preferences = null;
     public static SharedPreferences.Editor editor = null;
-    // Keys stored before this process first opened the store
-    public static Set<String> storedKeys = null;
 
     public String key;
     public String defaultValue;
@@ -54,7 +50,6 @@ public enum VpnSetting {
         if( preferences == null ) {
             preferences = context.getSharedPreferences("BADU_VPN_SVC", Context.MODE_PRIVATE);
             editor = preferences.edit();
-            storedKeys = preferences.getAll().keySet();
         }
     }
 

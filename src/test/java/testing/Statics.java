@@ -1,0 +1,75 @@
+package testing;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import app.billing.ProductCatalog;
+import app.prefs.VpnPref;
+import app.vpn2.NetworkType;
+import app.vpn2.VpnSetting;
+import app.vpnapi.ApiClient;
+import bus.EventBus;
+import com.evvinia.vpn.service.BaduVPNService;
+import com.obdator.activities.SettingsActivity;
+import com.obdator.app.VPNApplicationImpl;
+import com.obdator.model.GooglePlayBillingModel;
+import com.obdator.model.MockGooglePlayBillingModel;
+import device.DeviceIdStore;
+import region.RegionItem;
+import region.RegionStore;
+
+/** The process-wide state a fresh process starts with. */
+public final class Statics {
+    private Statics() {
+    }
+
+    public static void reset() throws Exception {
+        VPNApplicationImpl.log.reload();
+        EventBus.logger.reload();
+        BaduVPNService.log.reload();
+        for (String name : new String[] {"subscriptionsByEventType", "typesBySubscriber", "stickyEvents"}) {
+            final Field f = org.greenrobot.eventbus.EventBus.class.getDeclaredField(name);
+            f.setAccessible(true);
+            ((Map<?, ?>) f.get(EventBus.defaultInstance)).clear();
+        }
+        EventBus.defaultInstance.register(EventBus.defaultInstance);
+
+        VpnPref.prefs = null;
+        for (VpnPref p : VpnPref.values()) {
+            p.value = null;
+        }
+        VpnSetting.preferences = null;
+        for (VpnSetting s : VpnSetting.values()) {
+            s.cachedValue = null;
+        }
+        NetworkType.eventBus = null;
+        for (NetworkType t : NetworkType.values()) {
+            t.connected = false;
+            t.allowed = true;
+            t.network = null;
+            t.linkProperties = null;
+            t.ssid = null;
+            t.pathIndex = -1;
+        }
+        BaduVPNService.stopCallback = null;
+        BaduVPNService.addresses = null;
+        VPNApplicationImpl.vpnState = null;
+        VPNApplicationImpl.networkStats = null;
+        GooglePlayBillingModel.instance = null;
+        GooglePlayBillingModel.skuDetailsCache.clear();
+        MockGooglePlayBillingModel.instance2 = null;
+        ProductCatalog.products.clear();
+        ProductCatalog.promoProducts.clear();
+        ProductCatalog.testProducts.clear();
+        ProductCatalog.spotProducts.clear();
+        DeviceIdStore.cache.clear();
+        RegionStore.regions.clear();
+        RegionItem.current = null;
+        for (RegionItem r : RegionItem.values()) {
+            r.available = false;
+        }
+        ApiClient.servers.clear();
+        ApiClient.current = 0;
+        SettingsActivity.titleMode = 0;
+    }
+}
