@@ -24,6 +24,8 @@ public final class Statics {
     }
 
     public static void reset() throws Exception {
+        // bus.EventBus takes its main-thread poster from the main looper when first loaded: that looper comes first
+        if (android.os.Looper.getMainLooper() == null) android.os.Looper.prepareMainLooper();
         VPNApplicationImpl.log.reload();
         EventBus.logger.reload();
         BaduVPNService.log.reload();
@@ -33,6 +35,19 @@ public final class Statics {
             ((Map<?, ?>) f.get(EventBus.defaultInstance)).clear();
         }
         EventBus.defaultInstance.register(EventBus.defaultInstance);
+        // its main-thread poster waits for the message it sent, which the last test's looper may have dropped
+        final Field poster = org.greenrobot.eventbus.EventBus.class.getDeclaredField("mainThreadPoster");
+        poster.setAccessible(true);
+        final Object handler = poster.get(EventBus.defaultInstance);
+        final Field active = handler.getClass().getDeclaredField("handlerActive");
+        final Field queue = handler.getClass().getDeclaredField("queue");
+        active.setAccessible(true);
+        queue.setAccessible(true);
+        active.setBoolean(handler, false);
+        final java.lang.reflect.Method poll = queue.getType().getDeclaredMethod("poll");
+        poll.setAccessible(true);
+        while (poll.invoke(queue.get(handler)) != null) {
+        }
 
         VpnPref.prefs = null;
         for (VpnPref p : VpnPref.values()) {
@@ -50,6 +65,9 @@ public final class Statics {
             t.linkProperties = null;
             t.ssid = null;
             t.pathIndex = -1;
+            t.addresses = new java.util.ArrayList<>();
+            t.linkAddresses = new java.util.ArrayList<>();
+            t.ipv6LinkAddresses = new java.util.ArrayList<>();
         }
         BaduVPNService.stopCallback = null;
         BaduVPNService.addresses = null;

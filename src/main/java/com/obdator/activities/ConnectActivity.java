@@ -972,7 +972,9 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
     {
         VPNApplicationImpl.eventBus.logEvent(dialogEvent);
 
-        VPNApplicationImpl.eventBus.post(new LogoutRequestEvent());
+        final Credentials creds = VPNApplicationImpl.vpnState.credentials;
+        VPNApplicationImpl.eventBus.post(new LogoutRequestEvent(creds.getAccount(), creds.password,
+                VPNApplicationImpl.vpnState.getEntitlement().tier.toString(), creds.hostId));
 
         openLogin();
     }
