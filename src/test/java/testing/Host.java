@@ -79,10 +79,15 @@ public final class Host {
         return service;
     }
 
-    /** Registers USER through the app, gives the account a paid plan on the back-end and logs in. */
-    public void paidLogin(final BackendStandIn backend) throws Exception {
+    /** Registers USER through the app, which also loads the back-end's catalog. */
+    public void register() throws Exception {
         VPNApplicationImpl.eventBus.post(new RegisterRequestEvent("User", USER, PASSWORD));
         await(RegisterResultEvent.class);
+    }
+
+    /** Registers USER, gives the account a paid plan on the back-end and logs in. */
+    public void paidLogin(final BackendStandIn backend) throws Exception {
+        register();
         backend.markPaid(USER, PLAN, System.currentTimeMillis() / 1000 + 30 * 24 * 3600);
         VPNApplicationImpl.eventBus.post(new LoginRequestEvent(USER, PASSWORD));
         await(LoginResultEvent.class);

@@ -31,8 +31,6 @@ import backend.BackendStandIn;
 import events.DeviceRemovedEvent;
 import events.LoginRequestEvent;
 import events.LoginResultEvent;
-import events.RegisterRequestEvent;
-import events.RegisterResultEvent;
 import testing.AppTestRunner;
 import testing.Host;
 
@@ -52,8 +50,7 @@ public class AccountDetailActivityTest {
     @Before
     public void setUp() throws Exception {
         backend = Host.backend();
-        VPNApplicationImpl.eventBus.post(new RegisterRequestEvent("User", Host.USER, Host.PASSWORD));
-        host.await(RegisterResultEvent.class);
+        host.register();
         backend.addDevice(Host.USER, OTHER);
         backend.markPaid(Host.USER, WEEK, System.currentTimeMillis() / 1000 + 7 * 24 * 3600);
         VPNApplicationImpl.eventBus.post(new LoginRequestEvent(Host.USER, Host.PASSWORD));

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.obdator.app.R;
-import com.obdator.app.VPNApplicationImpl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendStandIn;
 import events.NewPurchaseEvent;
-import events.RegisterRequestEvent;
-import events.RegisterResultEvent;
 import testing.AppTestRunner;
 import testing.Host;
 
@@ -39,8 +36,7 @@ public class BillingActivityTest {
     @Before
     public void setUp() throws Exception {
         backend = Host.backend();
-        VPNApplicationImpl.eventBus.post(new RegisterRequestEvent("User", Host.USER, Host.PASSWORD));
-        host.await(RegisterResultEvent.class);
+        host.register();
     }
 
     @After

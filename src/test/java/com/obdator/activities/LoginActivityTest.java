@@ -140,8 +140,7 @@ public class LoginActivityTest {
 
     @Test
     public void loginStoresTheAccountStateAndClosesTheForm() throws Exception {
-        VPNApplicationImpl.eventBus.post(new RegisterRequestEvent("User", Host.USER, Host.PASSWORD));
-        host.await(RegisterResultEvent.class);
+        host.register();
         backend.markPaid(Host.USER, Host.PLAN, System.currentTimeMillis() / 1000 + 30 * 24 * 3600);
 
         final LoginActivity form = form();
@@ -183,8 +182,7 @@ public class LoginActivityTest {
     @Test
     public void eachLoginFailureCodeReachesTheUser() throws Exception {
         Host.bindableService();
-        VPNApplicationImpl.eventBus.post(new RegisterRequestEvent("User", Host.USER, Host.PASSWORD));
-        host.await(RegisterResultEvent.class);
+        host.register();
         Robolectric.buildActivity(ConnectActivity.class).setup();
         final LoginActivity form = form();
         final long month = System.currentTimeMillis() / 1000 + 30 * 24 * 3600;

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obdator.app.R;
-import com.obdator.app.VPNApplicationImpl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +30,6 @@ import java.util.TreeSet;
 import app.billing.Product;
 import backend.BackendStandIn;
 import events.PurchaseDeferEvent;
-import events.RegisterRequestEvent;
-import events.RegisterResultEvent;
 import testing.AppTestRunner;
 import testing.Host;
 
@@ -53,12 +50,6 @@ public class SelectPlanActivityTest {
     @After
     public void tearDown() {
         backend.stop();
-    }
-
-    /** Registers Host.USER through the app, which loads the back-end's catalog. */
-    void register() throws Exception {
-        VPNApplicationImpl.eventBus.post(new RegisterRequestEvent("User", Host.USER, Host.PASSWORD));
-        host.await(RegisterResultEvent.class);
     }
 
     static int background(final View v) {
@@ -92,7 +83,7 @@ public class SelectPlanActivityTest {
     @Test
     public void expiredPlanDialogOpensThePlanListWhoseCardsToggleAndBackHidesProgress() throws Exception {
         backend.catalog.getJSONObject(0).put("device", "dev-ios");  // the weekly plan is not offered on Android
-        register();
+        host.register();
         final ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
         Host.idle();
         connect.showServiceUnreachable();
@@ -140,7 +131,7 @@ public class SelectPlanActivityTest {
 
     @Test
     public void continueWantsAChoiceThenOpensBillingWithThePlan() throws Exception {
-        register();
+        host.register();
         final SelectPlanActivity plans = openPlans(new Intent(app, SelectPlanActivity.class));
         final View cont = plans.findViewById(R.id.planContinue);
         cont.performClick();

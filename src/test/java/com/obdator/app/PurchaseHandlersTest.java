@@ -41,8 +41,6 @@ import events.LogoutRequestEvent;
 import events.PurchaseCompletedEvent;
 import events.PurchaseFailedEvent;
 import events.PurchaseOkEvent;
-import events.RegisterRequestEvent;
-import events.RegisterResultEvent;
 import events.SubscribeFailedEvent;
 import testing.AppTestRunner;
 import testing.Host;
@@ -67,11 +65,6 @@ public class PurchaseHandlersTest {
     @After
     public void tearDown() {
         backend.stop();
-    }
-
-    void register() throws Exception {
-        VPNApplicationImpl.eventBus.post(new RegisterRequestEvent("User", Host.USER, Host.PASSWORD));
-        host.await(RegisterResultEvent.class);
     }
 
     ConnectActivity connect() {
@@ -132,7 +125,7 @@ public class PurchaseHandlersTest {
     @Test
     public void playPurchaseIsRegisteredWithTheBackendThenAcknowledgedAndLoggedInAgain() throws Exception {
         VPNApplicationImpl.BillingStore.googlePlayBillingModel = MockGooglePlayBillingModel.getInstance(app);
-        register();
+        host.register();
         final ConnectActivity connect = connect();
         final JSONObject response = new JSONObject().put("model", "MODEL_A");
 
@@ -156,7 +149,7 @@ public class PurchaseHandlersTest {
 
     @Test
     public void registrationFailuresResetTheEntitlement() throws Exception {
-        register();
+        host.register();
         final UserModel user = VPNApplicationImpl.vpnState;
         final JSONObject response = new JSONObject().put("model", "MODEL_A");
 
@@ -199,7 +192,7 @@ public class PurchaseHandlersTest {
         recorder.billingClient = play.billingClient;
         VPNApplicationImpl.BillingStore.googlePlayBillingModel = recorder;
 
-        register();
+        host.register();
         for (int i = 0; i < 3000 && asked.size() < 2; i++) Thread.sleep(10);
         final ConnectActivity connect = connect();
         assertEquals(4, asked.size());
