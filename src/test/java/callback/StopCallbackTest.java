@@ -37,27 +37,23 @@ public class StopCallbackTest {
         assertFalse(VpnPref.RUNNING.getBoolean());
 
         final BackendStandIn backend = Host.backend();
-        try {
-            final BaduVPNServiceO service = Host.bindableService();
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-            VpnSetting.AUTOCONNECT.setBoolean(false);
-            host.paidLogin(backend);
-            // The VPN ran when the process ended, and its consent is gone: the reconnect builds no tunnel.
-            VpnPref.RUNNING.setBoolean(true);
-            final ConnectActivity a = Robolectric.buildActivity(ConnectActivity.class).setup().get();
-            host.await(PrepareRequiredEvent.class);
-            assertNull(service.tunnelFd);
-            assertEquals("DISCONNECT", a.connectButton.getText().toString());
+        final BaduVPNServiceO service = Host.bindableService();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        VpnSetting.AUTOCONNECT.setBoolean(false);
+        host.paidLogin(backend);
+        // The VPN ran when the process ended, and its consent is gone: the reconnect builds no tunnel.
+        VpnPref.RUNNING.setBoolean(true);
+        final ConnectActivity a = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        host.await(PrepareRequiredEvent.class);
+        assertNull(service.tunnelFd);
+        assertEquals("DISCONNECT", a.connectButton.getText().toString());
 
-            a.connectButton.performClick();
-            host.await(StoppedEvent.class);
-            assertFalse(VpnPref.RUNNING.getBoolean());
-            assertEquals("CONNECT", a.connectButton.getText().toString());
-            assertEquals("Disconnected...", a.statusHeading.getText().toString());
-            assertEquals(View.GONE, a.connectProgressBar.getVisibility());
-            assertTrue(a.connectButton.isEnabled());
-        } finally {
-            backend.stop();
-        }
+        a.connectButton.performClick();
+        host.await(StoppedEvent.class);
+        assertFalse(VpnPref.RUNNING.getBoolean());
+        assertEquals("CONNECT", a.connectButton.getText().toString());
+        assertEquals("Disconnected...", a.statusHeading.getText().toString());
+        assertEquals(View.GONE, a.connectProgressBar.getVisibility());
+        assertTrue(a.connectButton.isEnabled());
     }
 }

@@ -62,9 +62,12 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The stand-in a test started; the next test's reset stops it. */
+    static BackendStandIn running;
+
     /** The back-end stand-in on a free port, with the app's server setting pointed at it. */
     public static BackendStandIn backend() throws Exception {
-        final BackendStandIn backend = new BackendStandIn().start();
+        final BackendStandIn backend = running = new BackendStandIn().start();
         VpnPref.APISERVERS.setValue(backend.url());
         ApiClient.resetServers();
         return backend;

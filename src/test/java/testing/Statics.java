@@ -24,6 +24,10 @@ public final class Statics {
     }
 
     public static void reset() throws Exception {
+        if (Host.running != null) {
+            Host.running.stop();
+            Host.running = null;
+        }
         // bus.EventBus takes its main-thread poster from the main looper when first loaded: that looper comes first
         if (android.os.Looper.getMainLooper() == null) android.os.Looper.prepareMainLooper();
         VPNApplicationImpl.log.reload();

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import app.prefs.VpnPref;
-import backend.BackendStandIn;
 import testing.AppTestRunner;
 import testing.Host;
 import testing.Statics;
@@ -63,12 +62,7 @@ public class UserModelTest {
 
     @Test
     public void accountStateSurvivesARestart() throws Exception {
-        final BackendStandIn backend = Host.backend();
-        try {
-            new Host().paidLogin(backend);
-        } finally {
-            backend.stop();
-        }
+        new Host().paidLogin(Host.backend());
         final UserModel before = VPNApplicationImpl.vpnState;
         before.append("a log line");
         before.save();

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.obdator.app.R;
 import com.obdator.app.VPNApplicationImpl;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,11 +61,6 @@ public class AccountDetailActivityTest {
         settings.accountInfoButton.performClick();
         account = Robolectric.buildActivity(AccountDetailActivity.class, next(AccountDetailActivity.class)).setup().get();
         Host.idle();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     /** The next screen opened, which must be of the given class. */

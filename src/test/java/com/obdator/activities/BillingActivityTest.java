@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import com.obdator.app.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +36,6 @@ public class BillingActivityTest {
     public void setUp() throws Exception {
         backend = Host.backend();
         host.register();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     /** The confirmation screen as the plan list opens it, with the code typed in and BUY tapped. */

@@ -14,7 +14,6 @@ import android.view.View;
 import com.obdator.app.R;
 import com.obdator.app.VPNApplicationImpl;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +45,6 @@ public class ConnectAccountTest {
         Host.idle();
         while (shadowOf(app).getNextStartedActivity() != null) {
         }
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     String nextScreen() {

@@ -29,7 +29,6 @@ import com.evvinia.vpn.service.o.BaduVPNServiceO;
 import com.obdator.app.R;
 import com.obdator.app.VPNApplicationImpl;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,11 +82,6 @@ public class ConnectActivityTest {
         NetworkType.WIFI.connected = true;
         // Each test turns autoconnect on where it relies on it.
         VpnSetting.AUTOCONNECT.setBoolean(false);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     ConnectActivity open() {

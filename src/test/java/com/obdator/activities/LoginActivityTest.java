@@ -14,7 +14,6 @@ import android.content.Intent;
 import com.obdator.app.R;
 import com.obdator.app.VPNApplicationImpl;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +48,6 @@ public class LoginActivityTest {
         backend = Host.backend();
         host = new Host();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     LoginActivity form() {

@@ -3,7 +3,6 @@ package com.obdator.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +24,6 @@ public class AccountHandlersTest {
     @Before
     public void setUp() throws Exception {
         backend = Host.backend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     @Test

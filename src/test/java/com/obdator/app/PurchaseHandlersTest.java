@@ -20,7 +20,6 @@ import com.obdator.model.GooglePlayBillingModel;
 import com.obdator.model.MockGooglePlayBillingModel;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,11 +59,6 @@ public class PurchaseHandlersTest {
         backend = Host.backend();
         Host.bindableService();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     ConnectActivity connect() {

@@ -9,7 +9,6 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +31,6 @@ public class GooglePlayBillingModelTest {
     @Before
     public void setUp() throws Exception {
         backend = Host.backend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     static BillingResult result(final int code) {
