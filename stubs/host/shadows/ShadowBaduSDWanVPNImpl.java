@@ -24,7 +24,7 @@ import app.solver.TextPair;
  * {@code instrumentedPackages = "com.dorrotix.lib.sdwan.impl"}. The library is not loaded; the
  * rest of the class set-up (KEY_LENGTH) runs.
  *
- * <p>Like the engine it keeps its settings (set/get/getAll) and the paths opened with udpConnect,
+ * <p>Like the engine it keeps its settings (set) and the paths opened with udpConnect,
  * reports each open path up through the listener once started (and a path closed while started
  * down), follows pause/resume onto a new tunnel descriptor, and reports stats in the listener's
  * order (tx bytes, rx bytes, tx packets, rx packets). It sends nothing anywhere: the traffic it
@@ -68,24 +68,6 @@ public class ShadowBaduSDWanVPNImpl {
     }
 
     @Implementation
-    protected ArrayList<String> get(String key) {
-        return settings.get(key);
-    }
-
-    @Implementation
-    protected ArrayList<ArrayList<String>> getAll() {
-        return new ArrayList<>(settings.values());
-    }
-
-    @Implementation
-    protected void createClient(int type, boolean tlsServer, String tlsAuthPath, String tlsKeyPath, String tlsCaPath) {
-    }
-
-    @Implementation
-    protected void setEncryption(int method, int cipher1, String cipher2, int cipher3, String cipher4, int cipherType) {
-    }
-
-    @Implementation
     protected int start(int fd, SDWanVPNListener listener) {
         this.tunnelFd = fd;
         this.listener = listener;
@@ -122,16 +104,10 @@ public class ShadowBaduSDWanVPNImpl {
         paused = false;
     }
 
-    @Implementation
-    protected void flushQueue() {
-    }
-
+    /** Clears what was counted since the last report, which goes to the first open path. */
     @Implementation
     protected void resetStats(int pathId) {
-    }
-
-    @Implementation
-    protected void resetRateStats(int pathId) {
+        if (!paths.isEmpty() && paths.firstKey() == pathId) txBytes = txPackets = rxBytes = rxPackets = 0;
     }
 
     /** Counts IP packets that came from the exit node. */

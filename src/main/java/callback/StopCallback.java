@@ -104,8 +104,10 @@ public final class StopCallback extends ContextProvider {
         publish(type);
     }
 
+    /** A weak signal (see RssiEvent) counts as down unless VpnPref.USEWEAKWIFI is on. */
     public boolean isNetworkUp(NetworkType type) {
-        return isNetworkEnabled(type) && type.connected;
+        return isNetworkEnabled(type) && type.connected
+                && (VpnPref.USEWEAKWIFI.getBoolean() || !connectionStates[type.ordinal()].getValue().weakSignal);
     }
 
     /**
@@ -209,13 +211,15 @@ public final class StopCallback extends ContextProvider {
             service.updateRouting(e.connection);
             service.connectPath(e.connection, isNetworkUp(e.connection));
         }
-        publish(e.connection);
+        // The traffic may move to another network: every line shows it.
+        for (NetworkType type : NetworkType.values()) publish(type);
     }
 
+    /** A weak signal closes the network's path while the VPN runs, unless weak Wi-Fi is to be used. */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onEvent(RssiEvent e) {
         // One bar of four, or none
         connectionStates[e.connection.ordinal()].getValue().weakSignal = WifiManager.calculateSignalLevel(e.rssi, 5) <= 1;
-        publish(e.connection);
+        applyState(networks);
     }
 }

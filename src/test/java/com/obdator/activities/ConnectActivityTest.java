@@ -39,9 +39,11 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
+import java.time.LocalDate;
 import java.util.List;
 
 import app.billing.LoginSession;
@@ -272,6 +274,60 @@ public class ConnectActivityTest {
         assertEquals("12.0 Mbps", page.wifiDownloadText.getText().toString());
         assertEquals(600, page.wifiDownloadGauge.value);
         assertEquals("0 bps", page.lteDownloadText.getText().toString());
+    }
+
+    @Test
+    public void lteTakesTheTrafficFromAWeakWifiUnlessItIsToBeUsedAndFromALostOne() throws Exception {
+        host.paidLogin(backend);
+        final ConnectActivity a = open();
+        connect(a);
+        final ShadowBaduSDWanVPNImpl engine = ShadowBaduSDWanVPNImpl.last;
+        final Intent oneBar = new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_RSSI, -99);
+        // Robolectric gives the level its host sets, not one from the RSSI
+        ShadowWifiManager.setSignalLevelInPercent(0.25f);
+        assertEquals(color(R.color.colorStandby), a.lteCheckBox.getCurrentTextColor());
+
+        VpnPref.USEWEAKWIFI.setBoolean(false);
+        app.sendBroadcast(oneBar);
+        Host.idle();
+        assertFalse(engine.paths.containsKey(NetworkType.WIFI.path));
+        assertEquals(color(R.color.colorConnected), a.lteCheckBox.getCurrentTextColor());
+
+        VpnPref.USEWEAKWIFI.setBoolean(true);
+        app.sendBroadcast(oneBar);
+        Host.idle();
+        assertTrue(engine.paths.containsKey(NetworkType.WIFI.path));
+        assertEquals(color(R.color.colorStandby), a.lteCheckBox.getCurrentTextColor());
+
+        final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final Network wifi = ShadowNetwork.newInstance(7);
+        final NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(wifi, caps);
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onLost(wifi);
+        Host.idle();
+        assertFalse(engine.paths.containsKey(NetworkType.WIFI.path));
+        assertEquals(color(R.color.colorConnected), a.lteCheckBox.getCurrentTextColor());
+    }
+
+    @Test
+    public void dailyClearingResetsTheEnginesStatsOnTheFirstReportOfADay() throws Exception {
+        host.paidLogin(backend);
+        connect(open());
+        final ShadowBaduSDWanVPNImpl engine = ShadowBaduSDWanVPNImpl.last;
+        final int today = (int) LocalDate.now().toEpochDay();
+        final int path = engine.paths.firstKey();
+
+        VpnPref.STATSTTL.setInt(1);
+        engine.receive(packets(5, 100));
+        engine.listener.sdwanLibUpdateStats(path, true, 0, 0, 0, 0);
+        assertEquals(5, engine.rxPackets);
+
+        VpnPref.STATSTTL.setInt(0);
+        VpnPref.STATSTTLDAY.setInt(today - 1);
+        engine.listener.sdwanLibUpdateStats(path, true, 0, 0, 0, 0);
+        assertEquals(0, engine.rxPackets);
+        assertEquals(today, VpnPref.STATSTTLDAY.getInt());
     }
 
     @Test

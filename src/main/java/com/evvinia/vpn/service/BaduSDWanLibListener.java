@@ -5,6 +5,9 @@ import android.util.Log;
 import androidx.annotation.Keep;
 
 import com.dorrotix.lib.sdwan.SDWanVPNListener;
+import com.dorrotix.lib.sdwan.impl.BaduSDWanVPNImpl;
+
+import java.time.LocalDate;
 
 import app.events.ErrorEvent;
 import app.events.StatsEvent;
@@ -64,6 +67,16 @@ public class BaduSDWanLibListener implements SDWanVPNListener {
         // Stats are dropped while the VPN is not marked running or when no bus is attached.
         if (!VpnPref.RUNNING.getBoolean()) return;
         if (listener == null) return;
+        // Daily clearing (STATSTTL 0): the first report of another day resets each open path's stats
+        final int today = (int) LocalDate.now().toEpochDay();
+        final BaduVPNService service = BaduVPNService.stopCallback.service();
+        final BaduSDWanVPNImpl engine = service == null ? null : service.sdwanVpn;
+        if (VpnPref.STATSTTL.getInt() == 0 && VpnPref.STATSTTLDAY.getInt() != today && engine != null) {
+            for (NetworkType type : NetworkType.values()) {
+                if (type.pathIndex != -1) engine.resetStats(type.pathIndex);
+            }
+            VpnPref.STATSTTLDAY.setInt(today);
+        }
         NetworkType obj = NetworkType.fromPath(path);
         // fromPath returns null for a path with no connection yet. These samples are logged and
         // dropped.
