@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.evvinia.vpn.service.BaduVPNService;
 import com.obdator.app.VPNApplicationImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
 
+import app.events.StartedEvent;
 import app.prefs.VpnPref;
 import testing.AppTestRunner;
 import testing.Host;
@@ -61,11 +64,15 @@ public class UserModelTest {
     }
 
     @Test
-    public void accountStateSurvivesARestart() throws Exception {
-        new Host().paidLogin(Host.backend());
+    public void aConnectSavesTheAccountStateForARestart() throws Exception {
+        final Host host = new Host();
+        host.paidLogin(Host.backend());
         final UserModel before = VPNApplicationImpl.vpnState;
         before.append("a log line");
-        before.save();
+        // a connect saves the model
+        ShadowVpnService.setPrepareResult(null);
+        BaduVPNService.stopCallback.startTunnel("");
+        host.await(StartedEvent.class);
 
         Statics.reset();
         VpnPref.init(RuntimeEnvironment.getApplication());

@@ -161,8 +161,7 @@ public class PlanSummaryActivity extends AppCompatActivity {
 
         SpannableStringBuilder descStr = new SpannableStringBuilder();
         descStr.append(access).append(yourFavFeature).append(fastFeature).append(fastFeatureCont);
-        // title and detail are appended as raw strings, with no separator or spans between them.
-        descStr.append(selectPlan).append(planLength).append(title).append(this.detail);
+        descStr.append(selectPlan).append(planLength).append(planTitle).append(planDetail);
         descStr.append(includes);
         if (endDateTitle != null) {
             descStr.append(endDateTitle).append(endDate);

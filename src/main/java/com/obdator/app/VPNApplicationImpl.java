@@ -54,6 +54,7 @@ import events.LoginResultEvent;
 import events.LogoutRequestEvent;
 import events.LogoutResultEvent;
 import events.NewPurchaseEvent;
+import events.PlainPurchaseEvent;
 import events.PurchaseAckEvent;
 import events.PurchaseCompletedEvent;
 import events.PurchaseConsumeEvent;
@@ -472,7 +473,10 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
         // onCreate.
         if (networkStats == null) networkStats = new NetworkStatsHolder(app);
         networkStats.start(); //Start collecting network stats
-        if (vpnState == null) vpnState = new UserModel(app);
+        if (vpnState == null) {
+            vpnState = new UserModel(app);
+            eventBus.register(vpnState);    //  Saved on each start and stop
+        }
 
         //  Invalidate the entitlements if they are expired
         if (vpnState.login.isExpired()) {
@@ -634,6 +638,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
                 jpurchase.put("productId",   loginSku);
                 jpurchase.put("orderId",     response.optString("orderid"));
                 jpurchase.put("purchaseToken", response.optString("token"));
+                jpurchase.put("pdisplay", response.opt("pdisplay"));
 
                 final VPNPurchase p = new VPNPurchase(jpurchase, loginExpiry, loginStatus, paymentToken);
                 p.free = vpnState.catalog.findBySku(loginSku).promo;
@@ -739,6 +744,8 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
     public void onEvent(NewPurchaseEvent e) {
         final EventBus bus = eventBus;
         bus.logEvent(e);
+        // Not installed from a trusted store (see checkInstaller): warn, and go on
+        if (VpnPref.SIDELOADWARNING.getBoolean()) bus.post(new PlainPurchaseEvent());
 
         try {
             final String sku = e.sku;

@@ -20,7 +20,7 @@ public final class VPNPurchase
         this.state = state;
         this.displayInfo = displayInfo;
         this.extPrice = o.optInt("extprice",0);
-        JsonUtils.optStringOrNull(o, "pdisplay");
+        JsonUtils.requireField(o, "pdisplay");
         this.acknowledged = false;
         this.consumeRequested = false;
     }

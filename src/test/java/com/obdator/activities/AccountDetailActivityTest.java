@@ -134,7 +134,7 @@ public class AccountDetailActivityTest {
 
         assertEquals(WEEK, plan.sku);
         final String summary = text(plan, R.id.skuDescription);
-        assertTrue(summary, summary.contains("Plan length: 1 WeekWeekly plan"));
+        assertTrue(summary, summary.contains("Plan length: 1 Week, Weekly plan"));
         assertTrue(summary, summary.contains("3. Up to 2 devices."));
         assertTrue(summary, summary.contains(VPNApplicationImpl.vpnState.getLogin().endDate));
         assertFalse(plan.referralCodeView.isEnabled());

@@ -70,7 +70,7 @@ public class PurchaseHandlersTest {
     /** A Play purchase of the sku, as the store hands it over. */
     static Purchase purchase(final String sku, final String token) throws Exception {
         final JSONObject json = new JSONObject().put("orderId", "GPA.0001").put("purchaseToken", token)
-            .put("purchaseState", 1).put("acknowledged", false);
+            .put("purchaseState", 1).put("acknowledged", false).put("pdisplay", Host.USER);
         if (sku != null) json.put("productId", sku);
         return new Purchase(json.toString(), "signature");
     }
@@ -103,6 +103,9 @@ public class PurchaseHandlersTest {
         assertFalse(user.isEntitled());
         assertEquals(paidToken, user.paymentToken);
         billingUnavailableShown(connect, PLAY_UNREACHABLE);
+        // No store installed the app here: the sideload warning shows too
+        Intent next = shadowOf(app).getNextStartedActivity();
+        while (!"Sideload Detected".equals(next.getStringExtra("subtitle"))) next = shadowOf(app).getNextStartedActivity();
 
         billing = Robolectric.buildActivity(BillingActivity.class, intent).setup().get();
         ((EditText) billing.findViewById(R.id.referralCode)).setText("OLDDEAL");
