@@ -15,10 +15,6 @@ public abstract class ViewDataBinding {
         mRoot = root;
     }
 
-    public View getRoot() {
-        return mRoot;
-    }
-
     public abstract boolean hasPendingBindings();
 
     protected abstract void executeBindings();

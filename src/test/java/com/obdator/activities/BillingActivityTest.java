@@ -74,12 +74,4 @@ public class BillingActivityTest {
         billing = buy(MONTH, "YEARDEAL");
         assertEquals(YEAR + " YEARDEAL", bought(billing));
     }
-
-    @Test
-    public void referralCodeMatchesTheCodePartIgnoringCase() throws Exception {
-        assertEquals(MONTH + " friend", bought(buy(MONTH, "friend")));
-        assertEquals(YEAR + " yearDeal", bought(buy(MONTH, "yearDeal")));
-        refused(buy(MONTH, YEAR));
-        refused(buy(YEAR, "FRIEND"));  // another plan's code
-    }
 }

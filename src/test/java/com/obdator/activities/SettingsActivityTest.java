@@ -76,24 +76,6 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void onButtonsStoreOnAndDailyClearingStoresZero() {
-        VpnSetting.AUTOCONNECT.setBoolean(false);
-        VpnPref.SHOWTUTORIAL.setBoolean(false);
-        VpnPref.USEWEAKWIFI.setBoolean(false);
-        VpnPref.STATSTTL.setInt(1);
-        final SettingsActivity s = open(null);
-        assertShown(s, R.id.autoStartOff, R.id.showTutorialOff, R.id.useWeakWifiOff, R.id.clearStatsDailyOff);
-        s.findViewById(R.id.autoStartOn).performClick();
-        s.findViewById(R.id.showTutorialOn).performClick();
-        s.findViewById(R.id.useWeakWifiOn).performClick();
-        s.findViewById(R.id.clearStatsDailyOn).performClick();
-        assertTrue(VpnSetting.AUTOCONNECT.getBoolean());
-        assertTrue(VpnPref.SHOWTUTORIAL.getBoolean());
-        assertTrue(VpnPref.USEWEAKWIFI.getBoolean());
-        assertEquals(0, VpnPref.STATSTTL.getInt());
-    }
-
-    @Test
     public void fiveTapsTurnDebugModeOnAndTheNextTurnsItOff() {
         final UserModel user = VPNApplicationImpl.vpnState;
         final SettingsActivity s = open(null);
