@@ -75,14 +75,19 @@ public class PurchaseHandlersTest {
         return new Purchase(json.toString(), "signature");
     }
 
-    /** The connect screen's notice for a failed purchase, with its progress hidden. */
-    void billingUnavailableShown(final ConnectActivity connect, final String message) {
+    /** The next dialog opened with the subtitle, past the screens opened before it. */
+    Intent dialogShown(final String subtitle) {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null
-            && !"Billing Unavailable".equals(next.getStringExtra("subtitle"))) {
+            && !subtitle.equals(next.getStringExtra("subtitle"))) {
         }
         assertEquals(DialogActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(message, next.getStringExtra("message"));
+        return next;
+    }
+
+    /** The connect screen's notice for a failed purchase, with its progress hidden. */
+    void billingUnavailableShown(final ConnectActivity connect, final String message) {
+        assertEquals(message, dialogShown("Billing Unavailable").getStringExtra("message"));
         assertEquals(View.GONE, connect.connectProgressBar.getVisibility());
     }
 
@@ -104,8 +109,7 @@ public class PurchaseHandlersTest {
         assertEquals(paidToken, user.paymentToken);
         billingUnavailableShown(connect, PLAY_UNREACHABLE);
         // No store installed the app here: the sideload warning shows too
-        Intent next = shadowOf(app).getNextStartedActivity();
-        while (!"Sideload Detected".equals(next.getStringExtra("subtitle"))) next = shadowOf(app).getNextStartedActivity();
+        dialogShown("Sideload Detected");
 
         billing = Robolectric.buildActivity(BillingActivity.class, intent).setup().get();
         ((EditText) billing.findViewById(R.id.referralCode)).setText("OLDDEAL");
