@@ -638,7 +638,6 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
                 jpurchase.put("productId",   loginSku);
                 jpurchase.put("orderId",     response.optString("orderid"));
                 jpurchase.put("purchaseToken", response.optString("token"));
-                jpurchase.put("pdisplay", response.opt("pdisplay"));
 
                 final VPNPurchase p = new VPNPurchase(jpurchase, loginExpiry, loginStatus, paymentToken);
                 p.free = vpnState.catalog.findBySku(loginSku).promo;

@@ -3,7 +3,6 @@ package com.obdator.model;
 import com.android.billingclient.api.Purchase;
 
 import app.billing.SubscriptionStatus;
-import app.json.JsonUtils;
 
 import java.util.List;
 
@@ -20,7 +19,6 @@ public final class VPNPurchase
         this.state = state;
         this.displayInfo = displayInfo;
         this.extPrice = o.optInt("extprice",0);
-        JsonUtils.requireField(o, "pdisplay");
         this.acknowledged = false;
         this.consumeRequested = false;
     }

@@ -70,7 +70,7 @@ public class PurchaseHandlersTest {
     /** A Play purchase of the sku, as the store hands it over. */
     static Purchase purchase(final String sku, final String token) throws Exception {
         final JSONObject json = new JSONObject().put("orderId", "GPA.0001").put("purchaseToken", token)
-            .put("purchaseState", 1).put("acknowledged", false).put("pdisplay", Host.USER);
+            .put("purchaseState", 1).put("acknowledged", false);
         if (sku != null) json.put("productId", sku);
         return new Purchase(json.toString(), "signature");
     }

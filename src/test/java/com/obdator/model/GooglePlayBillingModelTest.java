@@ -54,7 +54,7 @@ public class GooglePlayBillingModelTest {
     public void purchaseUpdatesPostThePurchasesOrAFailureWithTheCodesMessage() throws Exception {
         final GooglePlayBillingModel play = GooglePlayBillingModel.instance;
         final List<Purchase> bought = Arrays.asList(new Purchase(new JSONObject()
-            .put("productId", "net.obdator.basic.month.1.a").put("purchaseToken", "play-token-1").put("pdisplay", Host.USER).toString(), ""));
+            .put("productId", "net.obdator.basic.month.1.a").put("purchaseToken", "play-token-1").toString(), ""));
         final Object[][] failures = {
             {BillingResponseCode.USER_CANCELED, "Subscription purchase cancelled."},
             {BillingResponseCode.BILLING_UNAVAILABLE, "The Google Play billing service is not available. Please try again later! I am sure that they are working on it!"},
