@@ -140,7 +140,8 @@ public class PurchaseHandlersTest {
         backend.markPaid(Host.USER, "net.obdator.basic.month.1w.a", System.currentTimeMillis() / 1000 + 7 * 24 * 3600);
         VPNApplicationImpl.eventBus.post(new PurchaseOkEvent(purchase(MONTH, "play-token-1"), response));
         assertEquals(MONTH, host.await(PurchaseCompletedEvent.class).sku);
-        assertEquals("play-token-1", backend.accounts.get(Host.USER).token);
+        final BackendStandIn.Account held = backend.accounts.get(Host.USER);
+        assertEquals(MONTH + " play-token-1 GPA.0001", held.sku + " " + held.token + " " + held.orderId);
         final Entitlement stored = Entitlement.fromJson(new JSONObject(VpnPref.USER.getValue(null)).getJSONObject("ent"));
         assertEquals(MONTH + " play-token-1", stored.sku + " " + stored.purchaseToken);
         assertTrue(host.await(LoginResultEvent.class).success);
