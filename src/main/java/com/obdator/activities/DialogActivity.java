@@ -64,8 +64,8 @@ public class DialogActivity extends Activity {
         diag.putExtra("cancelevent", onNo);
 
         // NEW_TASK allows starting from a non-activity context. With SINGLE_TOP and
-        // REORDER_TO_FRONT an existing instance is reused. The extras are read only in onCreate,
-        // so a reused instance keeps its old text.
+        // REORDER_TO_FRONT an existing instance is reused; onNewIntent finishes it and starts the
+        // new dialog afresh, so onCreate reads the new extras.
         diag.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                 Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS |
@@ -117,6 +117,13 @@ public class DialogActivity extends Activity {
                         "\n\nPlease select a new plan."),
                 ctx,
                 new ExpiryDialogEvent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        finish();
+        startActivity(intent);
     }
 
     @Override

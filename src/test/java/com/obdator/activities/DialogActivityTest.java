@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import events.ExpiryDialogEvent;
 import events.PromoNagNokDialogEvent;
 import events.PromoNagOkDialogEvent;
 import testing.AppTestRunner;
@@ -91,5 +92,17 @@ public class DialogActivityTest {
         assertTrue(dialog.isFinishing());
         Host.idle();
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDialogAskedForWhileOneIsOnTopShowsInItsPlace() {
+        DialogActivity.showSimple("Network Alert ...", null, "No network.", app);
+        final ActivityController<DialogActivity> c = Robolectric.buildActivity(DialogActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        DialogActivity.showExpiredPlanDialog(app);
+        c.newIntent(shadowOf(app).getNextStartedActivity());
+        assertTrue(c.get().isFinishing());
+        final DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("Expired Usage Plan", ((TextView) dialog.findViewById(R.id.singleDialogSubTitle)).getText().toString());
+        assertTrue(dialog.confirmEvent instanceof ExpiryDialogEvent);
     }
 }
