@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -475,7 +476,8 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
                 }
                 else
                 {
-                    final String permission = permissions[0];
+                    // An interrupted request gives empty arrays and counts as fine location denied.
+                    final String permission = permissions.length > 0 ? permissions[0] : Manifest.permission.ACCESS_FINE_LOCATION;
                     final ActivityCompat.PermissionCompatDelegate compatFlags = ActivityCompat.getPermissionCompatDelegate();
                     // With a rationale the dialog offers to ask again and the flag stays false.
                     // Without one the flag is set, which stops further requests.
@@ -652,15 +654,17 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
 
     /**
      * Returns true when permission is held (WiFi allowed) or further requests are off. Otherwise
-     * it requests both location permissions and returns false, with WiFi not allowed.
+     * it requests location permission and returns false, with WiFi not allowed. Fine location
+     * comes first, so the first result is the one the check reads; from Android 11 it is asked
+     * alone, since a request that adds background location is refused there.
      */
     public final boolean checkLocationPermission()
     {
         VPNApplicationImpl.log.write(Log.WARN, logTag, "checkLocationPermission");
 
         final String[] permissions = {
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION
+                Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION
         };
         final boolean allowed = PermissionUtil.check(this) == PackageManager.PERMISSION_GRANTED;
 
@@ -685,7 +689,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
                         " must not contain null or empty values"));
         }
         // 1544 must match the case in onRequestPermissionsResult.
-        requestPermissions(permissions, 1544);
+        requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? new String[]{permissions[0]} : permissions, 1544);
         return false;
     }
 

@@ -1,5 +1,6 @@
 package com.obdator.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -249,6 +250,21 @@ public class ConnectActivityTest {
         assertEquals("EU-1", a.networkExitNode.getText().toString());
         // EU-1 listens on port 444 in the stand-in's server list.
         assertTrue(ShadowBaduSDWanVPNImpl.last.paths.get(NetworkType.LTE.path).endsWith(":444"));
+        // A screen opened now highlights the picked region's card, not the first one.
+        final RegionAdapter regions = (RegionAdapter) open().regionSelectionView.getAdapter();
+        assertEquals(RegionItem.EU.getCode(), regions.selectedHolder.regionName);
+    }
+
+    @Test
+    public void locationIsAskedAloneAndAnInterruptedAskCountsAsDenied() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        final ConnectActivity a = open();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                shadowOf(a).getLastRequestedPermission().requestedPermissions);
+
+        a.onRequestPermissionsResult(1544, new String[0], new int[0]);
+        assertFalse(NetworkType.WIFI.allowed);
+        assertTrue(a.locationPermissionGranted);
     }
 
     @Test
