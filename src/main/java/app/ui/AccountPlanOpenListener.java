@@ -22,8 +22,8 @@ public final class AccountPlanOpenListener implements View.OnClickListener {
         Intent intent = new Intent(this.accountActivity, PlanSummaryActivity.class);
         Entitlement entitlement = VPNApplicationImpl.vpnState.getEntitlement();
         Object[] args = new Object[0];
-        // If the entitlement or its SKU is missing, the click only logs an error and the plan
-        // screen does not open.
+        // If the entitlement, its SKU or its product is missing, the click only logs an error and
+        // the plan screen does not open.
         if (entitlement == null) {
             VPNApplicationImpl.log.error(new Throwable(), "AccountDetailActivity: Entitlement is null", args);
             return;
@@ -34,6 +34,10 @@ public final class AccountPlanOpenListener implements View.OnClickListener {
             return;
         }
         Product currentProduct = VPNApplicationImpl.vpnState.currentProduct();
+        if (currentProduct == null) {
+            VPNApplicationImpl.log.error(new Throwable(), "AccountDetailActivity: Product is null", args);
+            return;
+        }
         // The extras mix entitlement fields (sku, rcode, price, renewal) with product fields.
         // "basis" carries the product's basis name, which PlanSummaryActivity reads as a String.
         intent.putExtra("sku", str2);

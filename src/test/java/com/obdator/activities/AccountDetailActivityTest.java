@@ -138,5 +138,11 @@ public class AccountDetailActivityTest {
         assertTrue(summary, summary.contains("3. Up to 2 devices."));
         assertTrue(summary, summary.contains(VPNApplicationImpl.vpnState.getLogin().endDate));
         assertFalse(plan.referralCodeView.isEnabled());
+
+        // Without a current product the card opens nothing, and the screen stays up.
+        VPNApplicationImpl.vpnState.getEntitlement().purchaseToken = null;
+        account.currentPlanHolder.performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(account.isFinishing());
     }
 }
