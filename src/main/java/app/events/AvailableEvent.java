@@ -16,7 +16,7 @@ public final class AvailableEvent extends BaseEvent {
 
     public AvailableEvent(NetworkType connection, boolean available) {
         super(connection);
-        this.available = false;
+        this.available = available;
     }
 
     @Override

@@ -15,7 +15,7 @@ public final class StartedEvent extends BaseEvent {
 
     public StartedEvent(boolean s, boolean withOption) {
         started = s;
-        this.withOption = true;
+        this.withOption = withOption;
     }
 
     @Override

@@ -160,6 +160,8 @@ public class GaugePagerFragment extends Fragment{
 			}else{
 				v = inflater.inflate(R.layout.fragment_guage_pager, container, false);
 			}
+		}else{
+			v = inflater.inflate(R.layout.fragment_guage_pager, container, false);
 		}
 		wifiDownloadText = (TextView)v.findViewById(R.id.wifiGuageDownloadText);
 		wifiUploadText = (TextView)v.findViewById(R.id.wifiGuageUploadText);

@@ -24,18 +24,20 @@ public final class LogUploadThread extends Thread {
             String password = this.credentials.password;
             UserModel userModel = VPNApplicationImpl.vpnState;
             JSONArray log;
-            // The log array is read under the model lock, and the upload runs outside it.
+            // A copy of the log is taken under the model lock, and the upload runs outside it.
             synchronized (userModel) {
-                log = userModel.log;
+                log = new JSONArray(userModel.log.toString());
             }
             JSONObject request = ApiClient.newBaseRequest();
             request.put("log", log);
             ApiClient.postJsonNoLevel(request, "/post", userId, password, 1L);
             UserModel model = VPNApplicationImpl.vpnState;
-            // The log is reset only after the post returns without throwing. On any exception it
-            // is kept.
+            // The sent entries are dropped only after the post returns without throwing; entries
+            // added during the upload stay. On any exception the whole log is kept.
             synchronized (model) {
-                model.log = new JSONArray();
+                JSONArray rest = new JSONArray();
+                for (int i = log.length(); i < model.log.length(); i++) rest.put(model.log.get(i));
+                model.log = rest;
                 model.save();
             }
             // Wakes threads waiting on this object. A failure skips the notify.

@@ -164,7 +164,7 @@ public enum NetworkType {
             for(Network network1 : connectivityManager.getAllNetworks()) {
                 connectivityManager.getNetworkInfo(network1);
                 caps = connectivityManager.getNetworkCapabilities(network1);
-                if( caps.hasTransport(networkType.transport) ) {
+                if( caps != null && caps.hasTransport(networkType.transport) ) {
                     networkType.network = network1;
                     networkType.linkProperties = connectivityManager.getLinkProperties(networkType.network);
                 }

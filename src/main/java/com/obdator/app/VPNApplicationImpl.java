@@ -593,7 +593,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
             if (! vpnState.hasValidCredentials()) {
                 // A device without valid credentials logs in with handle 1 and is then registered
                 // from the login response below.
-                BaduVPNService.initDeviceIdentifiers(e.userId.contains("tester@mail.example"));
+                BaduVPNService.initDeviceIdentifiers(e.userId != null && e.userId.contains("tester@mail.example"));
                 handle = 1L;
                 login_register_one = true;
             }

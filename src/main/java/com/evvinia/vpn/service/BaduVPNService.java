@@ -189,16 +189,16 @@ public class BaduVPNService extends VpnService {
         ArrayList<String> l = new ArrayList<>();
         l.add("com.android.vending");
         l.add("com.amazon.avod.thirdpartyclient");
-        // addDisallowedApplication throws NameNotFoundException for an uninstalled package.
-        // Because the catch is outside the loop, packages after a missing one are not excluded.
-        try {
-            Iterator<String> iterator = l.iterator();
-            while (iterator.hasNext()) {
-                String packageName = iterator.next();
+        // addDisallowedApplication throws NameNotFoundException for an uninstalled package,
+        // which is skipped; the packages after it are still excluded.
+        Iterator<String> iterator = l.iterator();
+        while (iterator.hasNext()) {
+            String packageName = iterator.next();
+            try {
                 builder.addDisallowedApplication(packageName);
+            } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+                localNameNotFoundException.printStackTrace();
             }
-        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
-            localNameNotFoundException.printStackTrace();
         }
         builder.setUnderlyingNetworks(new Network[]{NetworkType.WIFI.network, NetworkType.LTE.network});
         return builder;
@@ -385,7 +385,10 @@ public class BaduVPNService extends VpnService {
         // Unregistered under the monitor's lock so the registered flag and the callback
         // registration change together.
         synchronized (monitor) {
-            monitor.connectivityManager.unregisterNetworkCallback(monitor.networkCallback);
+            // A revoke has already unregistered it when the system calls onDestroy.
+            if (monitor.registered) {
+                monitor.connectivityManager.unregisterNetworkCallback(monitor.networkCallback);
+            }
             monitor.registered = false;
         }
 
