@@ -16,8 +16,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
-import app.solver.TextPair;
-
 /**
  * Stands in for the native SD-WAN engine libsdwan-vpn-lib behind BaduSDWanVPNImpl (JNI), which the
  * JVM cannot load. A Robolectric shadow: list it in {@code @Config(shadows = ...)} together with
@@ -49,7 +47,7 @@ public class ShadowBaduSDWanVPNImpl {
 
     @Implementation
     protected static void __staticInitializer__() {
-        BaduSDWanVPNImpl.KEY_LENGTH = TextPair.values(4).length;
+        BaduSDWanVPNImpl.KEY_LENGTH = 4;
     }
 
     @Implementation

@@ -1,7 +1,5 @@
 package events;
 
-import static app.solver.TextPair.pair;
-
 public final class DeviceRemovedEvent extends ApiEvent
 {
    public boolean success;
@@ -14,7 +12,7 @@ public final class DeviceRemovedEvent extends ApiEvent
    @Override
    public final String describe()
    {
-      StringBuilder builder = pair("API EVENT: ", "DEV REMOVED ");
+      StringBuilder builder = new StringBuilder("API EVENT: ").append("DEV REMOVED ");
       // The text ends with Success or Fail according to the flag.
       builder.append(success ? "Success" : "Fail");
       return builder.toString();

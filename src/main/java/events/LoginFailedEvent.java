@@ -1,7 +1,5 @@
 package events;
 
-import static app.solver.TextPair.pair;
-
 public final class LoginFailedEvent extends FailedApiEvent 
 {
    public LoginFailedEvent(String title, String message)
@@ -12,7 +10,7 @@ public final class LoginFailedEvent extends FailedApiEvent
    @Override
 	public final String describe() 
    {
-      StringBuilder builder = pair("API EVENT: FAILED", " LOGIN: ");
+      StringBuilder builder = new StringBuilder("API EVENT: FAILED").append(" LOGIN: ");
       // The message is appended as given; a null message prints as "null".
       builder.append(message);
       return builder.toString();

@@ -1,7 +1,5 @@
 package events;
 
-import static app.solver.TextPair.pair;
-
 /** 
  * LoginResultEvent carries the result of an Api login attempt.
  */
@@ -18,7 +16,7 @@ public final class LoginResultEvent extends ApiEvent
    @Override
    public final String describe()
    {
-      StringBuilder builder = pair("API EVENT: ", "LOGIN ");
+      StringBuilder builder = new StringBuilder("API EVENT: ").append("LOGIN ");
       builder.append(success ? "Success" : "Fail");
       return builder.toString();
    }

@@ -1,7 +1,5 @@
 package events;
 
-import static app.solver.TextPair.pair;
-
 public final class LogoutResultEvent extends ApiEvent 
 {
    public boolean entitlementExpired;
@@ -14,7 +12,7 @@ public final class LogoutResultEvent extends ApiEvent
    @Override
    public final String describe() 
    {
-      StringBuilder builder = pair("API EVENT: ", "LOGOUT :: ");
+      StringBuilder builder = new StringBuilder("API EVENT: ").append("LOGOUT :: ");
       // The flag picks which logout reason ends the text.
       builder.append(entitlementExpired ? "Entitlement Expired" : "Normal Logout");
       return builder.toString();

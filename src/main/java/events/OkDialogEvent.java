@@ -1,7 +1,5 @@
 package events;
 
-import static app.solver.TextPair.pair;
-
 public class OkDialogEvent extends DialogEvent 
 {
    public String label;
@@ -14,7 +12,7 @@ public class OkDialogEvent extends DialogEvent
    @Override
    public String describe() 
    {
-      StringBuilder builder = pair("DIALOG EVENT: ", " OK(");
+      StringBuilder builder = new StringBuilder("DIALOG EVENT: ").append(" OK(");
       // A null label prints as empty parentheses, e.g. "OK(): ".
       builder.append(label != null ? label: "");
       builder.append("): ");

@@ -1,7 +1,5 @@
 package events;
 
-import static app.solver.TextPair.pair;
-
 import android.app.Activity;
 
 import app.events.BaseEvent;
@@ -44,7 +42,7 @@ public class PurchaseEvent extends BaseEvent
 
       if (activity != null) 
       {
-         StringBuilder builder = pair(rep, "Activity: ");
+         StringBuilder builder = new StringBuilder(rep).append("Activity: ");
          builder.append(activity.getLocalClassName());
          builder.append(" ");
          rep = builder.toString();
@@ -52,7 +50,7 @@ public class PurchaseEvent extends BaseEvent
 
       if (sku != null)
       {
-         StringBuilder builder = pair(rep, "sku: ");
+         StringBuilder builder = new StringBuilder(rep).append("sku: ");
          builder.append(sku);
          builder.append(" ");
          return builder.toString();

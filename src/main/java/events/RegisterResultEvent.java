@@ -1,7 +1,5 @@
 package events;
 
-import static app.solver.TextPair.pair;
-
 public final class RegisterResultEvent extends ApiEvent
 {
    public boolean success; 
@@ -15,7 +13,7 @@ public final class RegisterResultEvent extends ApiEvent
    @Override
    public final String describe() 
    {
-      StringBuilder builder = pair("API EVENT: ", "REGISTER ");
+      StringBuilder builder = new StringBuilder("API EVENT: ").append("REGISTER ");
       builder.append(success ? "Success" : "Fail");
       return builder.toString();
    }

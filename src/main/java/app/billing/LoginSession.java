@@ -1,7 +1,6 @@
 package app.billing;
 
 import app.json.JsonUtils;
-import text.LogFormat;
 import com.obdator.app.VPNApplicationImpl;
 
 import java.time.Instant;
@@ -72,7 +71,7 @@ public final class LoginSession {
 
 	public final boolean
 	isValid() {
-		VPNApplicationImpl.log.write(3, LogFormat.builder("**** Login: isValid() loggedin=")
+		VPNApplicationImpl.log.write(3, new StringBuilder("**** Login: isValid() loggedin=")
 			.append(loggedIn)
 			.append(" loginexpired=")
 			.append(isExpired())

@@ -1,7 +1,5 @@
 package app.billing;
 
-import text.LogFormat;
-
 public enum SubscriptionStatus {
 	ACTIVE,
 	ACTIVE_EXTRA,
@@ -30,7 +28,7 @@ public enum SubscriptionStatus {
 	@Override
 	public final String
 	toString() {
-		return LogFormat.builder("st-")
+		return new StringBuilder("st-")
 			.append(name().toLowerCase())
 			.toString();
 	}

@@ -1,7 +1,5 @@
 package app.billing;
 
-import text.LogFormat;
-
 public enum Tier {
 	BASIC,
 	GAMER,
@@ -20,7 +18,7 @@ public enum Tier {
 	@Override
 	public final String
 	toString() {
-		return LogFormat.builder("lev-")
+		return new StringBuilder("lev-")
 			.append(name().toLowerCase())
 			.toString();
 	}

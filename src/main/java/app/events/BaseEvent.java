@@ -2,7 +2,6 @@ package app.events;
 
 import java.io.Serializable;
 
-import text.LogFormat;
 import app.vpn2.NetworkType;
 
 public class BaseEvent implements Serializable {
@@ -53,8 +52,8 @@ public class BaseEvent implements Serializable {
 
     @Override
     public String toString() {
-        return LogFormat.builder("").append(timestamp).append("(ms) ").append(description)
-                .append((connection != null) ? LogFormat.builder(" {").append(connection.name()).append("}").toString() : "")
+        return new StringBuilder("").append(timestamp).append("(ms) ").append(description)
+                .append((connection != null) ? new StringBuilder(" {").append(connection.name()).append("}").toString() : "")
                 .append(" ").append(describe())
                 .toString();
     }

@@ -1,7 +1,5 @@
 package app.events;
 
-import text.LogFormat;
-
 public final class NoHostEvent extends BaseEvent {
 
     public boolean alert ;
@@ -15,6 +13,6 @@ public final class NoHostEvent extends BaseEvent {
 
     @Override
     public String describe() {
-        return LogFormat.builder("NO VPN HOST AVL, alert=").append(alert).toString();
+        return new StringBuilder("NO VPN HOST AVL, alert=").append(alert).toString();
     }
 }

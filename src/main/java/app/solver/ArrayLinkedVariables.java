@@ -2,8 +2,6 @@ package app.solver;
 
 import java.util.Arrays;
 
-import text.LogFormat;
-
 /**
  * A sparse row stored as a linked list across parallel arrays. variableIds, values and nextIndices
  * share one slot index. head is the first slot and -1 ends the list. A freed slot holds id -1 and
@@ -445,7 +443,7 @@ public final class ArrayLinkedVariables implements SolverRow.RowVariables {
       Variable current = ((Variable[]) system.rules)[variableIds[index]];
       float intValue = values[index];
 
-      result = LogFormat.builder(LogFormat.builder(LogFormat.concat(result, " -> ")).append(intValue).append(" : ").toString()).append(current).toString();
+      result = result + " -> " + intValue + " : " + current;
       index = nextIndices[index];
       visits += 1;
     }

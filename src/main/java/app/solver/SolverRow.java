@@ -2,8 +2,6 @@ package app.solver;
 
 import java.util.ArrayList;
 
-import text.LogFormat;
-
 /**
  * A row reads constantVariable = constant + the sum of coefficient * variable. A null
  * constantVariable prints as 0 on the left.
@@ -227,10 +225,10 @@ public class SolverRow implements SolverSystem.Row {
 
   @Override
   public String toString() {
-    String result = LogFormat.concat(constantVariable == null ? "0" : LogFormat.builder("").append(constantVariable).toString(), " = ");
+    String result = (constantVariable == null ? "0" : "" + constantVariable) + " = ";
     boolean present = false;
     if (constant != 0.0f) {
-      result = LogFormat.builder(result).append(constant).toString();
+      result = result + constant;
       present = true;
     }
     int currentSize = rowVariables.getCurrentSize();
@@ -243,17 +241,17 @@ public class SolverRow implements SolverSystem.Row {
           String name = variable.toString();
           if (!present) {
             if (amount < 0.0f) {
-              result = LogFormat.concat(result, "- ");
+              result = result + "- ";
               amount *= -1.0f;
             }
           } else if (amount > 0.0f) {
-            result = LogFormat.concat(result, " + ");
+            result = result + " + ";
           } else {
-            result = LogFormat.concat(result, " - ");
+            result = result + " - ";
             amount *= -1.0f;
           }
           if (amount == 1.0f) {
-            result = LogFormat.concat(result, name);
+            result = result + name;
           } else {
             result = result + amount + " " + name;
           }
@@ -262,6 +260,6 @@ public class SolverRow implements SolverSystem.Row {
       }
       i += 1;
     }
-    return !present ? LogFormat.concat(result, "0.0") : result;
+    return !present ? result + "0.0" : result;
   }
 }

@@ -2,8 +2,6 @@ package app.util;
 
 import java.util.Objects;
 
-import text.LogFormat;
-
 /**
  * Equality is null-safe on both fields; the fields are mutable, so changing one after insertion
  * breaks hashed lookups.
@@ -21,7 +19,7 @@ public final class Pair<F, S> {
 
     @Override
     public String toString() {
-        return LogFormat.builder("Pair{").append(first).append(" ").append(second).append("}").toString();
+        return new StringBuilder("Pair{").append(first).append(" ").append(second).append("}").toString();
     }
 
     @Override

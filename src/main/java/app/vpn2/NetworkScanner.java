@@ -3,7 +3,6 @@ package app.vpn2;
 import com.evvinia.vpn.service.BaduVPNService;
 
 import logging.Logger;
-import text.LogFormat;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -92,16 +91,16 @@ public final class NetworkScanner {
 
         @Override
         public final String toString() {
-            return LogFormat.appendAll(
-                    LogFormat.builder("[")
+            return new StringBuilder("[")
                             .append(this.parentName)
                             .append(".")
                             .append(this.name)
                             .append(";")
                             .append(this.mtu)
-                            .append(":"),
-                    this.address,
-                    "]");
+                            .append(":")
+                    .append(this.address)
+                    .append("]")
+                    .toString();
         }
     }
 }

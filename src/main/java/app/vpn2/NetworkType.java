@@ -15,7 +15,6 @@ import android.telephony.TelephonyManager;
 import com.evvinia.vpn.service.BaduVPNService;
 
 import bus.EventBus;
-import text.LogFormat;
 import app.util.Route;
 
 import java.net.Inet4Address;
@@ -226,7 +225,7 @@ public enum NetworkType {
         this.network = network;
         this.linkAddresses.clear();
         this.ipv6LinkAddresses.clear();
-        BaduVPNService.log.write(4, LogFormat.builder(">> AVAILABLE: ")
+        BaduVPNService.log.write(4, new StringBuilder(">> AVAILABLE: ")
                 .append(this.toString())
                 .toString());
     }

@@ -34,7 +34,6 @@ import app.ui.AccountPlanOpenListener;
 import app.ui.AccountRefreshListener;
 import app.ui.ClearCredentialsListener;
 import app.vpn2.VpnSetting;
-import text.LogFormat;
 
 import com.obdator.app.R;
 import com.obdator.app.VPNApplicationImpl;
@@ -160,7 +159,7 @@ public class AccountDetailActivity extends BaseActivity
 
       Product.Display disp = prod.display;
 
-      String currency = LogFormat.builder("$ ").append(String.format("%.2f", dollars)).toString();
+      String currency = new StringBuilder("$ ").append(String.format("%.2f", dollars)).toString();
       String period = prod.basis;
       String title = disp.title;
       String description = disp.detail;
@@ -249,7 +248,7 @@ public class AccountDetailActivity extends BaseActivity
     // $
     SpannableString price = new SpannableString(currencyString);
     // /month
-    SpannableString per = new SpannableString(LogFormat.concat("/", period));
+    SpannableString per = new SpannableString("/" + period);
     // The period suffix is shown at 70% size in normal style after the price.
     per.setSpan(new RelativeSizeSpan(0.7f), 0, per.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     per.setSpan(new StyleSpan(Typeface.NORMAL), 0, per.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -56,7 +56,6 @@ import app.events.PrepareRequiredEvent;
 import app.events.StartedEvent;
 import app.events.StoppedEvent;
 import app.solver.GraphState;
-import app.solver.TextPair;
 import state.ConnectionStatus;
 import region.RegionItem;
 import region.RegionStatus;
@@ -73,7 +72,6 @@ import app.ui.LteStateObserver;
 import app.ui.ToggleVisibilityClickListener;
 import app.ui.WifiConnectClickListener;
 import app.ui.WifiStateObserver;
-import text.LogFormat;
 
 import events.BillingDialogEvent;
 import events.DeviceRemovedEvent;
@@ -147,7 +145,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
         {
             VPNApplicationImpl.log.write(
                            Log.WARN,
-                           LogFormat.appendAll(new StringBuilder(), logTag, ", intent=%s"),
+                           logTag + ", intent=%s",
                            "BR.onReceive",
                            intent.getAction());
             // Case-insensitive match against the same action string that is added to
@@ -283,12 +281,12 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
             VPNApplicationImpl.eventBus.register(this);
         } catch (RuntimeException re) {
             VPNApplicationImpl.log.error(re,
-                                              LogFormat.appendAll(new StringBuilder(), logTag, ", %s"),
+                                              logTag + ", %s",
                                               "onCreate",
                                               "Cannot register with event bus");
         }
 
-        logTag = LogFormat.builder("--- ").append(getClass().getSimpleName()).append(": %s").toString();
+        logTag = new StringBuilder("--- ").append(getClass().getSimpleName()).append(": %s").toString();
 
         // Locked to portrait, because the layouts are chosen by height only.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -418,7 +416,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
                             ent.refreshConsumed();
                         } catch (JSONException e) {
                             VPNApplicationImpl.log.write(Log.ERROR,
-                                              LogFormat.appendAll(new StringBuilder(), VPNApplicationImpl.logTag, "consume() failed, json=%s"),
+                                              VPNApplicationImpl.logTag + "consume() failed, json=%s",
                                               json.toString());
                         }
                     }
@@ -585,7 +583,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
 
         VPNApplicationImpl.log.write(
                            Log.WARN,
-                           LogFormat.appendAll(new StringBuilder(), logTag, ", prepared: %s, bound: %s, running (act,svc): (%s,%s)"),
+                           logTag + ", prepared: %s, bound: %s, running (act,svc): (%s,%s)",
                            "onStart",
                            VpnPref.PREPARED.getBoolean(),
                            VpnPref.BOUND.getBoolean(),
@@ -629,14 +627,14 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
             // Rounds up by adding one unit: 90 s gives 2 minutes, 7200 s gives 3 hours and 172800
             // s gives 3 days.
             if (seconds < 3600L) {
-                remaining = TextPair.pair("", "in approximately ").append(seconds / 60L + 1L).append(" minutes.").toString();
+                remaining = new StringBuilder("in approximately ").append(seconds / 60L + 1L).append(" minutes.").toString();
             } else if (seconds < 86400L) {
-                remaining = TextPair.pair("", "in approximately ").append(seconds / 3600L + 1L).append(" hours.").toString();
+                remaining = new StringBuilder("in approximately ").append(seconds / 3600L + 1L).append(" hours.").toString();
             } else {
-                remaining = TextPair.pair("", "in approximately ").append(seconds / 3600L / 24L + 1L).append(" days.").toString();
+                remaining = new StringBuilder("in approximately ").append(seconds / 3600L / 24L + 1L).append(" days.").toString();
             }
-            message = LogFormat.concat(LogFormat.concat("Your free promotional period will expire ", remaining),
-                    "\n\nClick PICK PLAN to switch to a paid option now.\n\nClick CONTINUE to stay with the free promotion.");
+            message = "Your free promotional period will expire " + remaining +
+                    "\n\nClick PICK PLAN to switch to a paid option now.\n\nClick CONTINUE to stay with the free promotion.";
         }
 
         // PICK PLAN posts PromoNagOkDialogEvent, handled here by opening plan selection. CONTINUE
@@ -683,10 +681,9 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
         for (int i = 0; i < 2; i++)
         {
             if (TextUtils.isEmpty(permissions[i]))
-                throw new IllegalArgumentException(LogFormat.appendAll(
-                        LogFormat.builder("Permission request for permissions "),
-                        Arrays.toString(permissions),
-                        " must not contain null or empty values"));
+                throw new IllegalArgumentException("Permission request for permissions "
+                        + Arrays.toString(permissions)
+                        + " must not contain null or empty values");
         }
         // 1544 must match the case in onRequestPermissionsResult.
         requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? new String[]{permissions[0]} : permissions, 1544);

@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import text.LogFormat;
-
 import app.ui.DialogCancelClickListener;
 import app.ui.DialogCloseClickListener;
 import app.ui.DialogOkClickListener;
@@ -106,15 +104,14 @@ public class DialogActivity extends Activity {
         showWithOk(
                 "Service Notice",
                 "Expired Usage Plan",
-                LogFormat.concat(
-                        VPNApplicationImpl.vpnState.isEntitled() && VPNApplicationImpl.vpnState.currentProduct().test ?
+                (VPNApplicationImpl.vpnState.isEntitled() && VPNApplicationImpl.vpnState.currentProduct().test ?
                                 "You cannot use the VPN service without an active usage plan." +
                                         "\n\nBoth time-based subscriptions and daily spot-use are available." +
                                         "\n\nTest subscriptions may be reset by logging in again using the provided accountid and password." +
                                         "\n\nA test subscription may be reset up to 5 times per device."
                                 : "You cannot use the VPN service without an active usage plan." +
-                                "\n\nBoth time-based subscriptions and daily spot-use are available.",
-                        "\n\nPlease select a new plan."),
+                                "\n\nBoth time-based subscriptions and daily spot-use are available.")
+                        + "\n\nPlease select a new plan.",
                 ctx,
                 new ExpiryDialogEvent());
     }

@@ -1,6 +1,5 @@
 package com.evvinia.vpn.service;
 
-import text.LogFormat;
 import app.util.Route;
 
 import android.annotation.SuppressLint;
@@ -210,7 +209,7 @@ public class BaduVPNService extends VpnService {
         String name = VpnSetting.NAME.readString("ServiceVPN");
         // Title and text are cut to 5120 characters.
         builder.setContentTitle(name);
-        String text = LogFormat.concat(name, " VPN Service");
+        String text = name + " VPN Service";
         builder.setContentText(text);
         builder.setPriority(0);
         builder.setSilent(true);

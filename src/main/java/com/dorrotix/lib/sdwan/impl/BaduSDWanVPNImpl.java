@@ -4,11 +4,9 @@ import com.dorrotix.lib.sdwan.SDWanVPNListener;
 
 import java.util.ArrayList;
 
-import app.solver.TextPair;
-
 public class BaduSDWanVPNImpl
 {
-	public static int KEY_LENGTH = TextPair.values(4).length;
+	public static int KEY_LENGTH = 4;
 
 	static {
 		// The library must load before any native method runs, including nativeInit just below.
