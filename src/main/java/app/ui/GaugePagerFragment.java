@@ -21,7 +21,7 @@ import app.vpn2.NetworkType;
 import com.obdator.app.R;
 import com.obdator.app.VPNApplicationImpl;
 import com.obdator.widgets.RoundGuage;
-import app.format.JsonUtils;
+import app.format.RateFormat;
 import state.ConnectionStatus;
 
 /**
@@ -66,22 +66,22 @@ public class GaugePagerFragment extends Fragment{
 				// A null status leaves the last text and gauge positions on screen.
 				if(connectionStatus!=null){
 					// Set guage text
-					SpannableString sDownload = new SpannableString(JsonUtils.formatValue(connectionStatus.downloadRate));
+					SpannableString sDownload = new SpannableString(RateFormat.formatValue(connectionStatus.downloadRate));
 					// The number is drawn 1.2x size in dark grey, and the unit after it is drawn
 					// 0.8x size in lighter grey.
 					sDownload.setSpan(new ForegroundColorSpan(Color.rgb(51, 51, 51)), 0, sDownload.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					sDownload.setSpan(new RelativeSizeSpan(1.2f), 0, sDownload.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					SpannableString sbpsDownload = new SpannableString(JsonUtils.formatUnit(connectionStatus.downloadRate));
+					SpannableString sbpsDownload = new SpannableString(RateFormat.formatUnit(connectionStatus.downloadRate));
 					sbpsDownload.setSpan(new ForegroundColorSpan(Color.rgb(102, 102, 102)), 0, sbpsDownload.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					sbpsDownload.setSpan(new RelativeSizeSpan(0.8f), 0, sbpsDownload.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					SpannableStringBuilder dlBuilder = new SpannableStringBuilder();
 					dlBuilder.append(sDownload).append(sbpsDownload);
 					wifiDownloadText.setText(dlBuilder);
 	
-					SpannableString sUpload = new SpannableString(JsonUtils.formatValue(connectionStatus.uploadRate));
+					SpannableString sUpload = new SpannableString(RateFormat.formatValue(connectionStatus.uploadRate));
 					sUpload.setSpan(new ForegroundColorSpan(Color.rgb(51, 51, 51)), 0, sUpload.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					sUpload.setSpan(new RelativeSizeSpan(1.2f), 0, sUpload.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					SpannableString sbpsUpload = new SpannableString(JsonUtils.formatUnit(connectionStatus.uploadRate));
+					SpannableString sbpsUpload = new SpannableString(RateFormat.formatUnit(connectionStatus.uploadRate));
 					sbpsUpload.setSpan(new ForegroundColorSpan(Color.rgb(102, 102, 102)), 0, sbpsUpload.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					sbpsUpload.setSpan(new RelativeSizeSpan(0.8f), 0, sbpsUpload.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					SpannableStringBuilder ulBuilder = new SpannableStringBuilder();
@@ -108,20 +108,20 @@ public class GaugePagerFragment extends Fragment{
 			public final void onChanged(ConnectionStatus connectionStatus){
 				if(connectionStatus!=null){
 					// Set guage text
-					SpannableString sDownload = new SpannableString(JsonUtils.formatValue(connectionStatus.downloadRate));
+					SpannableString sDownload = new SpannableString(RateFormat.formatValue(connectionStatus.downloadRate));
 					sDownload.setSpan(new ForegroundColorSpan(Color.rgb(51, 51, 51)), 0, sDownload.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					sDownload.setSpan(new RelativeSizeSpan(1.2f), 0, sDownload.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					SpannableString sbpsDownload = new SpannableString(JsonUtils.formatUnit(connectionStatus.downloadRate));
+					SpannableString sbpsDownload = new SpannableString(RateFormat.formatUnit(connectionStatus.downloadRate));
 					sbpsDownload.setSpan(new ForegroundColorSpan(Color.rgb(102, 102, 102)), 0, sbpsDownload.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					sbpsDownload.setSpan(new RelativeSizeSpan(0.8f), 0, sbpsDownload.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					SpannableStringBuilder dlBuilder = new SpannableStringBuilder();
 					dlBuilder.append(sDownload).append(sbpsDownload);
 					lteDownloadText.setText(dlBuilder);
 	
-					SpannableString sUpload = new SpannableString(JsonUtils.formatValue(connectionStatus.uploadRate));
+					SpannableString sUpload = new SpannableString(RateFormat.formatValue(connectionStatus.uploadRate));
 					sUpload.setSpan(new ForegroundColorSpan(Color.rgb(51, 51, 51)), 0, sUpload.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					sUpload.setSpan(new RelativeSizeSpan(1.2f), 0, sUpload.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					SpannableString sbpsUpload = new SpannableString(JsonUtils.formatUnit(connectionStatus.uploadRate));
+					SpannableString sbpsUpload = new SpannableString(RateFormat.formatUnit(connectionStatus.uploadRate));
 					sbpsUpload.setSpan(new ForegroundColorSpan(Color.rgb(102, 102, 102)), 0, sbpsUpload.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					sbpsUpload.setSpan(new RelativeSizeSpan(0.8f), 0, sbpsUpload.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					SpannableStringBuilder ulBuilder = new SpannableStringBuilder();

@@ -1,6 +1,7 @@
 package app.vpn;
 
 import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.content.Context;
 import android.os.IBinder;
 
@@ -12,11 +13,10 @@ import app.events.UnboundEvent;
 import app.prefs.VpnPref;
 
 import app.vpn2.VpnBinder;
-import app.vpn2.ServiceConnectionListener;
 
 import bus.EventBus;
 
-public final class VpnServiceConnection implements ServiceConnectionListener
+public final class VpnServiceConnection implements ServiceConnection
 {
     public final Context context;
     public final EventBus callback;

@@ -3,6 +3,7 @@ package com.evvinia.vpn.listeners;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 
 import com.evvinia.vpn.service.BaduVPNService;
 import com.evvinia.vpn.service.o.BaduVPNServiceO;
@@ -11,7 +12,6 @@ import app.prefs.VpnPref;
 
 import app.vpn.VpnServiceConnection;
 
-import app.vpn2.ServiceConnectionListener;
 import app.vpn2.VpnSetting;
 
 import bus.EventBus;
@@ -21,7 +21,7 @@ public class BootReceiver extends BroadcastReceiver {
      * Synchronized so concurrent callers cannot bind at the same time. BIND_AUTO_CREATE creates
      * the service if it is not running. The connection is returned so the caller can unbind later.
      */
-    public static synchronized ServiceConnectionListener bindVpnService(Context context, EventBus eventBus) {
+    public static synchronized ServiceConnection bindVpnService(Context context, EventBus eventBus) {
         VpnServiceConnection vpnsc = new VpnServiceConnection(context, eventBus);
         new Intent(context, BaduVPNService.class).setAction("start");
         Intent intent = new Intent(context, BaduVPNServiceO.class);

@@ -6,7 +6,7 @@ import java.util.Locale;
  * Splits a rate in bits per second into the number and the unit the gauges print, e.g. 12345678
  * gives "12.3" and " Mbps".
  */
-public final class JsonUtils {
+public final class RateFormat {
     public static final String[] UNITS = { " bps", " Kbps", " Mbps", " Gbps" };
 
     public static String formatValue(double rate) {
