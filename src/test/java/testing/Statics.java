@@ -73,7 +73,7 @@ public final class Statics {
             t.linkAddresses = new java.util.ArrayList<>();
             t.ipv6LinkAddresses = new java.util.ArrayList<>();
         }
-        BaduVPNService.stopCallback = null;
+        BaduVPNService.stateModel = null;
         BaduVPNService.addresses = null;
         VPNApplicationImpl.vpnState = null;
         VPNApplicationImpl.networkStats = null;

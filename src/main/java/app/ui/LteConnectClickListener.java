@@ -22,7 +22,7 @@ public final class LteConnectClickListener implements View.OnClickListener{
 		ClickDebouncer.debounce(connectActivity.lteCheckBox, 500L);
 		// The checkbox has already toggled by the time onClick runs, so isChecked() is the new
 		// state.
-		BaduVPNService.stopCallback.setNetworkEnabled(connectActivity.lteCheckBox.isChecked(), NetworkType.LTE);
+		BaduVPNService.stateModel.setNetworkEnabled(connectActivity.lteCheckBox.isChecked(), NetworkType.LTE);
 	}
 
 }

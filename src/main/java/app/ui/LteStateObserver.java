@@ -36,9 +36,9 @@ public final class LteStateObserver implements androidx.lifecycle.Observer {
 						&& status.connected
 						&& status.active) {
 					// While running, the label shows standby when Wi-Fi is up and
-					// activeTransport() is 0. Otherwise it shows connected.
-					if (BaduVPNService.stopCallback.isNetworkUp(NetworkType.WIFI)
-							&& BaduVPNService.stopCallback.activeTransport() == 0) {
+					// bondRatio() is 0. Otherwise it shows connected.
+					if (BaduVPNService.stateModel.isNetworkUp(NetworkType.WIFI)
+							&& BaduVPNService.stateModel.bondRatio() == 0) {
 						checkBox.setTextColor(activity.getResources().getColor(R.color.colorStandby));
 					} else {
 						checkBox.setTextColor(activity.getResources().getColor(R.color.colorConnected));

@@ -22,7 +22,7 @@ public final class WifiConnectClickListener implements View.OnClickListener{
 		ClickDebouncer.debounce(connectActivity.wifiCheckBox, 500L);
 		// The checkbox has already toggled by the time onClick runs, so isChecked() is the new
 		// state.
-		BaduVPNService.stopCallback.setNetworkEnabled(connectActivity.wifiCheckBox.isChecked(), NetworkType.WIFI);
+		BaduVPNService.stateModel.setNetworkEnabled(connectActivity.wifiCheckBox.isChecked(), NetworkType.WIFI);
 	}
 
 }

@@ -35,10 +35,10 @@ public final class WifiStateObserver implements androidx.lifecycle.Observer {
 				if (VpnSetting.RUNNING.getBoolean()
 						&& status.connected
 						&& status.active) {
-					// While running, the label shows standby when LTE is up and activeTransport()
+					// While running, the label shows standby when LTE is up and bondRatio()
 					// is 4. Otherwise it shows connected.
-					if (BaduVPNService.stopCallback.isNetworkUp(NetworkType.LTE)
-							&& BaduVPNService.stopCallback.activeTransport() == 4) {
+					if (BaduVPNService.stateModel.isNetworkUp(NetworkType.LTE)
+							&& BaduVPNService.stateModel.bondRatio() == 4) {
 						checkBox.setTextColor(activity.getResources().getColor(R.color.colorStandby));
 					} else {
 						checkBox.setTextColor(activity.getResources().getColor(R.color.colorConnected));

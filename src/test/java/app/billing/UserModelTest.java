@@ -71,7 +71,7 @@ public class UserModelTest {
         before.append("a log line");
         // a connect saves the model
         ShadowVpnService.setPrepareResult(null);
-        BaduVPNService.stopCallback.startTunnel("");
+        BaduVPNService.stateModel.startTunnel("");
         host.await(StartedEvent.class);
 
         Statics.reset();

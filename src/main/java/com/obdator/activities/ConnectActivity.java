@@ -60,7 +60,7 @@ import state.ConnectionStatus;
 import region.RegionItem;
 import region.RegionStatus;
 import region.RegionStore;
-import callback.StopCallback;
+import state.VPNStateModel;
 import app.ui.ConnectSettingsListener;
 import app.ui.ConnectButtonObserver;
 import app.ui.ConnectToggleListener;
@@ -172,7 +172,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
      */
     public final void updateExitNode()
     {
-        final RegionStatus exit = (RegionStatus) BaduVPNService.stopCallback.graphState.order;
+        final RegionStatus exit = (RegionStatus) BaduVPNService.stateModel.graphState.order;
         networkExitNode.setText(exit != null ? exit.name : "");
     }
 
@@ -184,7 +184,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
      */
     public final void populateRegions()
     {
-        final GraphState gs = BaduVPNService.stopCallback.graphState;
+        final GraphState gs = BaduVPNService.stateModel.graphState;
         ArrayList<RegionItem> regions = null;
 
         {
@@ -329,10 +329,10 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
 
             wifiCheckBox = (CheckBox) findViewById(R.id.wifiCheckBox);
             // The checkboxes start from the network state already held by the service model.
-            wifiCheckBox.setChecked(BaduVPNService.stopCallback.isNetworkEnabled(NetworkType.WIFI));
+            wifiCheckBox.setChecked(BaduVPNService.stateModel.isNetworkEnabled(NetworkType.WIFI));
 
             lteCheckBox = (CheckBox) findViewById(R.id.lteCheckBox);
-            lteCheckBox.setChecked(BaduVPNService.stopCallback.isNetworkEnabled(NetworkType.LTE));
+            lteCheckBox.setChecked(BaduVPNService.stateModel.isNetworkEnabled(NetworkType.LTE));
 
             settingsButton = (ImageButton) findViewById(R.id.settingsButton);
             settingsButton.setEnabled(true);
@@ -354,8 +354,8 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
         final WifiStateObserver wifi = new WifiStateObserver(this);
         final LteStateObserver lte = new LteStateObserver(this);
 
-        BaduVPNService.stopCallback.connectionStates[NetworkType.WIFI.ordinal()].observe(this, wifi);
-        BaduVPNService.stopCallback.connectionStates[NetworkType.LTE.ordinal()].observe(this, lte);
+        BaduVPNService.stateModel.connectionStates[NetworkType.WIFI.ordinal()].observe(this, wifi);
+        BaduVPNService.stateModel.connectionStates[NetworkType.LTE.ordinal()].observe(this, lte);
 
         final ConnectButtonObserver connectState = new ConnectButtonObserver(this);
         VPNApplicationImpl.networkStats.networkStatus.observe(this, connectState);
@@ -469,8 +469,8 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
 
                     // Allowed is set false then true, in that order, so WiFi passes through the
                     // disallowed state before being allowed again.
-                    BaduVPNService.stopCallback.setNetworkAllowed(false, NetworkType.WIFI);
-                    BaduVPNService.stopCallback.setNetworkAllowed(true, NetworkType.WIFI);
+                    BaduVPNService.stateModel.setNetworkAllowed(false, NetworkType.WIFI);
+                    BaduVPNService.stateModel.setNetworkAllowed(true, NetworkType.WIFI);
                 }
                 else
                 {
@@ -523,7 +523,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
         if (checkLocationPermission())
         {
             VPNApplicationImpl.log.write(Log.WARN, logTag, "doBind");
-            final StopCallback model = BaduVPNService.stopCallback;
+            final VPNStateModel model = BaduVPNService.stateModel;
             final boolean bound;
             // Locks the shared model so the bound check and the bind happen as one step.
             synchronized (model)
@@ -591,8 +591,8 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
                            VpnSetting.RUNNING.getBoolean());
 
         // Re-applies the service model's saved network state each time the screen becomes visible.
-        int networkState = BaduVPNService.stopCallback.readState();
-        BaduVPNService.stopCallback.applyState(networkState);
+        int networkState = BaduVPNService.stateModel.getEnabledNetworks();
+        BaduVPNService.stateModel.setEnabledNetworks(networkState);
     }
 
 
@@ -703,7 +703,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
             try {
                 // A runtime failure while reading the region or flag is swallowed, so the heading
                 // updates but the image and exit node stay unchanged.
-                final RegionStatus center = (RegionStatus) BaduVPNService.stopCallback.graphState.order;
+                final RegionStatus center = (RegionStatus) BaduVPNService.stateModel.graphState.order;
                 statusImage.setImageResource(center.flag.resId);
                 updateExitNode();
             } catch (RuntimeException re) {}
@@ -855,7 +855,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
         }
 
         // With no pending graph state, the login is reset before the session check.
-        if (BaduVPNService.stopCallback.graphState.pending == null)
+        if (BaduVPNService.stateModel.graphState.pending == null)
             VPNApplicationImpl.vpnState.resetLogin();
 
         final UserModel model = VPNApplicationImpl.vpnState;
@@ -879,7 +879,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
         // Progress stays until a started, stopped or failure event calls hideProgress.
         showProgress();
         // The target is the fixed prefix, "::" and the hostId, so hostId 42 ends in "::42".
-        BaduVPNService.stopCallback.startTunnel("orbitline.example::" + Long.toString(credentials.hostId));
+        BaduVPNService.stateModel.startTunnel("orbitline.example::" + Long.toString(credentials.hostId));
     }
 
 
@@ -915,7 +915,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
         showProgress();
         VPNApplicationImpl.vpnState.resetLogin();
 
-        if (BaduVPNService.stopCallback.stopTunnel(true))
+        if (BaduVPNService.stateModel.stopTunnel(true))
             hideProgress();
     }
 
@@ -1166,7 +1166,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
         boolean available = false;
         // Any network with the service available suppresses the alert; it shows only when none has
         // it.
-        for (final androidx.lifecycle.LiveData<ConnectionStatus> state : BaduVPNService.stopCallback.connectionStates)
+        for (final androidx.lifecycle.LiveData<ConnectionStatus> state : BaduVPNService.stateModel.connectionStates)
             if (state.getValue().serviceAvailable)
             {
                 available = true;

@@ -92,7 +92,7 @@ public final class RegionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         String regionCode = regionName;
                         ConnectActivity activity = (ConnectActivity) listener;
                         VPNApplicationImpl.log.write(4, "Selected REGION: " + regionCode);
-                        if (BaduVPNService.stopCallback.service() != null) {
+                        if (BaduVPNService.stateModel.service() != null) {
                             RegionItem regionItem;
                             try {
                                 // Codes are matched upper-cased against RegionItem names, and an
@@ -102,13 +102,13 @@ public final class RegionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 regionItem = RegionItem.DEFAULT;
                             }
                             // On a region change: stop the service, switch the region, reconnect
-                            GraphState state = BaduVPNService.stopCallback.graphState;
+                            GraphState state = BaduVPNService.stateModel.graphState;
                             // Tapping the current region only moves the highlight; nothing
                             // reconnects.
                             if (regionItem != state.getLevel()) {
                                 // The region is changed only after both stops and before the new
                                 // start.
-                                BaduVPNService.stopCallback.stopTunnel(false);
+                                BaduVPNService.stateModel.stopTunnel(false);
                                 activity.stopConnect();
                                 state.setRegion(regionItem);
                                 activity.startConnectDanceUI();

@@ -77,7 +77,7 @@ import app.events.StatsEvent;
 import app.prefs.VpnPref;
 
 import state.ConnectionStatus;
-import callback.StopCallback;
+import state.VPNStateModel;
 
 import app.json.JsonUtils;
 
@@ -330,10 +330,10 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
         BaduVPNService.eventBus = bus;
         // The service statics outlive a single onCreate, so settings are built and version-checked
         // only once per process.
-        if (BaduVPNService.stopCallback == null) {
+        if (BaduVPNService.stateModel == null) {
             VpnSetting.init(app);
             VpnSetting.LOGEVENTS.setBoolean(logEvents);
-            BaduVPNService.stopCallback = new StopCallback(app);
+            BaduVPNService.stateModel = new VPNStateModel(app);
             BaduVPNService.sessionName = appName;
 
             //  Reset the network settings if the settings version is missing or outdated
@@ -341,17 +341,17 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
             // A missing version key and an outdated one get the same reset. This branch writes 3
             // first, so the check below does not reset the networks a second time.
             if (! VpnSetting.preferences.contains(version.key)) {
-                BaduVPNService.stopCallback.setEnabled(false);
-                BaduVPNService.stopCallback.resetNetwork(NetworkType.WIFI);
-                BaduVPNService.stopCallback.resetNetwork(NetworkType.LTE);
+                BaduVPNService.stateModel.setEnabled(false);
+                BaduVPNService.stateModel.resetNetwork(NetworkType.WIFI);
+                BaduVPNService.stateModel.resetNetwork(NetworkType.LTE);
                 version.setInt(3);
             }
             // Any stored version other than 3 disables the VPN and resets both network types
             // before the version is rewritten.
             if (version.getInt() != 3) {
-                BaduVPNService.stopCallback.setEnabled(false);
-                BaduVPNService.stopCallback.resetNetwork(NetworkType.WIFI);
-                BaduVPNService.stopCallback.resetNetwork(NetworkType.LTE);
+                BaduVPNService.stateModel.setEnabled(false);
+                BaduVPNService.stateModel.resetNetwork(NetworkType.WIFI);
+                BaduVPNService.stateModel.resetNetwork(NetworkType.LTE);
                 version.setInt(3);
             }
         }
@@ -492,7 +492,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
         //  In case of a fresh install, set up the entitlement and the credentials
         if (! VpnPref.PREPARED.getBoolean()) {
             //  Disable the VPN
-            BaduVPNService.stopCallback.setEnabled(false);
+            BaduVPNService.stateModel.setEnabled(false);
             networkStats.setActive(false);
 
             final UserModel state = vpnState;
@@ -509,8 +509,8 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
             state.save();
 
             //  Re-enable the VPN
-            BaduVPNService.stopCallback.setNetworkEnabled(true, NetworkType.WIFI);
-            BaduVPNService.stopCallback.setNetworkEnabled(true, NetworkType.LTE);
+            BaduVPNService.stateModel.setNetworkEnabled(true, NetworkType.WIFI);
+            BaduVPNService.stateModel.setNetworkEnabled(true, NetworkType.LTE);
         }
 
         try {
@@ -919,10 +919,10 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
 
     /** Handles the details of login success. */
     public final void handleLoginSuccess(final JSONObject response) {
-        final StopCallback settings = BaduVPNService.stopCallback;
+        final VPNStateModel stateModel = BaduVPNService.stateModel;
         // The account store is saved before the session is replaced.
-        settings.graphState.fromJson(response);
-        settings.save();
+        stateModel.graphState.fromJson(response);
+        stateModel.save();
 
         final UserModel state = vpnState;
         final LoginSession login = new LoginSession(response);

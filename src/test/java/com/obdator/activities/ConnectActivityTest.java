@@ -209,14 +209,14 @@ public class ConnectActivityTest {
         connect(a);
         final ShadowBaduSDWanVPNImpl engine = ShadowBaduSDWanVPNImpl.last;
         assertTrue(engine.paths.get(NetworkType.WIFI.path).startsWith("wlan0 192.168.1.23 -> "));
-        final ConnectionStatus wifiState = BaduVPNService.stopCallback.connectionStates[NetworkType.WIFI.ordinal()].getValue();
+        final ConnectionStatus wifiState = BaduVPNService.stateModel.connectionStates[NetworkType.WIFI.ordinal()].getValue();
         assertTrue(wifiState.serviceAvailable && wifiState.online && wifiState.reachable && wifiState.active);
         assertEquals(color(R.color.colorConnected), a.wifiCheckBox.getCurrentTextColor());
 
         // Unticking Wi-Fi closes its path; LTE still reaches the service.
         a.wifiCheckBox.performClick();
         Host.idle();
-        assertFalse(BaduVPNService.stopCallback.isNetworkEnabled(NetworkType.WIFI));
+        assertFalse(BaduVPNService.stateModel.isNetworkEnabled(NetworkType.WIFI));
         assertFalse(engine.paths.containsKey(NetworkType.WIFI.path));
         assertFalse(wifiState.enabled || wifiState.serviceAvailable);
         assertFalse(a.wifiCheckBox.isChecked());
@@ -239,14 +239,14 @@ public class ConnectActivityTest {
         host.paidLogin(backend);
         final ConnectActivity a = open();
         assertTrue(host.await(StartedEvent.class).started);
-        assertEquals(RegionItem.USA, BaduVPNService.stopCallback.graphState.getLevel());
+        assertEquals(RegionItem.USA, BaduVPNService.stateModel.graphState.getLevel());
         assertEquals(3, a.regionSelectionView.getAdapter().getItemCount());
 
         // The stop resets the login; autoconnect logs in again and connects in the picked region.
         a.regionSelectionView.findViewHolderForAdapterPosition(1).itemView.performClick();
         host.await(LoginResultEvent.class);
         assertTrue(host.await(StartedEvent.class).started);
-        assertEquals(RegionItem.EU, BaduVPNService.stopCallback.graphState.getLevel());
+        assertEquals(RegionItem.EU, BaduVPNService.stateModel.graphState.getLevel());
         assertEquals("EU-1", a.networkExitNode.getText().toString());
         // EU-1 listens on port 444 in the stand-in's server list.
         assertTrue(ShadowBaduSDWanVPNImpl.last.paths.get(NetworkType.LTE.path).endsWith(":444"));

@@ -32,7 +32,7 @@ public class StartTest {
         assertSame(VPNApplicationImpl.eventBus, NetworkType.eventBus);
         assertNotNull(VPNApplicationImpl.vpnState);
         assertNotNull(VPNApplicationImpl.networkStats);
-        assertNotNull(BaduVPNService.stopCallback);
+        assertNotNull(BaduVPNService.stateModel);
         assertSame(VPNApplicationImpl.BillingStore.GOOGLE, VPNApplicationImpl.billing);
         assertFalse(VPNApplicationImpl.vpnState.hasValidCredentials());
 

@@ -69,7 +69,7 @@ public class BaduSDWanLibListener implements SDWanVPNListener {
         if (listener == null) return;
         // Daily clearing (STATSTTL 0): the first report of another day resets each open path's stats
         final int today = (int) LocalDate.now().toEpochDay();
-        final BaduVPNService service = BaduVPNService.stopCallback.service();
+        final BaduVPNService service = BaduVPNService.stateModel.service();
         final BaduSDWanVPNImpl engine = service == null ? null : service.sdwanVpn;
         if (VpnPref.STATSTTL.getInt() == 0 && VpnPref.STATSTTLDAY.getInt() != today && engine != null) {
             for (NetworkType type : NetworkType.values()) {

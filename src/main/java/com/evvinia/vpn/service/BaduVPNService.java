@@ -35,7 +35,7 @@ import app.vpn2.NetworkType;
 import app.vpn2.VpnBinder;
 import app.vpn2.VpnSetting;
 
-import callback.StopCallback;
+import state.VPNStateModel;
 
 import device.DeviceIdGenerator;
 import device.DeviceIdStore;
@@ -55,7 +55,7 @@ public class BaduVPNService extends VpnService {
     public static String sessionName;
     public static EventBus eventBus;
     public static Logger log = new Logger("BADU_VPN_SVC");
-    public static StopCallback stopCallback = null;
+    public static VPNStateModel stateModel = null;
     public VpnNetworkMonitor networkMonitor = null;
     public BaduSDWanVPNImpl sdwanVpn = null;
     public BaduSDWanLibListener sdwanListener = null;
@@ -374,9 +374,9 @@ public class BaduVPNService extends VpnService {
     @Override
     public void onDestroy() {
         log.write(Log.WARN, "--- VPNService: %s", "onDestroy");
-        // stopCallback runs only when a tunnel was actually closed.
+        // stateModel runs only when a tunnel was actually closed.
         if (stopVpn(getApplicationContext())) {
-            stopCallback.onStopped();
+            stateModel.onStopped();
         }
 
         //network monitor

@@ -1,4 +1,4 @@
-package callback;
+package state;
 
 import android.app.Application;
 import android.net.NetworkCapabilities;
@@ -30,7 +30,6 @@ import app.vpn2.VpnSetting;
 import bus.EventBus;
 import region.RegionItem;
 import region.RegionStatus;
-import state.ConnectionStatus;
 
 /**
  * The VPN state model: which networks the VPN may use, the server list, and the state of each
@@ -38,14 +37,14 @@ import state.ConnectionStatus;
  * Its state is kept in VpnPref.STATE: the server list (see GraphState) and the enabled networks, one
  * bit per NetworkType ordinal.
  */
-public final class StopCallback extends ContextProvider {
+public final class VPNStateModel extends ContextProvider {
     public final GraphState graphState = new GraphState(2);
     @SuppressWarnings("unchecked")
     public final MutableLiveData<ConnectionStatus>[] connectionStates = new MutableLiveData[NetworkType.values().length];
     public VpnServiceConnection serviceConnection = null;
     public int networks = 0;
 
-    public StopCallback(Application context) {
+    public VPNStateModel(Application context) {
         super(context, VpnPref.STATE);
         for (NetworkType type : NetworkType.values()) {
             connectionStates[type.ordinal()] = new MutableLiveData<>(new ConnectionStatus(type));
@@ -77,7 +76,7 @@ public final class StopCallback extends ContextProvider {
 
     /** Disables (or enables) every network. */
     public void setEnabled(boolean enabled) {
-        applyState(enabled ? (1 << NetworkType.values().length) - 1 : 0);
+        setEnabledNetworks(enabled ? (1 << NetworkType.values().length) - 1 : 0);
         save();
     }
 
@@ -89,7 +88,7 @@ public final class StopCallback extends ContextProvider {
 
     public void setNetworkEnabled(boolean enabled, NetworkType type) {
         int bit = 1 << type.ordinal();
-        applyState(enabled ? networks | bit : networks & ~bit);
+        setEnabledNetworks(enabled ? networks | bit : networks & ~bit);
         save();
     }
 
@@ -114,16 +113,16 @@ public final class StopCallback extends ContextProvider {
      * The bond ratio in quarters of the traffic sent over LTE: 0 is all on Wi-Fi (LTE on standby),
      * 4 all on LTE (Wi-Fi on standby). Without Wi-Fi up, everything goes over LTE.
      */
-    public int activeTransport() {
+    public int bondRatio() {
         return isNetworkUp(NetworkType.WIFI) ? VpnSetting.BOND_RATIO.getInt() : 4;
     }
 
-    public int readState() {
+    public int getEnabledNetworks() {
         return networks;
     }
 
     /** Takes the enabled networks from the bits, opens or closes their paths while the VPN runs, and shows them. */
-    public void applyState(int state) {
+    public void setEnabledNetworks(int state) {
         networks = state;
         BaduVPNService service = service();
         for (NetworkType type : NetworkType.values()) {
@@ -170,7 +169,7 @@ public final class StopCallback extends ContextProvider {
             started = service.startVpn(context);
         }
         VpnPref.RUNNING.setBoolean(started);
-        applyState(networks);
+        setEnabledNetworks(networks);
         EventBus.defaultInstance.post(new StartedEvent(started));
     }
 
@@ -220,6 +219,6 @@ public final class StopCallback extends ContextProvider {
     public void onEvent(RssiEvent e) {
         // One bar of four, or none
         connectionStates[e.connection.ordinal()].getValue().weakSignal = WifiManager.calculateSignalLevel(e.rssi, 5) <= 1;
-        applyState(networks);
+        setEnabledNetworks(networks);
     }
 }

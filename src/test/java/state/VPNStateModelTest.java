@@ -1,4 +1,4 @@
-package callback;
+package state;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,13 +27,13 @@ import testing.AppTestRunner;
 import testing.Host;
 
 @RunWith(AppTestRunner.class)
-public class StopCallbackTest {
+public class VPNStateModelTest {
     @Test
     public void stopWithoutATunnelEndsTheRunningMark() throws Exception {
         final Host host = new Host();
         // No service bound: the stop is done at once.
         VpnPref.RUNNING.setBoolean(true);
-        assertTrue(BaduVPNService.stopCallback.stopTunnel(true));
+        assertTrue(BaduVPNService.stateModel.stopTunnel(true));
         assertFalse(VpnPref.RUNNING.getBoolean());
 
         final BackendStandIn backend = Host.backend();
