@@ -5,9 +5,9 @@ import app.events.BaseEvent;
 public final class LogoutRequestEvent extends BaseEvent
 {
    public String accountId;
-   public String sessionToken;
+   public String password;
    public String level;
-   public long timestamp2;
+   public long hostId;
    public boolean clearDevices;
 
    /**
@@ -16,23 +16,23 @@ public final class LogoutRequestEvent extends BaseEvent
    public LogoutRequestEvent()
    {
       // clearDevices is true in both constructors. This form leaves the strings null and
-      // timestamp2 at 0.
+      // hostId at 0.
       this.clearDevices = true;
    }
    
-   public LogoutRequestEvent(String accountId, String sessionToken, String level, long timestamp2)
+   public LogoutRequestEvent(String accountId, String password, String level, long hostId)
    {
       this.accountId = accountId;
-      this.sessionToken = sessionToken;
+      this.password = password;
       this.level = level;
-      this.timestamp2 = timestamp2;
+      this.hostId = hostId;
       clearDevices = true;
    }
 
    @Override
    public final String describe() 
    {
-      // Only the account and level are printed; the session token and timestamp2 are left out.
+      // Only the account and level are printed; the password and host id are left out.
       StringBuilder builder = new StringBuilder("REQ LOGOUT: ");
       builder.append(accountId);
       builder.append(" lev=");

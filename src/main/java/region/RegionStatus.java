@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * "port": 443}. Lower prio values are preferred.
  */
 public final class RegionStatus {
-    public final RegionItem level;
+    public final RegionItem region;
     public final String name;
     public final String host;
     public final int port;
@@ -23,7 +23,7 @@ public final class RegionStatus {
         } catch (RuntimeException ex) {
             region = RegionItem.DEFAULT;
         }
-        this.level = region;
+        this.region = region;
         this.name = jo.optString("name");
         this.host = jo.optString("host");
         this.port = jo.optInt("port", 443);

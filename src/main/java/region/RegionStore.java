@@ -29,12 +29,12 @@ public final class RegionStore {
             JSONObject jo = this.list.optJSONObject(i);
             if (jo == null) continue;
             RegionStatus node = new RegionStatus(jo);
-            TreeMap<Integer, ArraySet<RegionStatus>> prios = regions.get(node.level);
-            if (prios == null) regions.put(node.level, prios = new TreeMap<>());
+            TreeMap<Integer, ArraySet<RegionStatus>> prios = regions.get(node.region);
+            if (prios == null) regions.put(node.region, prios = new TreeMap<>());
             ArraySet<RegionStatus> nodes = prios.get(node.prio);
             if (nodes == null) prios.put(node.prio, nodes = new ArraySet<>());
             nodes.add(node);
-            node.level.available = node.level != RegionItem.DEFAULT;
+            node.region.available = node.region != RegionItem.DEFAULT;
         }
     }
 

@@ -69,12 +69,12 @@ public final class Statics {
             t.linkProperties = null;
             t.ssid = null;
             t.pathIndex = -1;
-            t.addresses = new java.util.ArrayList<>();
+            t.dnsServers = new java.util.ArrayList<>();
             t.linkAddresses = new java.util.ArrayList<>();
             t.ipv6LinkAddresses = new java.util.ArrayList<>();
         }
         BaduVPNService.stateModel = null;
-        BaduVPNService.addresses = null;
+        BaduVPNService.nat64Addresses = null;
         VPNApplicationImpl.vpnState = null;
         VPNApplicationImpl.networkStats = null;
         GooglePlayBillingModel.instance = null;
@@ -92,6 +92,6 @@ public final class Statics {
         }
         ApiClient.servers.clear();
         ApiClient.current = 0;
-        SettingsActivity.titleMode = 0;
+        SettingsActivity.debugTapCount = 0;
     }
 }

@@ -26,7 +26,7 @@ public final class NetworkStatsHolder {
     @SuppressWarnings("unchecked")
     public final MutableLiveData<ConnectionStatus>[] statusByNetwork = new MutableLiveData[NetworkType.values().length];
     /** The connect button's label: R.string.connect_btn or R.string.disconnect_btn. */
-    public final MutableLiveData<Integer> networkStatus = new MutableLiveData<>(R.string.connect_btn);
+    public final MutableLiveData<Integer> connectButtonLabel = new MutableLiveData<>(R.string.connect_btn);
     /** While inactive the stats are neither counted nor shown. */
     public boolean active = true;
 
@@ -55,8 +55,8 @@ public final class NetworkStatsHolder {
     }
 
     /** DISCONNECT while the VPN runs, else CONNECT. */
-    public void refreshStatus() {
-        networkStatus.setValue(VpnPref.RUNNING.getBoolean() ? R.string.disconnect_btn : R.string.connect_btn);
+    public void refreshConnectButtonLabel() {
+        connectButtonLabel.setValue(VpnPref.RUNNING.getBoolean() ? R.string.disconnect_btn : R.string.connect_btn);
     }
 
     /**
@@ -78,7 +78,7 @@ public final class NetworkStatsHolder {
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onEvent(StartedEvent e) {
-        refreshStatus();
+        refreshConnectButtonLabel();
     }
 
     /** No traffic once stopped. */
@@ -87,6 +87,6 @@ public final class NetworkStatsHolder {
         for (NetworkType type : NetworkType.values()) {
             statusByNetwork[type.ordinal()].setValue(new ConnectionStatus(type));
         }
-        refreshStatus();
+        refreshConnectButtonLabel();
     }
 }

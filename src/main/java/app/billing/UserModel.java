@@ -301,16 +301,16 @@ implements Persistable {
 	void applyCredentials(final RegisterRequestEvent e,
 		final long hostID, final boolean newDevice) {
 		Credentials c = this.credentials;
-		String email = e.userId;
+		String account = e.userId;
 		String password = e.password;
-		String rcode = e.email;
-		if (email != null) {
-			c.account = email;
+		String displayName = e.displayName;
+		if (account != null) {
+			c.account = account;
 		}
 		if (password != null) {
 			c.password = password;
 		}
-		c.deviceName = rcode;
+		c.deviceName = displayName;
 		c.newDevice = newDevice;
 		if (hostID > 1L) {
 			c.hostId = hostID;

@@ -113,7 +113,7 @@ public final class GraphState {
   }
 
   public RegionItem getLevel() {
-    return order != null ? ((RegionStatus) order).level : RegionItem.DEFAULT;
+    return order != null ? ((RegionStatus) order).region : RegionItem.DEFAULT;
   }
 
   // the next pick is drawn from the given region

@@ -25,10 +25,10 @@ public final class SettingsVersionClickListener implements View.OnClickListener 
 	public final void onClick(View view) {
 		// The tap count lives in a static field. Taps 1 to 4 only count, tap 5 turns debug on, and
 		// the next tap resets it to 0.
-		int i = SettingsActivity.titleMode;
+		int i = SettingsActivity.debugTapCount;
 		if (i == 5) {
 			// fifth tap again: leave debug mode and drop the collected log
-			SettingsActivity.titleMode = 0;
+			SettingsActivity.debugTapCount = 0;
 			settingsActivity.titleView.setText("Settings");
 			// -13421773 is 0xFF333333, an opaque dark grey.
 			settingsActivity.titleView.setTextColor(-13421773);
@@ -39,7 +39,7 @@ public final class SettingsVersionClickListener implements View.OnClickListener 
 				userModel.log = new JSONArray();
 				userModel.save();
 			}
-		} else if ((SettingsActivity.titleMode = i + 1) == 5) {
+		} else if ((SettingsActivity.debugTapCount = i + 1) == 5) {
 			// fifth tap: turn on full logging into the user model
 			settingsActivity.titleView.setText("Settings (+)");
 			// -65536 is 0xFF0000FF... no: it is 0xFFFF0000, opaque red.

@@ -67,10 +67,10 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         // DNS servers are replaced only when the new list is non-empty. An empty list keeps the
         // servers from the last update.
         if (!lp.getDnsServers().isEmpty()) {
-            nwt.addresses.clear();
+            nwt.dnsServers.clear();
             for (InetAddress a : lp.getDnsServers()) {
                 BaduVPNService.log.write(Log.VERBOSE, "PC: %s DNS %s", fmt, a.getHostAddress());
-                nwt.addresses.add(a);
+                nwt.dnsServers.add(a);
             }
         }
         for (RouteInfo a : lp.getRoutes()) {

@@ -32,9 +32,9 @@ public final class VpnNetworkMonitor
         // Once registration has succeeded, further calls do nothing.
         if (!registered) {
             synchronized (this) {
-                // The manager comes from NetworkType.initialize2, which is also given the default
+                // The manager comes from NetworkType.initialize, which is also given the default
                 // bus.
-                connectivityManager = NetworkType.initialize2(context, bus);
+                connectivityManager = NetworkType.initialize(context, bus);
                 // A network matches if it has any one of these transports: cellular, ethernet or
                 // Wi-Fi.
                 NetworkRequest networkRequest = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET).addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();

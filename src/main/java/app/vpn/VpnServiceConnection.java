@@ -19,15 +19,15 @@ import bus.EventBus;
 public final class VpnServiceConnection implements ServiceConnection
 {
     public final Context context;
-    public final EventBus callback;
+    public final EventBus eventBus;
     /**
      * Null until a VpnBinder arrives in onServiceConnected.
      */
     public VpnBinder binder;
-    public VpnServiceConnection(Context context, EventBus callback)
+    public VpnServiceConnection(Context context, EventBus eventBus)
     {
         this.context = context;
-        this.callback = callback;
+        this.eventBus = eventBus;
         this.binder = null;
     }
 
@@ -50,9 +50,9 @@ public final class VpnServiceConnection implements ServiceConnection
             // The service goes to the foreground before subscribers hear of the binding.
             vpnService.putInForeground(context);
         }
-        if (callback != null) {
+        if (eventBus != null) {
             // Subscribers get the same binder object stored in the field.
-            callback.post(new BoundEvent(binder));
+            eventBus.post(new BoundEvent(binder));
         }
     }
 
@@ -60,6 +60,6 @@ public final class VpnServiceConnection implements ServiceConnection
     public final void onServiceDisconnected(ComponentName className)
     {
         VpnPref.BOUND.setBoolean(false);
-        callback.post(new UnboundEvent());
+        eventBus.post(new UnboundEvent());
     }
 }

@@ -15,7 +15,7 @@ public final class Nat64Discovery implements Runnable {
                 // The trailing dot makes the name fully qualified. On failure, the previously
                 // stored addresses are left in place.
                 inetAddressArr = InetAddress.getAllByName("ipv4only.arpa.");
-                BaduVPNService.addresses = inetAddressArr;
+                BaduVPNService.nat64Addresses = inetAddressArr;
                 for (InetAddress inetAddress : inetAddressArr) {
                     BaduVPNService.log.write(5, "--- VPNService: %s>>>>NAT64>> %s", "initialize()", NetworkType.formatAddress(inetAddress));
                 }

@@ -102,7 +102,7 @@ public enum NetworkType {
     public final int            path;
     public final int            transport;
 
-    public ArrayList            addresses = new ArrayList<>();
+    public ArrayList            dnsServers = new ArrayList<>();
     public ArrayList            linkAddresses = new ArrayList<>();
     public ArrayList            ipv6LinkAddresses = new ArrayList<>();
 
@@ -112,7 +112,7 @@ public enum NetworkType {
     public Network              network = null;
     public String               ssid = null;
 
-    public BoundDatagramSocket  callback = null;
+    public BoundDatagramSocket  socket = null;
 
     public boolean              needsSetup = false;
 
@@ -143,7 +143,7 @@ public enum NetworkType {
      * only once, because a set eventBus marks initialization as done. Without a
      * ConnectivityManager it returns null and leaves eventBus unset, so a later call can retry.
      */
-    public static synchronized ConnectivityManager initialize2(Context context, EventBus eventBus) {
+    public static synchronized ConnectivityManager initialize(Context context, EventBus eventBus) {
         NetworkCapabilities caps;
 
         BaduVPNService.log.write(5, "--- Connection: %s", "initialize()");
@@ -271,9 +271,9 @@ public enum NetworkType {
         }
     }
 
-    public final List getIpv4Addresses() {
+    public final List getIpv4DnsServers() {
         ArrayList result = new ArrayList();
-        Iterator iterator = this.addresses.iterator();
+        Iterator iterator = this.dnsServers.iterator();
 
         while(iterator.hasNext()) {
             InetAddress address;
@@ -427,8 +427,8 @@ public enum NetworkType {
      * needsSetup follows the socket: clearing it requests setup again, and setting one marks setup
      * as done.
      */
-    public final void setCallback(BoundDatagramSocket socket) {
-        this.callback = socket;
+    public final void setSocket(BoundDatagramSocket socket) {
+        this.socket = socket;
         this.needsSetup = socket == null;
     }
 
@@ -436,7 +436,7 @@ public enum NetworkType {
     public final String toString() {
         String ipv4 = this.getIpv4String();
         String ipv6 = this.getIpv6String();
-        BoundDatagramSocket socket = this.callback;
+        BoundDatagramSocket socket = this.socket;
         String name = String.valueOf( this.name() );
         int path = this.path;
         // fd is -1 when no socket is attached.

@@ -31,7 +31,7 @@ public class RouteTest {
         // Wi-Fi on 10.20.37.5/20 with its DNS server on the same subnet.
         NetworkType.WIFI.connected = true;
         NetworkType.WIFI.linkAddresses.add(new LinkAddress("10.20.37.5/20"));
-        NetworkType.WIFI.addresses.add(InetAddress.getByName("10.20.32.1"));
+        NetworkType.WIFI.dnsServers.add(InetAddress.getByName("10.20.32.1"));
 
         final VpnService.Builder builder = service.buildTunnel();
         final List<String> routes = new ArrayList<>();

@@ -194,7 +194,7 @@ public class AccountDetailActivity extends BaseActivity
     // Asks to remove this device, by its DEVUUID, from the logged-in account.
     DeviceRemoveRequestEvent removeEvent =
         new DeviceRemoveRequestEvent(VpnSetting.DEVUUID.get(), cred.getAccount(), cred.password);
-    removeEvent.clearFlag = true;
+    removeEvent.clearCredentials = true;
     VPNApplicationImpl.eventBus.post(removeEvent);
   }
 

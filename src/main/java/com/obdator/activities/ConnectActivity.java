@@ -358,7 +358,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
         BaduVPNService.stateModel.connectionStates[NetworkType.LTE.ordinal()].observe(this, lte);
 
         final ConnectButtonObserver connectState = new ConnectButtonObserver(this);
-        VPNApplicationImpl.networkStats.networkStatus.observe(this, connectState);
+        VPNApplicationImpl.networkStats.connectButtonLabel.observe(this, connectState);
 
         settingsButton.setOnClickListener(new ConnectSettingsListener(this));
         connectButton.setOnClickListener(new ConnectToggleListener(this));
@@ -571,7 +571,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
 
         showLogoutFromService();
 
-        VPNApplicationImpl.networkStats.refreshStatus();
+        VPNApplicationImpl.networkStats.refreshConnectButtonLabel();
         VPNApplicationImpl.networkStats.setActive(true);
         updateConnectionUi(VpnPref.RUNNING.getBoolean());
     }

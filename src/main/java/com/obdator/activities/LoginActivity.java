@@ -18,8 +18,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import base.BaseActivity;
 import app.billing.Credentials;
-import app.ui.LoginEmailWatcher;
-import app.ui.LoginFieldResetWatcher;
+import app.ui.PasswordFieldWatcher;
+import app.ui.EmailFieldResetWatcher;
 import app.ui.LoginSubmitListener;
 import events.ApiUnreachableEvent;
 import events.FailedApiEvent;
@@ -77,9 +77,9 @@ public class LoginActivity extends BaseActivity {
         loginProgress = findViewById(R.id.loginProgress);
         errorBackground = ContextCompat.getDrawable(this, R.drawable.input_error);
 
-        emailField.addTextChangedListener(new LoginFieldResetWatcher(this));
-        passwordField.addTextChangedListener(new LoginEmailWatcher(this));
-        confirmPasswordField.addTextChangedListener(new LoginEmailWatcher(this));
+        emailField.addTextChangedListener(new EmailFieldResetWatcher(this));
+        passwordField.addTextChangedListener(new PasswordFieldWatcher(this));
+        confirmPasswordField.addTextChangedListener(new PasswordFieldWatcher(this));
         submitButton.setOnClickListener(new LoginSubmitListener(this));
         toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -200,7 +200,7 @@ public final class PlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // follows the default locale.
         SpannableString ss1 = new SpannableString("$ " + String.format("%.2f", (float) spotPlan.extPrice / 100.0));
         ((TextView) monthCard.rules).setText(ss1);
-        ((CardView) monthCard.graph).setOnClickListener(new PlanSpotClickListener(this, monthCard, yearCard, spotPlan));
+        ((CardView) monthCard.graph).setOnClickListener(new MonthSpotClickListener(this, monthCard, yearCard, spotPlan));
 
         // A single spot plan leaves the year card unfilled and without a listener.
         if (spotPlans.size() == 1) {

@@ -42,7 +42,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Static, so the value lasts across instances for the life of the process. Only the value 5
      * changes the title, to red "Settings (+)".
      */
-    public static int titleMode;
+    public static int debugTapCount;
     public ImageView accountInfoButton;
     public ImageView returnButton;
     public RadioGroup autoStartGroup;
@@ -84,7 +84,7 @@ public class SettingsActivity extends AppCompatActivity {
             falconIcon = findViewById(R.id.settingsFalconIcon);
             weakWifiGroup = findViewById(R.id.useWeakWifiRadioGroup);
             titleView = findViewById(R.id.settingsViewTitle);
-            if (titleMode == 5) {
+            if (debugTapCount == 5) {
                 titleView.setText("Settings (+)");
                 titleView.setTextColor(Color.RED);
             }

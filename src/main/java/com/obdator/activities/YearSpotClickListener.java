@@ -10,7 +10,7 @@ import app.solver.GraphState;
 import com.obdator.app.R;
 
 /**
- * Toggles the yearly spot card, mirroring PlanSpotClickListener with the month and year roles
+ * Toggles the yearly spot card, mirroring MonthSpotClickListener with the month and year roles
  * swapped.
  */
 public final class YearSpotClickListener implements View.OnClickListener

@@ -463,7 +463,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
         // WIFI is marked allowed before NetworkType.initialize runs, so initialization sees the
         // flag.
         if (PermissionUtil.check(app) == 0) NetworkType.WIFI.allowed = true;
-        NetworkType.initialize2(app, bus);
+        NetworkType.initialize(app, bus);
 
         // terminate() later kills the process with this stored PID.
         VpnPref.PID.setInt(android.os.Process.myPid());    //  PID of this application
@@ -553,7 +553,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
     /** Re-initializes the network type monitoring. */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED) //Run on main thread
     public void onEvent(MonitorResetEvent e) {
-        NetworkType.initialize2(this, eventBus);
+        NetworkType.initialize(this, eventBus);
     }
 
 
@@ -563,7 +563,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
 
         try {
             ApiClient.postJson(ApiClient.newBaseRequest(), "/dev/logout",
-                e.accountId, e.sessionToken, e.timestamp2, e.level);
+                e.accountId, e.password, e.hostId, e.level);
         } catch (Exception x) {
             log.error(x, "************* API Exception");
         }
@@ -668,7 +668,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
             if (e.userId != null) {
                 BaduVPNService.initDeviceIdentifiers(e.userId.contains("tester@mail.example"));
 
-                final String pdisplay = e.email;
+                final String pdisplay = e.displayName;
                 final String account = e.userId;
                 final String password = e.password;
                 final JSONObject request = ApiClient.newBaseRequest();
@@ -707,8 +707,8 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
         bus.logEvent(e);
 
         try {
-            final String account = e.planId;
-            final String password = e.token;
+            final String account = e.accountId;
+            final String password = e.password;
             final String suuid = e.deviceId;
 
             final JSONObject request = ApiClient.newBaseRequest();
@@ -723,9 +723,9 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
 
             vpnState.devices = new DeviceList(response);
 
-            // With clearFlag set, credentials, entitlement and login are all wiped after the
+            // With clearCredentials set, credentials, entitlement and login are all wiped after the
             // server call.
-            if (e.clearFlag) {
+            if (e.clearCredentials) {
                 vpnState.clearCredentials();
                 vpnState.resetEntitlement(false);
                 vpnState.resetLogin();
@@ -775,13 +775,13 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
                 creds.getAccount(), creds.password,
                 vpnState.getEntitlement().tier.toString(), creds.hostId);
             // The logout keeps the device list. The separate removal request below clears
-            // credentials locally through clearFlag.
+            // credentials locally through clearCredentials.
             logout.clearDevices = false;
             eventBus.post(logout);
 
             final DeviceRemoveRequestEvent ev = new DeviceRemoveRequestEvent(
                 VpnSetting.DEVUUID.get(), creds.getAccount(), creds.password);
-            ev.clearFlag = true;
+            ev.clearCredentials = true;
             eventBus.post(ev);
         }
     }

@@ -20,45 +20,45 @@ import app.vpn2.NetworkType;
 import bus.EventBus;
 
 public class BaduSDWanLibListener implements SDWanVPNListener {
-    public EventBus listener;
+    public EventBus eventBus;
 
-    public BaduSDWanLibListener(EventBus listener) {
-        this.listener = listener;
+    public BaduSDWanLibListener(EventBus eventBus) {
+        this.eventBus = eventBus;
     }
 
     @Override
     @Keep
-    public void sdwanLibGenericError(int result) {
+    public void sdwanLibGenericError(int errno) {
         // A generic error carries no path, so the event has no network type.
-        ErrorEvent event = new ErrorEvent(null, result);
+        ErrorEvent event = new ErrorEvent(null, errno);
         BaduVPNService.log.write(Log.WARN, "--- SDWanLibListener: %s, event: %s", "unknownError()", event);
-        listener.post(event);
+        eventBus.post(event);
     }
 
     @Override
     @Keep
-    public void sdwanLibPathDown(int result) {
+    public void sdwanLibPathDown(int pathId) {
         // The two-argument form with false marks the path as down. pathUp uses the one-argument
         // form.
-        AvailableEvent event = new AvailableEvent(NetworkType.fromPath(result), false);
-        BaduVPNService.log.write(Log.WARN, "--- SDWanLibListener: %s, path=%d, event: %s", "pathDown()", result, event);
-        listener.post(event);
+        AvailableEvent event = new AvailableEvent(NetworkType.fromPath(pathId), false);
+        BaduVPNService.log.write(Log.WARN, "--- SDWanLibListener: %s, path=%d, event: %s", "pathDown()", pathId, event);
+        eventBus.post(event);
     }
 
     @Override
     @Keep
-    public void sdwanLibPathUp(int result) {
-        AvailableEvent event = new AvailableEvent(NetworkType.fromPath(result));
-        BaduVPNService.log.write(Log.WARN, "--- SDWanLibListener: %s, path=%d, event: %s", "pathUp()", result, event);
-        listener.post(event);
+    public void sdwanLibPathUp(int pathId) {
+        AvailableEvent event = new AvailableEvent(NetworkType.fromPath(pathId));
+        BaduVPNService.log.write(Log.WARN, "--- SDWanLibListener: %s, path=%d, event: %s", "pathUp()", pathId, event);
+        eventBus.post(event);
     }
 
     @Override
     @Keep
-    public void sdwanLibReadError(int path, int result) {
-        ErrorEvent event = new ErrorEvent(NetworkType.fromPath(path), result);
+    public void sdwanLibReadError(int path, int errno) {
+        ErrorEvent event = new ErrorEvent(NetworkType.fromPath(path), errno);
         BaduVPNService.log.write(Log.WARN, "--- SDWanLibListener: %s, path=%d, event: %s", "readError()", path, event);
-        listener.post(event);
+        eventBus.post(event);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class BaduSDWanLibListener implements SDWanVPNListener {
     public void sdwanLibUpdateStats(int path, boolean active, long txbytes, long rxbytes, long txpackets, long rxpackets) {
         // Stats are dropped while the VPN is not marked running or when no bus is attached.
         if (!VpnPref.RUNNING.getBoolean()) return;
-        if (listener == null) return;
+        if (eventBus == null) return;
         // Daily clearing (STATSTTL 0): the first report of another day resets each open path's stats
         final int today = (int) LocalDate.now().toEpochDay();
         final BaduVPNService service = BaduVPNService.stateModel.service();
@@ -77,27 +77,27 @@ public class BaduSDWanLibListener implements SDWanVPNListener {
             }
             VpnPref.STATSTTLDAY.setInt(today);
         }
-        NetworkType obj = NetworkType.fromPath(path);
+        NetworkType type = NetworkType.fromPath(path);
         // fromPath returns null for a path with no connection yet. These samples are logged and
         // dropped.
-        if (obj == null) {
+        if (type == null) {
             BaduVPNService.log.write(Log.ERROR, "--- SDWanLibListener: %s, %s", "updateStats()", "Connection for path '" + path + "' is not initialized yet.");
             return;
         }
         // Paths without an assigned index are not reported
-        if (obj.pathIndex == -1) return;
+        if (type.pathIndex == -1) return;
 
-        StatsEvent event = new StatsEvent(obj, txbytes, rxbytes, txpackets, rxpackets);
+        StatsEvent event = new StatsEvent(type, txbytes, rxbytes, txpackets, rxpackets);
 
-        listener.post(event);
+        eventBus.post(event);
 
     }
 
     @Override
     @Keep
-    public void sdwanLibWriteError(int path, int result) {
-        ErrorEvent event = new ErrorEvent(NetworkType.fromPath(path), result);
+    public void sdwanLibWriteError(int path, int errno) {
+        ErrorEvent event = new ErrorEvent(NetworkType.fromPath(path), errno);
         BaduVPNService.log.write(Log.WARN, "--- SDWanLibListener: %s, path=%d, event: %s", "writeError()", path, event);
-        listener.post(event);
+        eventBus.post(event);
     }
 }

@@ -51,7 +51,7 @@ import androidx.core.app.NotificationCompat;
  * The static eventBus must be set before onCreate, because the listener captures it there.
  */
 public class BaduVPNService extends VpnService {
-    public static InetAddress addresses[] = null;
+    public static InetAddress nat64Addresses[] = null;
     public static String sessionName;
     public static EventBus eventBus;
     public static Logger log = new Logger("BADU_VPN_SVC");
@@ -146,13 +146,13 @@ public class BaduVPNService extends VpnService {
         ArrayList<InetAddress> dnsServers = new ArrayList<>();
         ArrayList<Route> routes = new ArrayList<>();
         // Each matching address appends the path's full subnet list again.
-        for (InetAddress address : (ArrayList<InetAddress>) wifi.getIpv4Addresses()) {
+        for (InetAddress address : (ArrayList<InetAddress>) wifi.getIpv4DnsServers()) {
             if (wifi.containsAddress(address)) {
                 dnsServers.add(address);
                 routes.addAll(wifi.getIpv4Subnets());
             }
         }
-        for (InetAddress address : (ArrayList<InetAddress>) lte.getIpv4Addresses()) {
+        for (InetAddress address : (ArrayList<InetAddress>) lte.getIpv4DnsServers()) {
             if (lte.containsAddress(address)) {
                 dnsServers.add(address);
                 routes.addAll(lte.getIpv4Subnets());
@@ -357,13 +357,13 @@ public class BaduVPNService extends VpnService {
         int r = 0;
         try {
             // Give the address lookup up to one second
-            while ((r < 20) && (addresses == null)) {
+            while ((r < 20) && (nat64Addresses == null)) {
                 Thread.sleep(50L);
                 r++;
             }
         } catch (Exception ignored) {
         }
-        // Startup continues even if addresses is still null after the wait. An interrupt ends the
+        // Startup continues even if nat64Addresses is still null after the wait. An interrupt ends the
         // wait early.
         sdwanListener = new BaduSDWanLibListener(eventBus);
         sdwanVpn = new BaduSDWanVPNImpl();

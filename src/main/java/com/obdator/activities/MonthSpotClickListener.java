@@ -13,7 +13,7 @@ import com.obdator.app.R;
  * Toggles the monthly spot card; the monthly spot, the yearly spot and a list plan are never
  * selected at the same time.
  */
-public final class PlanSpotClickListener implements View.OnClickListener
+public final class MonthSpotClickListener implements View.OnClickListener
 {
     public final PlanAdapter planPanel;
 
@@ -23,7 +23,7 @@ public final class PlanSpotClickListener implements View.OnClickListener
 
     public final Product planInfo;
 
-    public PlanSpotClickListener(PlanAdapter planPanel, GraphState monthCard, GraphState yearCard, Product planInfo)
+    public MonthSpotClickListener(PlanAdapter planPanel, GraphState monthCard, GraphState yearCard, Product planInfo)
     {
         this.planPanel = planPanel;
         this.monthCard = monthCard;

@@ -10,19 +10,19 @@ import com.obdator.app.R;
  * Watches a text field and, after any edit, puts the email field back on the plain input
  * background.
  */
-public final class LoginFieldResetWatcher implements TextWatcher {
+public final class EmailFieldResetWatcher implements TextWatcher {
     public final LoginActivity loginActivity;
 
-    public LoginFieldResetWatcher(LoginActivity loginActivity) {
+    public EmailFieldResetWatcher(LoginActivity loginActivity) {
         this.loginActivity = loginActivity;
     }
 
     @Override
-    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
     @Override

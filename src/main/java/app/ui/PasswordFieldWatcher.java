@@ -5,19 +5,19 @@ import android.text.TextWatcher;
 
 import com.obdator.activities.LoginActivity;
 
-public final class LoginEmailWatcher implements TextWatcher {
+public final class PasswordFieldWatcher implements TextWatcher {
     public final LoginActivity loginActivity;
 
-    public LoginEmailWatcher(LoginActivity loginActivity) {
+    public PasswordFieldWatcher(LoginActivity loginActivity) {
         this.loginActivity = loginActivity;
     }
 
     @Override
-    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
     @Override
