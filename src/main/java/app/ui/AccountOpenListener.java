@@ -9,19 +9,18 @@ import com.obdator.activities.SettingsActivity;
 public final class AccountOpenListener implements View.OnClickListener {
     public final SettingsActivity settingsActivity;
 
-    public AccountOpenListener(SettingsActivity settingsActivity2) {
-        this.settingsActivity = settingsActivity2;
+    public AccountOpenListener(SettingsActivity settingsActivity) {
+        this.settingsActivity = settingsActivity;
     }
 
     @Override
     public final void onClick(View view) {
         SettingsActivity activity = this.settingsActivity;
         Intent intent = new Intent(activity, AccountDetailActivity.class);
-        // The account screen gets a SettingsFinisher for this settings activity as its "finisher"
+        // The account screen gets a FinishOnResultReceiver for this settings activity as its "finisher"
         // extra.
         intent.putExtra("finisher", new FinishOnResultReceiver(activity));
-        // 805306368 is 0x30000000, which is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP.
-        intent.setFlags(805306368);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         activity.startActivity(intent);
     }
 }

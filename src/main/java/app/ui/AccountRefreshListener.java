@@ -16,9 +16,8 @@ public final class AccountRefreshListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // 0 is View.VISIBLE. Progress is shown and deactivate is disabled, and this listener never
-        // re-enables it.
-        this.accountActivity.removeDeviceProgress.setVisibility(0);
+        // Progress is shown and deactivate is disabled, and this listener never re-enables it.
+        this.accountActivity.removeDeviceProgress.setVisibility(View.VISIBLE);
         this.accountActivity.deactivateButton.setEnabled(false);
         DeviceRemoveRequestEvent deviceRemoveRequestEvent = new DeviceRemoveRequestEvent(this.accountActivity.selectedDeviceId, this.accountActivity.accountId, this.accountActivity.password);
         VPNApplicationImpl.eventBus.post(deviceRemoveRequestEvent);

@@ -3,7 +3,7 @@ package app.ui;
 import com.obdator.activities.ConnectActivity;
 import com.obdator.app.R;
 
-public final class ConnectButtonObserver implements androidx.lifecycle.Observer {
+public final class ConnectButtonObserver implements androidx.lifecycle.Observer<Integer> {
     public final ConnectActivity connectActivity;
 
     public ConnectButtonObserver(ConnectActivity connectActivity) {
@@ -11,14 +11,11 @@ public final class ConnectButtonObserver implements androidx.lifecycle.Observer 
     }
 
     @Override
-    public final void onChanged(Object obj) {
-        Integer num = (Integer) obj;
-        ConnectActivity activity = this.connectActivity;
+    public final void onChanged(Integer labelResId) {
         // The value is a string resource id. The disconnect label means connected, and the same id
         // becomes the button text.
-        boolean z = num.intValue() == R.string.disconnect_btn;
-        activity.updateConnectionUi(z);
-        this.connectActivity.connectButton.setText(num.intValue());
+        this.connectActivity.updateConnectionUi(labelResId == R.string.disconnect_btn);
+        this.connectActivity.connectButton.setText(labelResId);
         this.connectActivity.hideProgress();
         this.connectActivity.updateExitNode();
     }

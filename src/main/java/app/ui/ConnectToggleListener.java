@@ -20,9 +20,8 @@ public final class ConnectToggleListener implements View.OnClickListener {
         this.connectActivity.connectButton.setEnabled(false);
         // Concatenating with "" turns the label into a String. Any label other than CONNECT, in
         // any case, stops the connection.
-        String gettext = "" + this.connectActivity.connectButton.getText();
-        String str = "CONNECT";
-        if (str.equalsIgnoreCase(gettext)) {
+        String label = "" + this.connectActivity.connectButton.getText();
+        if ("CONNECT".equalsIgnoreCase(label)) {
             this.connectActivity.startConnectDanceUI();
         } else {
             this.connectActivity.stopConnect();

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.graphics.Typeface;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
@@ -30,52 +31,47 @@ public final class LoginSubmitListener implements View.OnClickListener {
         ClickDebouncer.debounce(this.loginActivity.submitButton);
         // All three values are trimmed. The trimmed text is written back into the fields before a
         // request is posted.
-        String trim = this.loginActivity.emailField.getEditableText().toString().trim();
-        String trim2 = this.loginActivity.passwordField.getEditableText().toString().trim();
-        String trim3 = this.loginActivity.nameField.getEditableText().toString().trim();
-        String charSequence = this.loginActivity.submitButton.getText().toString();
-        String str = "login";
+        String email = this.loginActivity.emailField.getEditableText().toString().trim();
+        String password = this.loginActivity.passwordField.getEditableText().toString().trim();
+        String name = this.loginActivity.nameField.getEditableText().toString().trim();
+        String buttonLabel = this.loginActivity.submitButton.getText().toString();
         // The button label chooses the mode. "login" in any case logs in; any other label
         // registers, checking name, email, email format and then password match, and flagging only
         // the first failure.
-        if (str.equalsIgnoreCase(charSequence)) {
-            if (trim.isEmpty()) {
-                LoginActivity loginActivity2 = this.loginActivity;
-                loginActivity2.emailField.setBackground(loginActivity2.errorBackground);
-            } else if (trim2.isEmpty()) {
+        if ("login".equalsIgnoreCase(buttonLabel)) {
+            if (email.isEmpty()) {
+                this.loginActivity.emailField.setBackground(this.loginActivity.errorBackground);
+            } else if (password.isEmpty()) {
                 this.loginActivity.updatePasswordBackground(false);
             } else {
                 // an invalid userid is only reported; the login still goes ahead
-                if (!LoginActivity.isValidEmail(this.loginActivity, trim)) {
+                if (!LoginActivity.isValidEmail(this.loginActivity, email)) {
                     DialogActivity.showWithOk("Alert ...", "Invalid Userid", "The userid must be a valid email.\n\nIf you use an email that is invalid or does not exist, then you will not be able to reset your password.", this.loginActivity.getApplicationContext(), null);
                 }
                 // The toggle is disabled and progress is shown before the login event is posted.
                 // Nothing in this listener enables them again.
                 this.loginActivity.toggleButton.setEnabled(false);
                 this.loginActivity.showProgress();
-                this.loginActivity.emailField.setText(trim);
-                this.loginActivity.passwordField.setText(trim2);
-                VPNApplicationImpl.eventBus.post(new LoginRequestEvent(trim, trim2));
+                this.loginActivity.emailField.setText(email);
+                this.loginActivity.passwordField.setText(password);
+                VPNApplicationImpl.eventBus.post(new LoginRequestEvent(email, password));
             }
-        } else if (trim3.isEmpty()) {
-            LoginActivity loginActivity3 = this.loginActivity;
-            loginActivity3.nameField.setBackground(loginActivity3.errorBackground);
-        } else if (trim.isEmpty()) {
-            LoginActivity loginActivity4 = this.loginActivity;
-            loginActivity4.emailField.setBackground(loginActivity4.errorBackground);
-        } else if (!LoginActivity.isValidEmail(this.loginActivity, trim)) {
+        } else if (name.isEmpty()) {
+            this.loginActivity.nameField.setBackground(this.loginActivity.errorBackground);
+        } else if (email.isEmpty()) {
+            this.loginActivity.emailField.setBackground(this.loginActivity.errorBackground);
+        } else if (!LoginActivity.isValidEmail(this.loginActivity, email)) {
             // Unlike login, an invalid email stops registration here.
             DialogActivity.showWithOk("Alert ...", "Invalid Userid", "The userid must be a valid email.\n\nIf you use an email that is invalid or does not exist, then you will not be able to reset your password.", this.loginActivity.getApplicationContext(), null);
         } else if (this.loginActivity.passwordsMatch()) {
-            LoginActivity loginActivity5 = this.loginActivity;
             // password rules: at least 10 characters, no character more than 5 times, enough variety
             HashMap<Character, Integer> counts = new LinkedHashMap<>();
-            int length = loginActivity5.passwordField.length();
+            int length = this.loginActivity.passwordField.length();
             char[] chars = new char[length];
-            loginActivity5.passwordField.getEditableText().getChars(0, loginActivity5.passwordField.length(), chars, 0);
+            this.loginActivity.passwordField.getEditableText().getChars(0, this.loginActivity.passwordField.length(), chars, 0);
             boolean tooSimple = true;
             // A field shorter than 10 characters skips the analysis and leaves tooSimple true.
-            if (loginActivity5.passwordField.length() >= 10) {
+            if (this.loginActivity.passwordField.length() >= 10) {
                 for (int index = 0; index < length; index++) {
                     char c = chars[index];
                     // Characters are counted exactly, so 'a' and 'A' are tallied separately.
@@ -130,19 +126,18 @@ public final class LoginSubmitListener implements View.OnClickListener {
             this.loginActivity.passwordField.setTypeface(typeface);
             EditText text = this.loginActivity.passwordField;
             text.setSelection(text.length());
-            // 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (0x81), so the password is
-            // masked again.
-            this.loginActivity.passwordField.setInputType(129);
-            // 4 is View.INVISIBLE, so the confirm field is hidden but keeps its layout space.
-            this.loginActivity.confirmPasswordField.setVisibility(4);
-            this.loginActivity.emailField.setText(trim);
-            this.loginActivity.nameField.setText(trim3);
-            this.loginActivity.passwordField.setText(trim2);
+            // The password is masked again.
+            this.loginActivity.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            // The confirm field is hidden but keeps its layout space.
+            this.loginActivity.confirmPasswordField.setVisibility(View.INVISIBLE);
+            this.loginActivity.emailField.setText(email);
+            this.loginActivity.nameField.setText(name);
+            this.loginActivity.passwordField.setText(password);
             // Stored credentials are dropped before the registration request is posted, not after
             // it succeeds.
             VPNApplicationImpl.vpnState.clearCredentials();
             this.loginActivity.showProgress();
-            VPNApplicationImpl.eventBus.post(new RegisterRequestEvent(trim3, trim, trim2));
+            VPNApplicationImpl.eventBus.post(new RegisterRequestEvent(name, email, password));
         } else {
             // A mismatch marks the password and shows a dialog. No request is sent.
             this.loginActivity.updatePasswordBackground(false);

@@ -11,7 +11,7 @@ import state.ConnectionStatus;
 import app.vpn2.NetworkType;
 import app.vpn2.VpnSetting;
 
-public final class LteStateObserver implements androidx.lifecycle.Observer {
+public final class LteStateObserver implements androidx.lifecycle.Observer<ConnectionStatus> {
 	public final ConnectActivity connectActivity;
 
 	public LteStateObserver(ConnectActivity connectActivity) {
@@ -19,8 +19,7 @@ public final class LteStateObserver implements androidx.lifecycle.Observer {
 	}
 
 	@Override
-	public final void onChanged(Object obj) {
-		ConnectionStatus status = (ConnectionStatus) obj;
+	public final void onChanged(ConnectionStatus status) {
 		ConnectActivity activity = this.connectActivity;
 		// The Wi-Fi observer locks the same activity, so only one of the two checkboxes is updated
 		// at a time.

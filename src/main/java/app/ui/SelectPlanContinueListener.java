@@ -14,8 +14,8 @@ public final class SelectPlanContinueListener implements View.OnClickListener {
     public final Button continueButton;
     public final SelectPlanActivity selectPlanActivity;
 
-    public SelectPlanContinueListener(SelectPlanActivity selectPlanActivity2, Button button) {
-        this.selectPlanActivity = selectPlanActivity2;
+    public SelectPlanContinueListener(SelectPlanActivity selectPlanActivity, Button button) {
+        this.selectPlanActivity = selectPlanActivity;
         this.continueButton = button;
     }
 
@@ -35,8 +35,7 @@ public final class SelectPlanContinueListener implements View.OnClickListener {
             intent.putExtra("title", this.selectPlanActivity.selectedPlan.display.title);
             intent.putExtra("detail", this.selectPlanActivity.selectedPlan.display.detail);
             intent.putExtra("basis", this.selectPlanActivity.selectedPlan.basis);
-            // 805306368 is 0x30000000, which is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP.
-            intent.setFlags(805306368);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             this.selectPlanActivity.startActivity(intent);
             return;
         }

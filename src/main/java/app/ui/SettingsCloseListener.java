@@ -7,8 +7,8 @@ import com.obdator.activities.SettingsActivity;
 public final class SettingsCloseListener implements View.OnClickListener {
     public final SettingsActivity settingsActivity;
 
-    public SettingsCloseListener(SettingsActivity settingsActivity2) {
-        this.settingsActivity = settingsActivity2;
+    public SettingsCloseListener(SettingsActivity settingsActivity) {
+        this.settingsActivity = settingsActivity;
     }
 
     @Override

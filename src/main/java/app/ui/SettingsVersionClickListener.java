@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.graphics.Color;
+import android.util.Log;
 import android.view.View;
 
 import com.evvinia.vpn.service.BaduVPNService;
@@ -17,21 +19,20 @@ import org.json.JSONArray;
 public final class SettingsVersionClickListener implements View.OnClickListener {
 	public final SettingsActivity settingsActivity;
 
-	public SettingsVersionClickListener(SettingsActivity settingsActivity2) {
-		settingsActivity = settingsActivity2;
+	public SettingsVersionClickListener(SettingsActivity settingsActivity) {
+		this.settingsActivity = settingsActivity;
 	}
 
 	@Override
 	public final void onClick(View view) {
 		// The tap count lives in a static field. Taps 1 to 4 only count, tap 5 turns debug on, and
 		// the next tap resets it to 0.
-		int i = SettingsActivity.debugTapCount;
-		if (i == 5) {
+		int taps = SettingsActivity.debugTapCount;
+		if (taps == 5) {
 			// fifth tap again: leave debug mode and drop the collected log
 			SettingsActivity.debugTapCount = 0;
 			settingsActivity.titleView.setText("Settings");
-			// -13421773 is 0xFF333333, an opaque dark grey.
-			settingsActivity.titleView.setTextColor(-13421773);
+			settingsActivity.titleView.setTextColor(0xFF333333);
 			// State is reset before the log is emptied and saved.
 			VPNApplicationImpl.vpnState.resetState();
 			UserModel userModel = VPNApplicationImpl.vpnState;
@@ -39,11 +40,10 @@ public final class SettingsVersionClickListener implements View.OnClickListener 
 				userModel.log = new JSONArray();
 				userModel.save();
 			}
-		} else if ((SettingsActivity.debugTapCount = i + 1) == 5) {
+		} else if ((SettingsActivity.debugTapCount = taps + 1) == 5) {
 			// fifth tap: turn on full logging into the user model
 			settingsActivity.titleView.setText("Settings (+)");
-			// -65536 is 0xFF0000FF... no: it is 0xFFFF0000, opaque red.
-			settingsActivity.titleView.setTextColor(-65536);
+			settingsActivity.titleView.setTextColor(Color.RED);
 			UserModel userModel = VPNApplicationImpl.vpnState;
 			Logger appLogger = VPNApplicationImpl.log;
 			// All three loggers write into the user model, which is the log later read for upload.
@@ -52,9 +52,9 @@ public final class SettingsVersionClickListener implements View.OnClickListener 
 			busLogger.addSink(userModel);
 			Logger serviceLogger = BaduVPNService.log;
 			serviceLogger.addSink(userModel);
-			appLogger.level = 2;
-			busLogger.level = 2;
-			serviceLogger.level = 2;
+			appLogger.level = Log.VERBOSE;
+			busLogger.level = Log.VERBOSE;
+			serviceLogger.level = Log.VERBOSE;
 			VpnPref.LOGEVENTS.setBoolean(true);
 			VpnSetting.LOGEVENTS.setBoolean(true);
 			appLogger.silent = false;
