@@ -18,7 +18,6 @@ import com.obdator.app.VPNApplicationImpl;
 import events.LoginRequestEvent;
 import events.RegisterRequestEvent;
 
-import java.util.TreeMap;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
@@ -83,7 +82,7 @@ implements Persistable {
 
 		try {
 			this.devices = new DeviceList(j.optJSONArray("devices"));
-			if (jcred != null && ((TreeMap) this.devices.entries).isEmpty()) {
+			if (jcred != null && this.devices.entries.isEmpty()) {
 				this.devices = new DeviceList(jcred.optJSONArray("dl"));
 			}
 		} catch (Exception e) {

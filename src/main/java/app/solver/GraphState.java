@@ -61,10 +61,10 @@ public final class GraphState {
     CardView root = (CardView) rootView;
     int id;
     id = R.id.spotDuration;
-    TextView spotDuration = (TextView) rootView.findViewById(R.id.spotDuration);
+    TextView spotDuration = rootView.findViewById(R.id.spotDuration);
     if (spotDuration != null) {
       id = R.id.spotPrice;
-      TextView spotPrice = (TextView) rootView.findViewById(R.id.spotPrice);
+      TextView spotPrice = rootView.findViewById(R.id.spotPrice);
       if (spotPrice != null) {
         return new GraphState(root, root, spotDuration, spotPrice);
       }

@@ -163,16 +163,16 @@ public class GaugePagerFragment extends Fragment{
 		}else{
 			v = inflater.inflate(R.layout.fragment_guage_pager, container, false);
 		}
-		wifiDownloadText = (TextView)v.findViewById(R.id.wifiGuageDownloadText);
-		wifiUploadText = (TextView)v.findViewById(R.id.wifiGuageUploadText);
-		lteDownloadText = (TextView)v.findViewById(R.id.lteGuageDownloadText);
-		lteUploadText = (TextView)v.findViewById(R.id.lteGuageUploadText);
-		wifiLatencyText = (TextView)v.findViewById(R.id.wifiLatency);
-		lteLatencyText = (TextView)v.findViewById(R.id.lteLatency);
-		wifiDownloadGauge = (RoundGuage)v.findViewById(R.id.wifiGuageDownload);
-		wifiUploadGauge = (RoundGuage)v.findViewById(R.id.wifiGuageUpload);
-		lteDownloadGauge = (RoundGuage)v.findViewById(R.id.lteGuageDownload);
-		lteUploadGauge = (RoundGuage)v.findViewById(R.id.lteGuageUpload);
+		wifiDownloadText = v.findViewById(R.id.wifiGuageDownloadText);
+		wifiUploadText = v.findViewById(R.id.wifiGuageUploadText);
+		lteDownloadText = v.findViewById(R.id.lteGuageDownloadText);
+		lteUploadText = v.findViewById(R.id.lteGuageUploadText);
+		wifiLatencyText = v.findViewById(R.id.wifiLatency);
+		lteLatencyText = v.findViewById(R.id.lteLatency);
+		wifiDownloadGauge = v.findViewById(R.id.wifiGuageDownload);
+		wifiUploadGauge = v.findViewById(R.id.wifiGuageUpload);
+		lteDownloadGauge = v.findViewById(R.id.lteGuageDownload);
+		lteUploadGauge = v.findViewById(R.id.lteGuageUpload);
 		
 		return v;
 	}

@@ -26,7 +26,7 @@ public final class LteStateObserver implements androidx.lifecycle.Observer<Conne
 		synchronized (activity) {
 			// A null status leaves the views unchanged, but the exit node is still refreshed.
 			if (status != null) {
-				CheckBox checkBox = (CheckBox) activity.findViewById(R.id.lteCheckBox);
+				CheckBox checkBox = activity.findViewById(R.id.lteCheckBox);
 				activity.updateNetworkStatus(checkBox,
 						(TextView) activity.findViewById(R.id.lteNetworkStatus),
 						status);

@@ -16,7 +16,7 @@ public final class PlanSummaryBackListener implements View.OnClickListener {
 
     public PlanSummaryBackListener(PlanSummaryActivity planSummaryActivity) {
         this.planActivity = planSummaryActivity;
-        EditText referralField = (EditText) planSummaryActivity.findViewById(R.id.referralCode);
+        EditText referralField = planSummaryActivity.findViewById(R.id.referralCode);
     }
 
     @Override

@@ -19,7 +19,7 @@ public final class ShowTutorialRadioListener implements RadioGroup.OnCheckedChan
 
 	@Override
 	public final void onCheckedChanged(RadioGroup group, int checkedId){
-		RadioButton b = (RadioButton)settingsActivity.tutorialGroup.findViewById(checkedId);
+		RadioButton b = settingsActivity.tutorialGroup.findViewById(checkedId);
 		b.setChecked(true);
 		int ix = settingsActivity.tutorialGroup.indexOfChild(b);
 		

@@ -18,7 +18,7 @@ public final class StatsTtlRadioListener implements RadioGroup.OnCheckedChangeLi
 
 	@Override
 	public final void onCheckedChanged(RadioGroup group, int checkedId){
-		RadioButton b = (RadioButton)settingsActivity.clearStatsGroup.findViewById(checkedId);
+		RadioButton b = settingsActivity.clearStatsGroup.findViewById(checkedId);
 		b.setChecked(true);
 		int ix = settingsActivity.clearStatsGroup.indexOfChild(b);
 		

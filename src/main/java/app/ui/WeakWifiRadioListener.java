@@ -19,7 +19,7 @@ public final class WeakWifiRadioListener implements RadioGroup.OnCheckedChangeLi
 
 	@Override
 	public final void onCheckedChanged(RadioGroup group, int checkedId){
-		RadioButton b = (RadioButton)settingsActivity.weakWifiGroup.findViewById(checkedId);
+		RadioButton b = settingsActivity.weakWifiGroup.findViewById(checkedId);
 		b.setChecked(true);
 		int ix = settingsActivity.weakWifiGroup.indexOfChild(b);
 		

@@ -26,7 +26,7 @@ public final class WifiStateObserver implements androidx.lifecycle.Observer<Conn
 		synchronized (activity) {
 			// A null status leaves the views unchanged, but the exit node is still refreshed.
 			if (status != null) {
-				CheckBox checkBox = (CheckBox) activity.findViewById(R.id.wifiCheckBox);
+				CheckBox checkBox = activity.findViewById(R.id.wifiCheckBox);
 				activity.updateNetworkStatus(checkBox,
 						(TextView) activity.findViewById(R.id.wifiNetworkStatus),
 						status);

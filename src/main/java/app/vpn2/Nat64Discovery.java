@@ -1,5 +1,7 @@
 package app.vpn2;
 
+import android.util.Log;
+
 import com.evvinia.vpn.service.BaduVPNService;
 
 import java.net.InetAddress;
@@ -17,10 +19,10 @@ public final class Nat64Discovery implements Runnable {
                 inetAddressArr = InetAddress.getAllByName("ipv4only.arpa.");
                 BaduVPNService.nat64Addresses = inetAddressArr;
                 for (InetAddress inetAddress : inetAddressArr) {
-                    BaduVPNService.log.write(5, "--- VPNService: %s>>>>NAT64>> %s", "initialize()", NetworkType.formatAddress(inetAddress));
+                    BaduVPNService.log.write(Log.WARN, "--- VPNService: %s>>>>NAT64>> %s", "initialize()", NetworkType.formatAddress(inetAddress));
                 }
             } catch (UnknownHostException e) {
-                BaduVPNService.log.writeThrowable(5, 0L, e, "--- VPNService: %s INET64 discovery failed", "initialize()");
+                BaduVPNService.log.writeThrowable(Log.WARN, 0L, e, "--- VPNService: %s INET64 discovery failed", "initialize()");
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,5 +1,7 @@
 package app.vpn2;
 
+import android.util.Log;
+
 import com.evvinia.vpn.service.BaduVPNService;
 
 import logging.Logger;
@@ -70,7 +72,7 @@ public final class NetworkScanner {
                     this.byName.put(entry.name, entry);
                     this.byAddress.put(entry.address, entry);
 
-                    logger.write(2, "--- Networks: %s, %s %s", "scan()", "PUT:", entry.toString());
+                    logger.write(Log.VERBOSE, "--- Networks: %s, %s %s", "scan()", "PUT:", entry.toString());
                   }
                 }
               }

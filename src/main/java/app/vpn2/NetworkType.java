@@ -1,5 +1,6 @@
 package app.vpn2;
 
+import android.util.Log;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -146,10 +147,10 @@ public enum NetworkType {
     public static synchronized ConnectivityManager initialize(Context context, EventBus eventBus) {
         NetworkCapabilities caps;
 
-        BaduVPNService.log.write(5, "--- Connection: %s", "initialize()");
-        connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+        BaduVPNService.log.write(Log.WARN, "--- Connection: %s", "initialize()");
+        connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         wifiManager = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        telephonyManager = (TelephonyManager)context.getSystemService("phone");
+        telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
         if( connectivityManager == null ) return null;
 
@@ -225,7 +226,7 @@ public enum NetworkType {
         this.network = network;
         this.linkAddresses.clear();
         this.ipv6LinkAddresses.clear();
-        BaduVPNService.log.write(4, new StringBuilder(">> AVAILABLE: ")
+        BaduVPNService.log.write(Log.INFO, new StringBuilder(">> AVAILABLE: ")
                 .append(this.toString())
                 .toString());
     }

@@ -92,10 +92,10 @@ public class AccountDetailActivity extends BaseActivity
       VPNApplicationImpl.log.error(ex, "Unable to initialize plan list activity");
     }
 
-    clearSubscriptionView = (TextView) findViewById(R.id.clearSubscription);
+    clearSubscriptionView = findViewById(R.id.clearSubscription);
     currentPlanHolder = findViewById(R.id.currentPlanHolder);
-    deviceLimitView = (TextView) findViewById(R.id.planDetailDeviceLimit);
-    userLoginIdView = (TextView) findViewById(R.id.userLoginId);
+    deviceLimitView = findViewById(R.id.planDetailDeviceLimit);
+    userLoginIdView = findViewById(R.id.userLoginId);
 
     Intent starter = getIntent();
     accountId = starter.getStringExtra("accountid");
@@ -110,21 +110,21 @@ public class AccountDetailActivity extends BaseActivity
 
     // The devices map is assumed to be a TreeMap. When it is empty, the label is hidden and
     // deviceList stays null, which the FailedApiEvent handler checks for.
-    if (((TreeMap) VPNApplicationImpl.vpnState.devices.entries).isEmpty()) {
+    if (VPNApplicationImpl.vpnState.devices.entries.isEmpty()) {
       /* Hide label if no devices attached */
       final TextView devicesLabel = findViewById(R.id.attachedDevicesTitle);
       devicesLabel.setVisibility(View.INVISIBLE);
     } else {
       /* Setup device list */
-      deviceList = (RecyclerView) findViewById(R.id.deviceList);
+      deviceList = findViewById(R.id.deviceList);
       deviceList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
       DeviceListAdapter adapter = new DeviceListAdapter(this, VPNApplicationImpl.vpnState.devices);
       adapter.m_Listener = this;
       deviceList.setAdapter(adapter);
     }
 
-    removeDeviceProgress = (ProgressBar) findViewById(R.id.removeDeviceProgress);
-    deactivateButton = (Button) findViewById(R.id.deviceDeactivate);
+    removeDeviceProgress = findViewById(R.id.removeDeviceProgress);
+    deactivateButton = findViewById(R.id.deviceDeactivate);
 
     currentPlanHolder = findViewById(R.id.currentPlanHolder);
 
@@ -170,7 +170,7 @@ public class AccountDetailActivity extends BaseActivity
 
     // ############## Listeners
 
-    ImageView returnHome = (ImageView) findViewById(R.id.accountDetailReturnButton);
+    ImageView returnHome = findViewById(R.id.accountDetailReturnButton);
     doneButton = returnHome;
     returnHome.setOnClickListener(new AccountCloseListener(this));
 

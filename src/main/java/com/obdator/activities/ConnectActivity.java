@@ -224,7 +224,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
         }
         else
         {
-            regionSelectionView = (RecyclerView) findViewById(R.id.regionSelectionView);
+            regionSelectionView = findViewById(R.id.regionSelectionView);
             regionSelectionView.setLayoutManager(new LinearLayoutManager(this));
             regionSelectionView.setAdapter(new RegionAdapter(this, available, this, gs.getLevel()));
         }
@@ -314,36 +314,36 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
                 break layout;
             }
 
-            statusHeading = (TextView) findViewById(R.id.statusHeading);
-            statusImage = (ImageView) findViewById(R.id.statusImage);
-            connectPager = (ViewPager2) findViewById(R.id.connectPager);
+            statusHeading = findViewById(R.id.statusHeading);
+            statusImage = findViewById(R.id.statusImage);
+            connectPager = findViewById(R.id.connectPager);
             connectPager.setAdapter(new ConnectPagerAdapter(this));
             connectPager.setCurrentItem(0, false);
             connectPager.setClipToPadding(true);
 
 
-            final TextView wifiStatus = (TextView) findViewById(R.id.wifiNetworkStatus);
-            final TextView lteStatus  = (TextView) findViewById(R.id.lteNetworkStatus);
-            networkExitNode = (TextView) findViewById(R.id.networkExitNode);
+            final TextView wifiStatus = findViewById(R.id.wifiNetworkStatus);
+            final TextView lteStatus  = findViewById(R.id.lteNetworkStatus);
+            networkExitNode = findViewById(R.id.networkExitNode);
             networkExitNode.setText("");
 
-            wifiCheckBox = (CheckBox) findViewById(R.id.wifiCheckBox);
+            wifiCheckBox = findViewById(R.id.wifiCheckBox);
             // The checkboxes start from the network state already held by the service model.
             wifiCheckBox.setChecked(BaduVPNService.stateModel.isNetworkEnabled(NetworkType.WIFI));
 
-            lteCheckBox = (CheckBox) findViewById(R.id.lteCheckBox);
+            lteCheckBox = findViewById(R.id.lteCheckBox);
             lteCheckBox.setChecked(BaduVPNService.stateModel.isNetworkEnabled(NetworkType.LTE));
 
-            settingsButton = (ImageButton) findViewById(R.id.settingsButton);
+            settingsButton = findViewById(R.id.settingsButton);
             settingsButton.setEnabled(true);
 
-            connectButton = (Button) findViewById(R.id.connectButton);
+            connectButton = findViewById(R.id.connectButton);
             connectButton.setEnabled(true);
 
-            connectProgressBar = (ProgressBar) findViewById(R.id.connectProgressBar);
+            connectProgressBar = findViewById(R.id.connectProgressBar);
             connectProgressBar.setVisibility(View.GONE);
 
-            logoutFromService = (TextView) findViewById(R.id.logoutFromService);
+            logoutFromService = findViewById(R.id.logoutFromService);
             logoutFromService.setVisibility(View.GONE);
 
             // Needs the inflated layout, because the list view is looked up inside.

@@ -112,7 +112,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.V
         m_DeviceStore = store;
         // Keys are copied in the TreeMap's sorted order; the array is a snapshot, so the list
         // length does not follow later changes to the map.
-        m_DeviceKeys = (String[]) ((TreeMap) store.entries).keySet().toArray(new String[((TreeMap) m_DeviceStore.entries).size()]);
+        m_DeviceKeys = store.entries.keySet().toArray(new String[m_DeviceStore.entries.size()]);
     }
 
     @NonNull
@@ -129,7 +129,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.V
     public final void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position)
     {
         DeviceViewHolder holder = (DeviceViewHolder) viewHolder;
-        DeviceInfo deviceInfo = (DeviceInfo) ((TreeMap) m_DeviceStore.entries).get(m_DeviceKeys[position]);
+        DeviceInfo deviceInfo = m_DeviceStore.entries.get(m_DeviceKeys[position]);
         // Any exception here, such as a null field or a missing ':' in createdDate, is swallowed,
         // and the texts not yet set keep their earlier values.
         try {

@@ -133,7 +133,7 @@ public class DialogActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         /* Enforce vertical orientation */
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             // On API 26 and below, the requested orientation is left unchanged.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }

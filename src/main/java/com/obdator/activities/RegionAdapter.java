@@ -1,6 +1,7 @@
 package com.obdator.activities;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,7 +92,7 @@ public final class RegionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if (listener != null) {
                         String regionCode = regionName;
                         ConnectActivity activity = (ConnectActivity) listener;
-                        VPNApplicationImpl.log.write(4, "Selected REGION: " + regionCode);
+                        VPNApplicationImpl.log.write(Log.INFO, "Selected REGION: " + regionCode);
                         if (BaduVPNService.stateModel.service() != null) {
                             RegionItem regionItem;
                             try {

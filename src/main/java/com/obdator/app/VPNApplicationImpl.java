@@ -3,6 +3,7 @@ package com.obdator.app;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
@@ -400,7 +401,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
             final List<String> defaultRouteServers = new ArrayList<String>();
             final List<String> otherServers = new ArrayList<String>();
             final ConnectivityManager connectivity =
-                (ConnectivityManager) dnsDiscovery.context.getSystemService("connectivity");
+                (ConnectivityManager) dnsDiscovery.context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivity != null) {
                 for (final Network network : connectivity.getAllNetworks()) {
                     // A network with no NetworkInfo or LinkProperties throws here, and the catch
@@ -462,7 +463,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
 
         // WIFI is marked allowed before NetworkType.initialize runs, so initialization sees the
         // flag.
-        if (PermissionUtil.check(app) == 0) NetworkType.WIFI.allowed = true;
+        if (PermissionUtil.check(app) == PackageManager.PERMISSION_GRANTED) NetworkType.WIFI.allowed = true;
         NetworkType.initialize(app, bus);
 
         // terminate() later kills the process with this stored PID.

@@ -211,7 +211,7 @@ public class BaduVPNService extends VpnService {
         builder.setContentTitle(name);
         String text = name + " VPN Service";
         builder.setContentText(text);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.setSilent(true);
         // No sound: default stream, sonification attributes.
         builder.setSound(null);
