@@ -5,8 +5,8 @@ import android.text.TextPaint;
 import android.text.style.URLSpan;
 
 public final class NoUnderlineUrlSpan extends URLSpan {
-    public NoUnderlineUrlSpan(String str) {
-        super(str);
+    public NoUnderlineUrlSpan(String url) {
+        super(url);
     }
 
     @Override

@@ -63,46 +63,45 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         if (nwt == null) {
             return;
         }
-        String fmt = nwt.name() + "(" + lp.getInterfaceName() + ")";
+        String label = nwt.name() + "(" + lp.getInterfaceName() + ")";
         // DNS servers are replaced only when the new list is non-empty. An empty list keeps the
         // servers from the last update.
         if (!lp.getDnsServers().isEmpty()) {
             nwt.dnsServers.clear();
-            for (InetAddress a : lp.getDnsServers()) {
-                BaduVPNService.log.write(Log.VERBOSE, "PC: %s DNS %s", fmt, a.getHostAddress());
-                nwt.dnsServers.add(a);
+            for (InetAddress dns : lp.getDnsServers()) {
+                BaduVPNService.log.write(Log.VERBOSE, "PC: %s DNS %s", label, dns.getHostAddress());
+                nwt.dnsServers.add(dns);
             }
         }
-        for (RouteInfo a : lp.getRoutes()) {
-            InetAddress addr = a.getDestination().getAddress();
-            int prefix = a.getDestination().getPrefixLength();
+        for (RouteInfo route : lp.getRoutes()) {
+            InetAddress addr = route.getDestination().getAddress();
+            int prefix = route.getDestination().getPrefixLength();
             // Link-local routes are left out of the log.
             if (addr.isLinkLocalAddress()) {
                 continue;
             }
-            BaduVPNService.log.write(Log.VERBOSE, "PC: %s ROUTE %s/%d", fmt, addr.getHostAddress(), prefix);
+            BaduVPNService.log.write(Log.VERBOSE, "PC: %s ROUTE %s/%d", label, addr.getHostAddress(), prefix);
         }
 
         // Fresh lists are built on every change and then swapped in. Addresses that left the link
         // therefore disappear, rather than piling up.
-        ArrayList<LinkAddress> static4 = new ArrayList<>();
-        ArrayList<LinkAddress> static6 = new ArrayList<>();
-        for (LinkAddress a : lp.getLinkAddresses()) {
-            lp.getInterfaceName();
-            InetAddress addr = a.getAddress();
+        ArrayList<LinkAddress> ipv4Links = new ArrayList<>();
+        ArrayList<LinkAddress> ipv6Links = new ArrayList<>();
+        for (LinkAddress linkAddress : lp.getLinkAddresses()) {
+            InetAddress addr = linkAddress.getAddress();
             // Link-local addresses are neither stored nor logged.
             if (addr.isLinkLocalAddress()) {
                 continue;
             }
             if (addr instanceof Inet4Address) {
-                static4.add(a);
+                ipv4Links.add(linkAddress);
             } else if (addr instanceof Inet6Address) {
-                static6.add(a);
+                ipv6Links.add(linkAddress);
             }
-            BaduVPNService.log.write(Log.VERBOSE, "PC: %s ADDR %s", fmt, addr.getHostAddress());
+            BaduVPNService.log.write(Log.VERBOSE, "PC: %s ADDR %s", label, addr.getHostAddress());
         }
-        nwt.linkAddresses = static4;
-        nwt.ipv6LinkAddresses = static6;
+        nwt.linkAddresses = ipv4Links;
+        nwt.ipv6LinkAddresses = ipv6Links;
 
     }
 

@@ -11,14 +11,14 @@ public final class Nat64Discovery implements Runnable {
 
     @Override
     public final void run() {
-        InetAddress[] inetAddressArr;
+        InetAddress[] addresses;
         try {
             try {
                 // The trailing dot makes the name fully qualified. On failure, the previously
                 // stored addresses are left in place.
-                inetAddressArr = InetAddress.getAllByName("ipv4only.arpa.");
-                BaduVPNService.nat64Addresses = inetAddressArr;
-                for (InetAddress inetAddress : inetAddressArr) {
+                addresses = InetAddress.getAllByName("ipv4only.arpa.");
+                BaduVPNService.nat64Addresses = addresses;
+                for (InetAddress inetAddress : addresses) {
                     BaduVPNService.log.write(Log.WARN, "--- VPNService: %s>>>>NAT64>> %s", "initialize()", NetworkType.formatAddress(inetAddress));
                 }
             } catch (UnknownHostException e) {

@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class AccountDetailActivity extends BaseActivity
     implements DeviceListAdapter.DeviceActionListener {
-  public static final int DEFAULT_STATE;
+  public static final int DEFAULT_STATE = 0;
 
   // acctdetail
   public ProgressBar removeDeviceProgress = null;
@@ -126,9 +126,6 @@ public class AccountDetailActivity extends BaseActivity
     removeDeviceProgress = findViewById(R.id.removeDeviceProgress);
     deactivateButton = findViewById(R.id.deviceDeactivate);
 
-    currentPlanHolder = findViewById(R.id.currentPlanHolder);
-
-    currentPlanHolder = findViewById(R.id.currentPlanHolder);
     // Neither cred nor ent is null-checked. prod is dereferenced only when the entitlement is
     // valid.
     Credentials cred = VPNApplicationImpl.vpnState.credentials;
@@ -148,14 +145,14 @@ public class AccountDetailActivity extends BaseActivity
                 false, "$0", "day", null, null);
     } else {
       /* Entitlement price, falling back to the product price */
-      long price_M = ent.extPrice;
+      long priceCents = ent.extPrice;
       // A zero entitlement price counts as unset, so the product price is used instead.
-      if (price_M == 0) {
-        price_M = prod.extPrice;
+      if (priceCents == 0) {
+        priceCents = prod.extPrice;
       }
 
       // Prices are in cents. For example, 999 becomes 9.99 and is shown as "$ 9.99".
-      double dollars = ((float) price_M) / 100.0;
+      double dollars = ((float) priceCents) / 100.0;
 
       Product.Display disp = prod.display;
 
@@ -307,9 +304,9 @@ public class AccountDetailActivity extends BaseActivity
     // bundle.
     finish();
 
-    ResultReceiver r = getIntent().getParcelableExtra("finisher");
-    if (r != null) {
-      r.send(1, new Bundle());
+    ResultReceiver finisher = getIntent().getParcelableExtra("finisher");
+    if (finisher != null) {
+      finisher.send(1, new Bundle());
     }
   }
 
@@ -326,10 +323,5 @@ public class AccountDetailActivity extends BaseActivity
     if (deviceList != null) {
       deviceList.requestLayout();
     }
-  }
-
-  static {
-    // DEFAULT_STATE is the final static field, assigned here in the static initializer.
-    DEFAULT_STATE = 0;
   }
 }

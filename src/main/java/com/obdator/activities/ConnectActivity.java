@@ -21,7 +21,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -476,7 +475,6 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
                 {
                     // An interrupted request gives empty arrays and counts as fine location denied.
                     final String permission = permissions.length > 0 ? permissions[0] : Manifest.permission.ACCESS_FINE_LOCATION;
-                    final ActivityCompat.PermissionCompatDelegate compatFlags = ActivityCompat.getPermissionCompatDelegate();
                     // With a rationale the dialog offers to ask again and the flag stays false.
                     // Without one the flag is set, which stops further requests.
                     if (shouldShowRequestPermissionRationale(permission))
@@ -676,7 +674,6 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
         if (locationPermissionGranted)
             return true;
 
-        final ActivityCompat.PermissionCompatDelegate compatFlags = ActivityCompat.getPermissionCompatDelegate();
         // Rejects any null or empty permission name before the request.
         for (int i = 0; i < 2; i++)
         {

@@ -37,7 +37,7 @@ public final class PlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public TreeMap<String, Product> plans;
 
     /**
-     * Every holder made in g, kept so deselectAll can restyle them all.
+     * Every holder made in onCreateViewHolder, kept so deselectAll can restyle them all.
      */
     public ArrayList<PlanViewHolder> holders;
 
@@ -161,20 +161,20 @@ public final class PlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.plans = ProductCatalog.filterAvailable(plans);
         this.selectedPeriod = ProductCatalog.PeriodOrder.values()[ProductCatalog.random.nextInt(ProductCatalog.PeriodOrder.values().length)];
         this.planKeys = new String[selectedPeriod.periods.length];
-        int jj = 0;
-        for (int ii = 0; ii < selectedPeriod.periods.length; ii++) {
+        int found = 0;
+        for (int i = 0; i < selectedPeriod.periods.length; i++) {
 
             // "BASIC".toLowerCase() gives "basic", so a period value of 12 builds
             // "net.obdator.basic.month.12".
-            String planKey = "net.obdator." + "BASIC".toLowerCase().toLowerCase() + ".month." + selectedPeriod.periods[ii];
+            String planKey = "net.obdator." + "BASIC".toLowerCase() + ".month." + selectedPeriod.periods[i];
             // A null plans map leaves the list empty.
             if (this.plans.containsKey(planKey)) {
-                this.planKeys[jj++] = planKey;
+                this.planKeys[found++] = planKey;
             }
         }
         // Trims to the keys found, keeping the order of selectedPeriod.periods; three periods with
         // two matches give a length of 2.
-        this.planKeys = Arrays.copyOf(this.planKeys, jj);
+        this.planKeys = Arrays.copyOf(this.planKeys, found);
 
         // Collects the view holders as they are created
         holders = new ArrayList<>(selectedPeriod.periods.length);

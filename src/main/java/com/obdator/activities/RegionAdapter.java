@@ -83,7 +83,6 @@ public final class RegionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View view) {
 
-                    getAdapterPosition();
                     // Requires a card to be highlighted already; binding position 0 always
                     // highlights one.
                     selectedHolder.setSelectedState(false);

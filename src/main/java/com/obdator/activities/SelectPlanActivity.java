@@ -9,7 +9,6 @@ import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
-import android.view.LayoutInflater;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -59,7 +58,6 @@ public class SelectPlanActivity extends AppCompatActivity implements PlanAdapter
             VPNApplicationImpl.log.error(ex, "--- SelectPlanActivity: %s, %s", "onCreate", "Cannot register with event bus");
         }
 
-        LayoutInflater.from(getApplicationContext());
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         /* Initialize the essential layout parts */
@@ -91,14 +89,13 @@ public class SelectPlanActivity extends AppCompatActivity implements PlanAdapter
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         bindings.planList.setLayoutManager(layoutManager);
 
-        ProductCatalog catalog = VPNApplicationImpl.vpnState.catalog;
         // Basic plans are keyed by basis string and spot plans by integer. TreeMap keeps both in
         // ascending key order for the adapter.
         TreeMap<String, Product> basicPlans = ProductCatalog.products.get(Tier.BASIC);
         TreeMap<Integer, Product> spotPlans = ProductCatalog.filterAvailable(ProductCatalog.spotProducts.get(Tier.BASIC));
-        PlanAdapter aPlans = new PlanAdapter(this, basicPlans, spotPlans, bindings.spot2, bindings.spot1);
-        aPlans.listener = this;
-        bindings.planList.setAdapter(aPlans);
+        PlanAdapter planAdapter = new PlanAdapter(this, basicPlans, spotPlans, bindings.spot2, bindings.spot1);
+        planAdapter.listener = this;
+        bindings.planList.setAdapter(planAdapter);
 
         Button btnPlanContinue = findViewById(R.id.planContinue);
         btnPlanContinue.setEnabled(true);

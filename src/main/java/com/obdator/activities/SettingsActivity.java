@@ -116,15 +116,15 @@ public class SettingsActivity extends AppCompatActivity {
             SpannableString size = new SpannableString("D " + config.screenWidthDp + " x " + config.screenHeightDp);
             // The model is upper-cased and followed by the name, e.g. "PIXEL 7, …", drawn italic
             // at 0.8 size.
-            SpannableString uuid = new SpannableString(DeviceIdStore.getModel().toUpperCase() + ", " + DeviceIdStore.getName());
+            SpannableString deviceText = new SpannableString(DeviceIdStore.getModel().toUpperCase() + ", " + DeviceIdStore.getName());
             SpannableString delim = new SpannableString(", ");
             SpannableString nl = new SpannableString("\n");
 
-            uuid.setSpan(new StyleSpan(Typeface.ITALIC), 0, uuid.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            uuid.setSpan(new RelativeSizeSpan(0.8f), 0, uuid.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            deviceText.setSpan(new StyleSpan(Typeface.ITALIC), 0, deviceText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            deviceText.setSpan(new RelativeSizeSpan(0.8f), 0, deviceText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             SpannableStringBuilder versionStatsText = new SpannableStringBuilder();
-            versionStatsText.append(logo).append(delim).append(version).append(delim).append(size).append(nl).append(uuid);
+            versionStatsText.append(logo).append(delim).append(version).append(delim).append(size).append(nl).append(deviceText);
 
             versionStatsView.setText(versionStatsText);
         }

@@ -43,39 +43,39 @@ public class TutorialActivity extends FragmentActivity {
 
         @Override
         public final Fragment createFragment(int position) {
-            int textRid;
+            int headingRid;
             int imageRid;
             // Positions 1–5 get their own page. Any other position falls to the default, which
             // shows the intro page and reports position 0.
             switch (position)
             {
                 default:
-                    textRid = R.drawable.edu_intro_heading;
+                    headingRid = R.drawable.edu_intro_heading;
                     imageRid = R.drawable.speed_falcon;
                     position = 0;
                     break;
                 case 1:
-                    textRid = R.drawable.edu_5g_heading;
+                    headingRid = R.drawable.edu_5g_heading;
                     imageRid = R.drawable.plaid_5g_falcon;
                     break;
                 case 2:
-                    textRid = R.drawable.edu_roaming_heading;
+                    headingRid = R.drawable.edu_roaming_heading;
                     imageRid = R.drawable.link_roaming;
                     break;
                 case 3:
-                    textRid = R.drawable.edu_security_heading;
+                    headingRid = R.drawable.edu_security_heading;
                     imageRid = R.drawable.ultimate_security;
                     break;
                 case 4:
-                    textRid = R.drawable.edu_speedy_heading;
+                    headingRid = R.drawable.edu_speedy_heading;
                     imageRid = R.drawable.flying_falcon;
                     break;
                 case 5:
-                    textRid = R.drawable.edu_power_heading;
+                    headingRid = R.drawable.edu_power_heading;
                     imageRid = R.drawable.happy_battery;
                     break;
             }
-            return TutorialFragment.newInstance(textRid, imageRid, position);
+            return TutorialFragment.newInstance(headingRid, imageRid, position);
         }
 
         @Override

@@ -589,14 +589,14 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
             Tier level = entitlement.tier;
             long handle = credentials.hostId;
 
-            boolean login_register_one = false;
+            boolean registerAfterLogin = false;
 
             if (! vpnState.hasValidCredentials()) {
                 // A device without valid credentials logs in with handle 1 and is then registered
                 // from the login response below.
                 BaduVPNService.initDeviceIdentifiers(e.userId != null && e.userId.contains("tester@mail.example"));
                 handle = 1L;
-                login_register_one = true;
+                registerAfterLogin = true;
             }
 
             // The event's account and password replace the stored ones only when both are given.
@@ -619,7 +619,7 @@ public class VPNApplicationImpl extends Application implements ActivityTracker.C
             current.catalog = new ProductCatalog(response.optJSONArray("subscriptions"));
             current.save();
 
-            if (login_register_one) {
+            if (registerAfterLogin) {
                 final RegisterRequestEvent evt = new RegisterRequestEvent(
                     JsonUtils.optStringOrNull(response, "pdisplay"), account, password);
                 vpnState.applyCredentials(evt,

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 
-import com.evvinia.vpn.service.BaduVPNService;
 import com.evvinia.vpn.service.o.BaduVPNServiceO;
 
 import app.prefs.VpnPref;
@@ -22,12 +21,11 @@ public class BootReceiver extends BroadcastReceiver {
      * the service if it is not running. The connection is returned so the caller can unbind later.
      */
     public static synchronized ServiceConnection bindVpnService(Context context, EventBus eventBus) {
-        VpnServiceConnection vpnsc = new VpnServiceConnection(context, eventBus);
-        new Intent(context, BaduVPNService.class).setAction("start");
+        VpnServiceConnection connection = new VpnServiceConnection(context, eventBus);
         Intent intent = new Intent(context, BaduVPNServiceO.class);
         VpnSetting.init(context);
-        context.bindService(intent, vpnsc, Context.BIND_AUTO_CREATE);
-        return vpnsc;
+        context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        return connection;
     }
 
     @Override

@@ -185,12 +185,12 @@ public class BaduVPNService extends VpnService {
         }
         log.write(Log.INFO, "RRRRRR: ::0");
         builder.addDefaultRoute("::0");
-        ArrayList<String> l = new ArrayList<>();
-        l.add("com.android.vending");
-        l.add("com.amazon.avod.thirdpartyclient");
+        ArrayList<String> excludedPackages = new ArrayList<>();
+        excludedPackages.add("com.android.vending");
+        excludedPackages.add("com.amazon.avod.thirdpartyclient");
         // addDisallowedApplication throws NameNotFoundException for an uninstalled package,
         // which is skipped; the packages after it are still excluded.
-        Iterator<String> iterator = l.iterator();
+        Iterator<String> iterator = excludedPackages.iterator();
         while (iterator.hasNext()) {
             String packageName = iterator.next();
             try {
