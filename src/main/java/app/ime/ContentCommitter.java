@@ -8,6 +8,7 @@ import android.view.inputmethod.InputContentInfo;
 
 import androidx.core.view.ContentInfoCompat;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.core.view.inputmethod.InputConnectionCompat.OnCommitContentListener;
 import androidx.core.view.inputmethod.InputContentInfoCompat;
 
@@ -25,8 +26,7 @@ public final class ContentCommitter implements OnCommitContentListener {
     public final boolean onCommitContent(InputContentInfoCompat inputContentInfo, int flags, Bundle opts) {
         Bundle newOpts = opts;
 
-        // Flag 1: the IME grants read permission on the content URI
-        if( ((flags & 1) != 0) ) {
+        if( ((flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) ) {
             try {
                 inputContentInfo.requestPermission();
             } catch( Exception e) {
@@ -47,7 +47,7 @@ public final class ContentCommitter implements OnCommitContentListener {
         ClipData clip = new ClipData( inputContentInfo.getDescription(),
                                       new ClipData.Item(inputContentInfo.getContentUri()));
 
-        ContentInfoCompat.Builder payload = new ContentInfoCompat.Builder(clip, 2);
+        ContentInfoCompat.Builder payload = new ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD);
         // The link URI and the options travel as extras on the payload, while the clip itself
         // holds only the content URI.
         payload.setLinkUri(inputContentInfo.getLinkUri());

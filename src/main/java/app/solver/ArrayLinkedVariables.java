@@ -23,12 +23,12 @@ public final class ArrayLinkedVariables implements SolverRow.RowVariables {
    * id -1.
    */
   public boolean full = false;
-  public final SolverRow cache;
-  public final GraphState system;
+  public final SolverRow row;
+  public final GraphState cache;
 
-  public ArrayLinkedVariables(SolverRow row, GraphState system) {
-    cache = row;
-    this.system = system;
+  public ArrayLinkedVariables(SolverRow row, GraphState cache) {
+    this.row = row;
+    this.cache = cache;
   }
 
   @Override
@@ -75,8 +75,8 @@ public final class ArrayLinkedVariables implements SolverRow.RowVariables {
 
     while (entry != -1 && count < size) {
       if (count == index) {
-        // Ids index the system's rules array of Variable.
-        return ((Variable[]) system.rules)[variableIds[entry]];
+        // Ids index the cache's rules array of Variable.
+        return ((Variable[]) cache.rules)[variableIds[entry]];
       }
       entry = nextIndices[entry];
       count += 1;
@@ -103,7 +103,7 @@ public final class ArrayLinkedVariables implements SolverRow.RowVariables {
         // generation goes up on every insert and down on every removal. b decides whether the row
         // also stops listening.
         if (b) {
-          toRemove.removeListener(cache);
+          toRemove.removeListener(row);
         }
         toRemove.generation -= 1;
         size -= 1;
@@ -128,9 +128,9 @@ public final class ArrayLinkedVariables implements SolverRow.RowVariables {
     int next = head;
 
     while (next != -1 && count < size) {
-      Variable current = ((Variable[]) system.rules)[variableIds[next]];
+      Variable current = ((Variable[]) cache.rules)[variableIds[next]];
       if (current != null) {
-        current.removeListener(cache);
+        current.removeListener(row);
       }
       int nextPosition = nextIndices[next];
       next = nextPosition;
@@ -188,7 +188,7 @@ public final class ArrayLinkedVariables implements SolverRow.RowVariables {
       variableIds[0] = variableA.priority;
       nextIndices[0] = -1;
       variableA.generation += 1;
-      variableA.addListener(cache);
+      variableA.addListener(row);
       size += 1;
       if (!full) {
         tail += 1;
@@ -253,7 +253,7 @@ public final class ArrayLinkedVariables implements SolverRow.RowVariables {
           head = searches;
         }
         variableA.generation += 1;
-        variableA.addListener(cache);
+        variableA.addListener(row);
         size += 1;
         if (!full) {
           tail += 1;
@@ -293,7 +293,7 @@ public final class ArrayLinkedVariables implements SolverRow.RowVariables {
         nextIndices[previous] = nextIndices[found];
       }
       if (b) {
-        variableA.removeListener(cache);
+        variableA.removeListener(row);
       }
       if (full) {
         tail = found;
@@ -317,7 +317,7 @@ public final class ArrayLinkedVariables implements SolverRow.RowVariables {
       variableIds[0] = variableA.priority;
       nextIndices[0] = -1;
       variableA.generation += 1;
-      variableA.addListener(cache);
+      variableA.addListener(row);
       size += 1;
       if (!full) {
         tail += 1;
@@ -375,7 +375,7 @@ public final class ArrayLinkedVariables implements SolverRow.RowVariables {
           head = grow;
         }
         variableA.generation += 1;
-        variableA.addListener(cache);
+        variableA.addListener(row);
         size += 1;
         if (!full) {
           tail += 1;
@@ -440,7 +440,7 @@ public final class ArrayLinkedVariables implements SolverRow.RowVariables {
     int visits = 0;
 
     while (index != -1 && visits < size) {
-      Variable current = ((Variable[]) system.rules)[variableIds[index]];
+      Variable current = ((Variable[]) cache.rules)[variableIds[index]];
       float intValue = values[index];
 
       result = result + " -> " + intValue + " : " + current;

@@ -13,8 +13,8 @@ public class SolverRow implements SolverSystem.Row {
   public RowVariables rowVariables;
   public boolean isDone = false;
 
-  public SolverRow(GraphState system) {
-    rowVariables = new ArrayLinkedVariables(this, system);
+  public SolverRow(GraphState cache) {
+    rowVariables = new ArrayLinkedVariables(this, cache);
   }
 
   /**

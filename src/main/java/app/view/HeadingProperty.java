@@ -2,6 +2,7 @@ package app.view;
 
 import android.os.Build.VERSION_CODES;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -15,7 +16,7 @@ public final class HeadingProperty extends ViewCompat.AccessibilityViewProperty<
     public HeadingProperty() {
         // The framework calls below need API 28, so P is passed with the heading tag and Boolean
         // type.
-        super(R.id.tag_accessibility_heading, Boolean.class, 0, VERSION_CODES.P);
+        super(R.id.tag_accessibility_heading, Boolean.class, AccessibilityEvent.CONTENT_CHANGE_TYPE_UNDEFINED, VERSION_CODES.P);
     }
     @Nullable
     @Override

@@ -3,6 +3,7 @@ package app.view;
 import android.os.Build.VERSION_CODES;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -17,7 +18,7 @@ public final class PaneTitleProperty extends ViewCompat.AccessibilityViewPropert
     public PaneTitleProperty(Class<CharSequence> type) {
         // The framework calls below need API 28, so P is passed here along with the pane-title
         // tag.
-        super(R.id.tag_accessibility_pane_title, type, 8, VERSION_CODES.P);
+        super(R.id.tag_accessibility_pane_title, type, AccessibilityEvent.CONTENT_CHANGE_TYPE_PANE_TITLE, VERSION_CODES.P);
     }
 
     @Nullable

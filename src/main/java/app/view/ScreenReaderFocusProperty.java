@@ -2,6 +2,7 @@ package app.view;
 
 import android.os.Build.VERSION_CODES;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -15,7 +16,7 @@ public final class ScreenReaderFocusProperty extends ViewCompat.AccessibilityVie
     public ScreenReaderFocusProperty() {
         // The framework calls below need API 28, so P is the level passed with the tag and Boolean
         // type.
-        super(R.id.tag_screen_reader_focusable, Boolean.class, 0, VERSION_CODES.P);
+        super(R.id.tag_screen_reader_focusable, Boolean.class, AccessibilityEvent.CONTENT_CHANGE_TYPE_UNDEFINED, VERSION_CODES.P);
     }
     @Nullable
     @Override

@@ -3,6 +3,7 @@ package app.view;
 import android.os.Build.VERSION_CODES;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -17,7 +18,7 @@ public final class StateDescriptionProperty extends ViewCompat.AccessibilityView
     public StateDescriptionProperty(Class<CharSequence> type) {
         // The framework calls below need API 30, so R is passed here along with the
         // state-description tag.
-        super(R.id.tag_state_description, type, 64, VERSION_CODES.R);
+        super(R.id.tag_state_description, type, AccessibilityEvent.CONTENT_CHANGE_TYPE_STATE_DESCRIPTION, VERSION_CODES.R);
     }
 
     @Nullable

@@ -8,22 +8,22 @@ import androidx.core.view.ViewPropertyAnimatorUpdateListener;
  * The action bar's animation update listener (appcompat's WindowDecorActionBar keeps its own private):
  * on every frame it redraws the parent of the bar's container view.
  */
-public class ParentViewHolder implements ViewPropertyAnimatorUpdateListener {
-    public final Owner outer;
+public class ActionBarUpdateListener implements ViewPropertyAnimatorUpdateListener {
+    public final Owner actionBar;
 
-    public ParentViewHolder(Owner outer) {
-        this.outer = outer;
+    public ActionBarUpdateListener(Owner actionBar) {
+        this.actionBar = actionBar;
     }
 
     @Override
     public void onAnimationUpdate(View view) {
-        ((View) outer.view.getParent()).invalidate();
+        ((View) actionBar.containerView.getParent()).invalidate();
     }
 
     /**
-     * The action bar that owns the listener; view is its container view.
+     * The action bar that owns the listener.
      */
     public static class Owner {
-        public View view;
+        public View containerView;
     }
 }

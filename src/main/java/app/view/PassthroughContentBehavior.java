@@ -6,14 +6,14 @@ import androidx.core.view.OnReceiveContentViewBehavior;
 /**
  * {@link OnReceiveContentViewBehavior} that returns its argument unchanged.
  */
-public final class PassthroughInsets implements OnReceiveContentViewBehavior {
+public final class PassthroughContentBehavior implements OnReceiveContentViewBehavior {
     /**
      * Shared instance; the class keeps no state, so one copy serves every caller.
      */
-    public static final PassthroughInsets instance = new PassthroughInsets();
+    public static final PassthroughContentBehavior instance = new PassthroughContentBehavior();
 
     @Override
-    public final ContentInfoCompat onReceiveContent(ContentInfoCompat insets) {
-        return insets;
+    public final ContentInfoCompat onReceiveContent(ContentInfoCompat payload) {
+        return payload;
     }
 }
