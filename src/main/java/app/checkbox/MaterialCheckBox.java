@@ -43,7 +43,6 @@ public final class MaterialCheckBox extends AppCompatCheckBox {
      */
     private ColorStateList getMaterialThemeColorsTintList() {
         if (materialTintList == null) {
-            int[][] states = stateList;
             int[] colors = new int[4];
             int colorControlActivated = MaterialColors.getColor(this, R.attr.colorControlActivated);
             int colorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
@@ -54,7 +53,7 @@ public final class MaterialCheckBox extends AppCompatCheckBox {
             colors[1] = MaterialColors.layer(colorSurface, colorOnSurface, 0.54F);
             colors[2] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38F);
             colors[3] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38F);
-            materialTintList = new ColorStateList(states, colors);
+            materialTintList = new ColorStateList(stateList, colors);
         }
         return materialTintList;
     }

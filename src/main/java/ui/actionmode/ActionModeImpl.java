@@ -59,8 +59,7 @@ public final class ActionModeImpl extends ActionMode
     public final View getCustomView() {
         // Held weakly, so this may return null once the view is collected, even after
         // setCustomView.
-        WeakReference<View> weakReference = customViewRef;
-        return weakReference != null ? (View)weakReference.get() : null;
+        return customViewRef != null ? customViewRef.get() : null;
     }
 
     @Override

@@ -15,10 +15,8 @@ import app.plan.PlanBindingImpl;
 public class DataBinderMapperImpl extends DataBinderMapper {
     public static final SparseIntArray layoutIds;
     static {
-        SparseIntArray ids;
-        ids = new SparseIntArray(1);
-        layoutIds = ids;
-        ids.put(com.obdator.app.R.layout.planlist, 1);
+        layoutIds = new SparseIntArray(1);
+        layoutIds.put(com.obdator.app.R.layout.planlist, 1);
     }
 
     public DataBinderMapperImpl() {
@@ -27,14 +25,13 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
     @Override
     public final List<DataBinderMapper> collectDependencies() {
-        List<DataBinderMapper> arrayList = new ArrayList<>(1);
-        arrayList.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
-        return arrayList;
+        List<DataBinderMapper> dependencies = new ArrayList<>(1);
+        dependencies.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
+        return dependencies;
     }
 
     @Override
     public final ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layout) {
-        ViewDataBinding binding;
         int layoutId = layoutIds.get(R.layout.planlist);
         if (layoutId <= 0) {
             return null;
@@ -48,18 +45,17 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 if (!"layout/planlist_0".equals(tag)) {
                     throw new IllegalArgumentException("The tag for planlist is invalid. Received: " + tag);
                 }
-                binding = new PlanBindingImpl(view);
-                return binding;
+                return new PlanBindingImpl(view);
             }
         }
         return null;
     }
 
     @Override
-    public final ViewDataBinding getDataBinder(DataBindingComponent component, View[] arr, int layout) {
-        if(arr.length!=0){
+    public final ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layout) {
+        if(views.length!=0){
             if(layoutIds.get(R.layout.planlist)>0){
-                if(arr[0].getTag()==null){
+                if(views[0].getTag()==null){
                     throw new RuntimeException("view must have a tag");
                 }
             }
