@@ -12,7 +12,7 @@ public final class DeviceRemovedEvent extends ApiEvent
    @Override
    public final String describe()
    {
-      StringBuilder builder = new StringBuilder("API EVENT: ").append("DEV REMOVED ");
+      StringBuilder builder = new StringBuilder("API EVENT: DEV REMOVED ");
       // The text ends with Success or Fail according to the flag.
       builder.append(success ? "Success" : "Fail");
       return builder.toString();

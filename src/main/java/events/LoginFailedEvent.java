@@ -10,7 +10,7 @@ public final class LoginFailedEvent extends FailedApiEvent
    @Override
 	public final String describe() 
    {
-      StringBuilder builder = new StringBuilder("API EVENT: FAILED").append(" LOGIN: ");
+      StringBuilder builder = new StringBuilder("API EVENT: FAILED LOGIN: ");
       // The message is appended as given; a null message prints as "null".
       builder.append(message);
       return builder.toString();

@@ -16,7 +16,7 @@ public final class LoginResultEvent extends ApiEvent
    @Override
    public final String describe()
    {
-      StringBuilder builder = new StringBuilder("API EVENT: ").append("LOGIN ");
+      StringBuilder builder = new StringBuilder("API EVENT: LOGIN ");
       builder.append(success ? "Success" : "Fail");
       return builder.toString();
    }

@@ -12,7 +12,7 @@ public final class LogoutResultEvent extends ApiEvent
    @Override
    public final String describe() 
    {
-      StringBuilder builder = new StringBuilder("API EVENT: ").append("LOGOUT :: ");
+      StringBuilder builder = new StringBuilder("API EVENT: LOGOUT :: ");
       // The flag picks which logout reason ends the text.
       builder.append(entitlementExpired ? "Entitlement Expired" : "Normal Logout");
       return builder.toString();

@@ -12,7 +12,7 @@ public class OkDialogEvent extends DialogEvent
    @Override
    public String describe() 
    {
-      StringBuilder builder = new StringBuilder("DIALOG EVENT: ").append(" OK(");
+      StringBuilder builder = new StringBuilder("DIALOG EVENT:  OK(");
       // A null label prints as empty parentheses, e.g. "OK(): ".
       builder.append(label != null ? label: "");
       builder.append("): ");

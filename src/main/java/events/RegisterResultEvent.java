@@ -13,7 +13,7 @@ public final class RegisterResultEvent extends ApiEvent
    @Override
    public final String describe() 
    {
-      StringBuilder builder = new StringBuilder("API EVENT: ").append("REGISTER ");
+      StringBuilder builder = new StringBuilder("API EVENT: REGISTER ");
       builder.append(success ? "Success" : "Fail");
       return builder.toString();
    }
