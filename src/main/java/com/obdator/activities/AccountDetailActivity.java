@@ -156,7 +156,7 @@ public class AccountDetailActivity extends BaseActivity
 
       Product.Display disp = prod.display;
 
-      String currency = new StringBuilder("$ ").append(String.format("%.2f", dollars)).toString();
+      String currency = "$ " + String.format("%.2f", dollars);
       String period = prod.basis;
       String title = disp.title;
       String description = disp.detail;

@@ -285,7 +285,7 @@ public class ConnectActivity extends FragmentActivity implements RegionAdapter.R
                                               "Cannot register with event bus");
         }
 
-        logTag = new StringBuilder("--- ").append(getClass().getSimpleName()).append(": %s").toString();
+        logTag = "--- " + getClass().getSimpleName() + ": %s";
 
         // Locked to portrait, because the layouts are chosen by height only.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
